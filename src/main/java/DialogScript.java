@@ -1,0 +1,509 @@
+/*
+ * Runs the overhead speech bubbles tied to this actor. handleEnd picks the first rule whose
+ * trigger holds and asks GameWorld.startScript to run it. If the script starts, it parses the
+ * rule's byte script into five-short line records, pause pairs and variable-change events.
+ * getFrameSet loads the current line's text, sign table and box size. onWait counts frames against
+ * the pauses, pages through long text, applies events and steps to the next line. drawDialog
+ * animates the box above the speaker and fills it with one page of text. getFrameSet must run
+ * after parsing and after every line change, because drawDialog reads the fields it sets.
+ */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DialogScript extends Actor {
+    /**
+     * Only the width and height entries are read, in drawDialog, to center the text area above the
+     * speaker and to wrap lines.
+     */
+    private short[] dialogBox;
+    /**
+     * frameIndex is the opening-box frame in sprite sheet frameType; the steady box after the
+     * opening animation is frameIndex + 1.
+     */
+    private short frameIndex, frameType;
+    /**
+     * True while the opening box animation plays; text is drawn only after drawBox reports that
+     * the animation has finished.
+     */
+    private boolean showing;
+    private boolean active;
+    private String currentText;
+    /**
+     * Triples of (character position, sign kind, argument) for currentText, read and partly
+     * rewritten by drawDialog.
+     */
+    private short[] signData;
+    private int mode2;
+    private int speaker; // 说话主体
+    private int textIndex;
+    private int parsedCount; // 实际解析出的有效脚本数
+    /**
+     * Five shorts per dialog line: index 0 selects the box mode, 1 the speaker and 4 the text
+     * index; indexes 2 and 3 are stored but not read in this class.
+     */
+    private short[] lineData;
+    private Vector textEvents; // 脚本事件表，每4个元素一组(对话索引，变量索引，运算方式，值)
+    private byte[] scriptBytes;
+    /**
+     * Cursor into scriptBytes; every quadrantOf call advances it, so arguments must be read in
+     * script order.
+     */
+    private int readPos;
+    private int scriptLength;
+    /**
+     * Two frame counts per line: how long each page stays visible, then how much longer the line
+     * lasts with the bubble hidden before events run and the next line starts.
+     */
+    private int[] pauseTimes;
+    private int lineIndex;
+    private int frameCounter;
+    private int maxLines; // 每页最多显示几行
+
+    /**
+     * textStart..textEnd is the character range of the current page; drawDialog shrinks textEnd to
+     * the point where the page filled up.
+     */
+    private int textStart;
+    private int textEnd;
+    private int signCount;
+
+    /**
+     * textColor is the starting text color for every page; sign kind 2 or 3 can change the color
+     * partway through.
+     */
+    private int savedColor, textColor;
+
+    /**
+     * Two-short animation counters that SpriteSheet.advance updates for the opening and the steady
+     * box; drawBox treats both being zero as finished.
+     */
+    private short[] openBox, closeBox;
+
+    public DialogScript() {
+        parsedCount = 0;
+        readPos = 0;
+        scriptLength = 0;
+        showing = false;
+        currentText = null;
+        active = true;
+        maxLines = 2;
+        this.textStart = 0;
+        this.textEnd = 0;
+        this.textColor = 0x765608;
+        this.savedColor = 0;
+        this.openBox = new short[2];
+        this.closeBox = new short[2];
+        this.textEvents = new Vector();
+    }
+
+    public final void init() {
+    }
+
+    public final void updateFrame() {
+
+    }
+
+    /**
+     * Returns false while a script from this actor is already running, and true when the actor has
+     * no rules. Otherwise it scans the rules from spawnIndex. Kind 0 needs the player inside the
+     * area and ready. Kind 1 also needs input 0x4000 pressed. Kind 5 needs the player outside the
+     * area. Any other kind fires at once.
+     */
+    public final boolean handleEnd() {
+        if (finished) {
+            return false;
+        }
+        if (this.ruleTable == null) {
+            return true;
+        }
+        for (int s = spawnIndex; s < ruleTable.length; s++) {
+            this.extraData = this.ruleTable[s];
+            switch (this.extraData[0]) {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    if (!isPlayerInArea() || !GameWorld.player.isReady()) {
+                        continue;
+                    }
+                    break;
+
+                case 1: // '\001'
+                    if (!(Input.isPressed(0x4000) && isPlayerInArea() && GameWorld.player.isReady())) {
+                        continue;
+                    }
+                    break;
+
+                case 5: // '\005'
+                    if (isPlayerInArea()) {
+                        continue;
+                    }
+                    break;
+            }
+            // Set before every start attempt, including attempts that GameWorld.startScript
+            // refuses.
+            deathDelay = 1;
+            if (GameWorld.startScript(this)) {
+                // The next scan starts after the fired rule and wraps around; with 3 rules, firing
+                // rule 2 makes the next scan start at 0.
+                spawnIndex = (short) ((s + 1) % ruleTable.length);
+                finished = true;
+                this.scriptBytes = this.altRuleTable[s];
+                this.parsedCount = 0;
+                this.readPos = 0;
+                this.scriptLength = 0;
+                // The first script byte is the number of commands that follow.
+                this.scriptLength = this.scriptBytes[readPos++];
+                // The sizes assume three commands per dialog line. For example, a count of 9 gives
+                // 3 lines, 15 shorts of line data and 6 pause slots.
+                this.lineData = new short[(scriptLength / 3) * 5];
+                this.pauseTimes = new int[(scriptLength / 3) * 2];
+
+                int num1 = 0;
+                // num2 counts only line-building commands, because event commands undo their
+                // increment. (num2 - 1) / 3 is therefore the zero-based line a command belongs to;
+                // the 4th counted command goes to line (4 - 1) / 3 = 1. num1 alternates pause
+                // commands between a line's two slots.
+                for (int num2 = 0; this.parsedCount < this.scriptLength; ) {
+                    this.parsedCount++;
+                    num2++;
+                    final int num3 = (0xFF & this.scriptBytes[readPos++]);
+                    switch (num3) {
+                        case 16: {
+                            --num2;
+                            // All three event arguments are read before the check, so readPos
+                            // stays aligned even when a negative variable index drops the event.
+                            // Kept events are stored as strings: line, variable, operation, value.
+                            final int quadrantOf = this.quadrantOf(num3, 0);
+                            final int quadrantOf2 = this.quadrantOf(num3, 1);
+                            final int quadrantOf3 = this.quadrantOf(num3, 2);
+                            if (quadrantOf >= 0) {
+                                this.textEvents.addElement(String.valueOf((num2 - 1) / 3));
+                                this.textEvents.addElement(String.valueOf(quadrantOf));
+                                this.textEvents.addElement(String.valueOf(quadrantOf2));
+                                this.textEvents.addElement(String.valueOf(quadrantOf3));
+                                continue;
+                            }
+                            continue;
+                        }
+                        case 10: {
+                            // Fills the five-short record of the line this command belongs to.
+                            this.lineData[5 * ((num2 - 1) / 3) + 0] = (short) this.quadrantOf(num3, 0);
+                            this.lineData[5 * ((num2 - 1) / 3) + 1] = (short) this.quadrantOf(num3, 1);
+                            this.lineData[5 * ((num2 - 1) / 3) + 2] = (short) this.quadrantOf(num3, 2);
+                            this.lineData[5 * ((num2 - 1) / 3) + 3] = (short) this.quadrantOf(num3, 3);
+                            this.lineData[5 * ((num2 - 1) / 3) + 4] = (short) this.quadrantOf(num3, 4);
+                            continue;
+                        }
+                        case 26: {
+                            final int quadrantOf4 = this.quadrantOf(num3, 0);
+                            System.out.println(">>执行延时：pauseTime=" + quadrantOf4);
+                            // The first pause command of a line fills the visible slot and the
+                            // second fills the hidden slot. Each value is divided by 80, so 800
+                            // becomes 10 frames.
+                            if (num1++ % 2 == 0) {
+                                pauseTimes[((num2 - 1) / 3) * 2] = quadrantOf4 / 0x50;
+                                continue;
+                            }
+                            pauseTimes[((num2 - 1) / 3) * 2 + 1] = quadrantOf4 / 0x50;
+                            continue;
+                        }
+                        default: {
+                            System.out.println("warning>>在头顶上的对话脚本中使用了不支持的脚本");
+                            continue;
+                        }
+                    }
+                }
+                // Loads line records starting at lineIndex, which is 0 unless an earlier run
+                // stopped partway through, then moves this actor into state 1, the state that
+                // drawDialog draws in.
+                getFrameSet();
+                signCount = this.signData.length / 3;
+                this.setState((short) 1);
+                return true;
+            }
+        }
+        // No rule fired, so the next scan starts again from the first rule.
+        spawnIndex = 0;
+        return false;
+    }
+
+    /**
+     * Reads argument id of opcode n as an integer whose byte width comes from
+     * GameWorld.scriptArgSizes[n][id], then moves readPos past it.
+     */
+    private int quadrantOf(int n, int id) {
+        final byte b = GameWorld.scriptArgSizes[n][id];
+        final int a = Tools.readInt(this.scriptBytes, this.readPos, b);
+        this.readPos += b;
+        return a;
+    }
+
+    public final void onWait() {
+        boolean flag = false;
+        // While the counter is within the visible slot, nothing changes. After that, the next page
+        // is shown if text remains; otherwise the bubble stays hidden until the hidden slot also
+        // runs out.
+        if (++this.frameCounter > this.pauseTimes[this.lineIndex * 2]) {
+            if (this.textEnd < this.currentText.length()) {
+                // The new page begins where drawDialog's last page stopped. textEnd is reset to
+                // the full length so that drawDialog can trim it again.
+                this.textStart = this.textEnd;
+                this.textEnd = this.currentText.length();
+                this.frameCounter = 0;
+            } else if (this.frameCounter > this.pauseTimes[this.lineIndex * 2] + this.pauseTimes[this.lineIndex * 2 + 1]) {
+                //循环遍历脚本事件表
+                for (int i = 0; i < this.textEvents.size(); i += 4) {
+                    // Only the first event recorded for this line is applied, because of the break
+                    // below.
+                    if (Integer.parseInt((String) this.textEvents.elementAt(i)) == this.lineIndex) {
+                        final int int1 = Integer.parseInt((String) this.textEvents.elementAt(i + 1));
+                        final int int2 = Integer.parseInt((String) this.textEvents.elementAt(i + 2));
+                        final int int3 = Integer.parseInt((String) this.textEvents.elementAt(i + 3));
+                        if (int1 >= 0) {
+                            // Operation 1 sets the variable, 0 adds to it and 2 stores
+                            // Tools.random(value); any other operation does nothing.
+                            if (int2 == 1) {
+                                GameWorld.variables[int1] = (short) int3;
+                            } else if (int2 == 0) {
+                                GameWorld.variables[int1] += (short) int3;
+                            } else if (int2 == 2) {
+                                GameWorld.variables[int1] = (short) Tools.random(int3);
+                            }
+                        }
+                        break;
+                    }
+                }
+                this.frameCounter = 0;
+                this.lineIndex++;
+                flag = true;
+            } else {
+                // Between the two pause limits the bubble is hidden, but the line has not yet
+                // advanced.
+                this.active = false;
+            }
+        }
+        // After the last line, the run state is reset and the actor returns to state 0. finished
+        // becomes false, so handleEnd can fire a rule again.
+        if (this.lineIndex >= this.lineData.length / 5) {
+            this.lineIndex = 0;
+            this.finished = false;
+            this.setState((short) 0);
+            this.frameCounter = 0;
+            this.active = false;
+            flag = true;
+        }
+        if (flag) {
+            getFrameSet();
+        }
+    }
+
+    private void getFrameSet() {
+        active = true;
+        showing = true;
+        mode2 = lineData[5 * lineIndex + 0];
+        speaker = lineData[5 * lineIndex + 1];
+        textIndex = lineData[5 * lineIndex + 4];
+        currentText = GameWorld.getText(textIndex);
+        signData = GameWorld.getTextSigns(textIndex);
+        signCount = signData.length / 3;
+        textStart = 0;
+        textEnd = currentText.length();
+        if (mode2 == 0) {
+            frameType = 1;
+            frameIndex = 1;
+            this.dialogBox = new short[]{
+                    0, //frameX
+                    0, //frameY
+                    (short) 114, //frameW
+                    (short) 46 //frameH
+            };
+            maxLines = 2;
+        } else if (mode2 == 1) {
+            frameType = 1;
+            frameIndex = 3;
+            this.dialogBox = new short[]{
+                    0, //frameX
+                    0, //frameY
+                    (short) 114, //frameW
+                    (short) 23 //frameH
+            };
+            maxLines = 1;
+        }
+    }
+
+    public final void paint(Graphics g, int n, int n2) {
+    }
+
+    /**
+     * Draws only while this actor is in state 1. Speaker 0 draws nothing, speaker 1 is the player
+     * and any other value indexes GameWorld.actors.
+     */
+    public final void drawDialog(Graphics g) {
+        if (1 == this.attrs[3]) {
+            //判断当前的显示对象
+            Actor target;
+            int num;
+            if (speaker == 0) {
+                return;
+            } else {
+                if (speaker == 1) {
+                    target = GameWorld.player;
+                } else {
+                    target = GameWorld.actors[speaker];
+                }
+                if (target == null) {
+                    return;
+                }
+            }
+            num = target.attrs[8];
+            final int a = target.attrs[9];
+            g.setColor(0);
+
+            // The bubble is skipped while the speaker has flag 0x100 or is in state 3.
+            if (this.active && this.currentText != null && !target.hasFlag(0x100) && target.attrs[3] != 3) {
+                if (this.showing) {
+                    if (drawBox(g, this.frameType, this.frameIndex, this.openBox, (num - Camera.getViewX()), (a - Camera.getFrameSet()))) {
+                        this.showing = false;
+                    }
+                } else {
+                    drawBox(g, this.frameType, (short) (this.frameIndex + 1), this.closeBox, (num - Camera.getViewX()), (a - Camera.getFrameSet()));
+                }
+                if (!this.showing) {
+                    String text = this.currentText;
+                    short[] array3 = this.signData;
+                    int index = this.textEnd;
+                    int n6 = this.maxLines;
+                    // The text area is centered on the speaker's x. Its bottom edge is 30 pixels
+                    // above the speaker's y, and both are converted to screen space with the
+                    // camera.
+                    short[] array2 = new short[]{
+                            (short) (num - Camera.getViewX() - this.dialogBox[2] / 2),
+                            (short) (a - Camera.getFrameSet() - 25 - this.dialogBox[3] - 5),
+                            this.dialogBox[2],
+                            this.dialogBox[3]
+                    };
+                    Graphics g2 = g;
+                    int n8 = array2[0];
+                    int n9 = array2[1] + 3;
+                    int n10 = 0;
+                    g2.setColor(this.textColor);
+                    // index starts as textEnd and is lowered when the page fills, which ends the
+                    // loop early.
+                    for (int i = this.textStart; i < index; ++i) {
+                        boolean b = false;
+                        // 查找当前字符位置上的文本标记
+                        for (int j = 0; j < this.signCount; ++j) {
+                            if (i != array3[j * 3]) {
+                                continue;
+                            }
+                            switch (array3[j * 3 + 1]) {
+                                case 0: {
+                                    b = true;
+                                    break;
+                                }
+                                case 1: {
+                                    array3[j * 3 + 1] = -1;
+                                    break;
+                                }
+                                case 2: {
+                                    final short n12 = array3[j * 3 + 2];
+                                    g2.setColor(GameWorld.getTextColor(n12));
+                                    g2.setFont(GameWorld.getTextFont(n12));
+                                    GameWorld.applyTextStyle(g2, g2.getFont(), n12);
+                                    break;
+                                }
+                                case 3: {
+                                    g2.setColor(GameWorld.getTextColor(0));
+                                    g2.setFont(GameWorld.getTextFont(0));
+                                    GameWorld.applyTextStyle(g2, g2.getFont(), 0);
+                                    break;
+                                }
+                                default: {
+                                    System.out.println("matchDialogSign():no match the dialog text sign = " + array3[j + 1]);
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        final char ch = text.charAt(i);
+                        // Wraps on a forced break or when the next glyph would pass the right
+                        // edge. For example, with left 10 and width 114, an 8-pixel glyph at x 120
+                        // reaches 128, which is past 124, so it wraps.
+                        if (b || n8 + g2.getFont().charWidth(ch) > array2[0] + array2[2]) {
+                            n10++;
+                            n8 = array2[0];
+                            n9 += UiResources.lineSpan;
+                            // After continue, i becomes index + 1, so the loop exits. The
+                            // overflowing character is not drawn and becomes the first character
+                            // of the next page.
+                            if (n10 >= n6) {
+                                // 超出本页行数，停在当前字符
+                                index = i;
+                                continue;
+                            }
+                        }
+                        this.savedColor = g2.getColor();
+                        g2.setColor(this.savedColor);
+                        g2.drawChar(ch, n8, n9, 20);
+                        n8 += g2.getFont().charWidth(ch);
+                        if (i == text.length() - 1) {
+                            index = text.length();
+                        }
+                    }
+                    // Records where this page stopped, so onWait knows whether another page
+                    // remains.
+                    textEnd = index;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws animation step array[0] of frame n2 from sprite sheet n at the given screen point,
+     * then advances the counters. Returns true once both counters are zero.
+     */
+    private static boolean drawBox(Graphics g, int n, short n2, short[] array, int n3, int n4) {
+        final SpriteSheet spriteSheet = GameWorld.spriteSheets[n];
+        spriteSheet.drawFrame(g, n2, array[0], n3, n4, false);
+        spriteSheet.advance(n2, array);
+        return array[0] == 0 && array[1] == 0;
+    }
+
+    /**
+     * Tests the player's position (attrs 8 and 9) against this actor's cached bounds rectangle.
+     */
+    private boolean isPlayerInArea() {
+        final Actor player = GameWorld.player;
+        final short[] boundsCache = getBoundsCache();
+        final short n = player.attrs[8];
+        final short n2 = player.attrs[9];
+        final short n3 = boundsCache[0];
+        final short n4 = boundsCache[1];
+        final short n5 = boundsCache[2];
+        return Tools.inRect(n, n2, n3, n4, n5, boundsCache[3]);
+    }
+
+    /**
+     * Resets the dialog progress before saving, so only attrs are written and no part of a running
+     * dialog is stored.
+     */
+    public final void writeState(DataOutputStream dataOutputStream) throws IOException {
+        this.lineIndex = 0;
+        this.finished = false;
+        this.setState((short) 0);
+        this.frameCounter = 0;
+        this.active = false;
+        Tools.writeShorts(this.attrs, dataOutputStream);
+    }
+
+    public final void readState(DataInputStream dataInputStream) throws IOException {
+        // Restores attrs only; scriptBytes and the parsed tables are rebuilt the next time a rule
+        // fires.
+        this.attrs = Tools.readShorts(dataInputStream);
+    }
+}

@@ -1,0 +1,281 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Projectile {
+
+  public int[] attributes = new int[18];
+  public Actor owner;
+  private short[] offset = new short[2];
+  public static Projectile[] pool = new Projectile[40];
+  private static int nextFree = 0;
+  private static int activeCount = 0;
+
+  private boolean isStill() {
+    if (offset[0] == 0 && offset[1] == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public Projectile() {
+
+  }
+
+  static {
+    for (int i = 0; i < pool.length; i++) {
+      pool[i] = new Projectile();
+      pool[i].attributes[0] = -1;
+    }
+  }
+
+  public static void resetPool() {
+    nextFree = 0;
+    activeCount = 0;
+    for (int i = 0; i < pool.length; i++) {
+      pool[i].attributes[0] = -1;
+      pool[i].owner = null;
+    }
+  }
+
+  public static Projectile spawn(String message, int type, int spriteSheetId,
+                                 int startFrame,
+                                 int endFrame, int sx, int sy, int ex, int ey,
+                                 int shiftAngle, int speed, int damage,
+                                 Actor shooter,
+                                 boolean silent) {
+    if (shiftAngle < 0 || shiftAngle >= 360) {
+      return null;
+    }
+    if (nextFree == pool.length) {
+      return null;
+    }
+    if ( (type & 2) == 2) {
+      if (Collision.findBlock((byte) 1, sx, sy) >= 0) {
+        return null;
+      }
+    }
+
+    Projectile proj = pool[nextFree];
+    proj.attributes[0] = nextFree;
+    proj.attributes[1] = 0;
+    proj.attributes[2] = type;
+    //set up sprite constants
+    proj.attributes[3] = spriteSheetId;
+    proj.attributes[4] = startFrame;
+    proj.attributes[5] = endFrame;
+    proj.attributes[14] = 0;
+    proj.attributes[15] = shiftAngle;
+    //move to position
+    proj.attributes[6] = sx;
+    proj.attributes[7] = sy;
+    proj.attributes[8] = 13;
+    proj.attributes[9] = 0;
+    proj.attributes[12] = Actor2.velocityX(0, 0);
+    proj.attributes[13] = Actor2.velocityY(0, 0);
+    proj.attributes[10] = Actor2.velocityX(13, shiftAngle);
+    proj.attributes[11] = Actor2.velocityY(13, shiftAngle);
+    proj.attributes[16] = damage;
+    proj.owner = shooter;
+
+    // advance to the next free slot
+    for (int i = ++nextFree; i < pool.length; i++) {
+      if (pool[i].attributes[0] < 0) {
+        nextFree = i;
+        break;
+      }
+      nextFree++;
+    }
+    activeCount++;
+    return proj;
+  }
+
+  private void animate() {
+    if (attributes[5] == -1) {
+      release();
+      return;
+    }
+    attributes[4] = attributes[5];
+    offset[0] = offset[1] = 0;
+    attributes[1] = 1;
+  }
+
+  private void release() {
+    if (attributes[0] < nextFree) {
+      nextFree = attributes[0];
+    }
+    attributes[0] = -1;
+    owner = null;
+    activeCount--;
+  }
+
+  public static void paintSlot(Graphics g, int slot) {
+    if (slot < 0 || slot >= pool.length) {
+      return;
+    }
+    Projectile proj = pool[slot];
+
+    int x = pool[slot].attributes[6] - Collision.offsetX;
+    int y = pool[slot].attributes[7] - Collision.offsetY;
+
+    GameState.spriteSheets[proj.attributes[3]].paint(g, proj.attributes[4],
+        proj.offset[0], x, y, (proj.attributes[2] & 0x20) == 32);
+  }
+
+  public static void drawShadows() {
+    for (int i = 0; i < pool.length; i++) {
+      if (pool[i].attributes[0] >= 0) {
+        Collision.markDirty( (short) i, (byte) 2,
+                             (short) pool[i].attributes[6],
+                             (short) pool[i].attributes[6], (short) 50);
+      }
+    }
+  }
+
+  public static void updateAll() {
+
+    Projectile proj;
+    int i = pool.length - 1;
+    short[] b1;
+    boolean hasAttackBox;
+    for (; i >= 0; i--) {
+      boolean flag = false; //set true to end projectile
+      if (pool[i].attributes[0] < 0) {
+        continue;
+      }
+      proj = pool[i];
+      SpriteSheet sp = GameState.spriteSheets[proj.attributes[3]];
+      sp.advance( (short) proj.attributes[4], proj.offset);
+
+      if (proj.attributes[1] == 1) {
+        if (proj.isStill()) {
+          proj.release();
+        }
+
+        continue;
+      }
+
+      hasAttackBox = false;
+
+      b1 = GameState.spriteSheets[proj.attributes[3]].getBoxes((byte) 2,
+          proj.attributes[4], proj.offset[0]);
+
+      if (b1[0] != 0 || b1[1] != 0 || b1[1] != 0 || b1[2] != 0) {
+        hasAttackBox = true;
+      }
+
+      Actor2.placeBox(b1, proj.attributes[6], proj.attributes[7]);
+      if ( (proj.attributes[2] & 4) == 4 && hasAttackBox) {
+
+        for (int j = 0; j < GameState.npcs.length; j++) {
+          if (Actor2.overlaps(b1, GameState.npcs[j].getCollisionBox())) {
+            if (GameState.npcs[j].attackPlayer(proj)) {
+              if ( (proj.attributes[2] & 0x40) != 0x40) {
+                flag = true;
+              }
+
+            }
+          }
+        }
+
+        Actor actor;
+        int j = GameState.npcCount;
+        while (--j >= 0) {
+          if ( (actor = GameState.actors[GameState.npcIndices[j]]) ==
+              null) {
+            continue;
+          }
+
+          if (Actor2.overlaps(b1, actor.getCollisionBox())) {
+            if (actor.attackPlayer(proj)) {
+              if ( (proj.attributes[2] & 0x40) != 0x40) {
+                flag = true;
+              }
+
+            }
+          }
+        }
+      }
+
+      keysearch: if ( ( (proj.attributes[2] & 8) == 8) ||
+                     ( (proj.attributes[2] & 0x10) == 0x10)) {
+        int j = GameState.actorCount;
+        while (--j >= 0) {
+          Actor actor;
+          if ( (actor = GameState.actors[GameState.activeIndices[j]]) == null) {
+            continue;
+          }
+
+          if (Actor2.overlaps(b1, actor.getCollisionBox())) {
+            if (actor.attackPlayer(proj)) {
+              if ( (proj.attributes[2] & 0x40) != 0x40) {
+                flag = true;
+                break keysearch;
+              }
+
+            }
+          }
+        }
+      }
+
+      if ( (proj.attributes[2] & 0x40) == 0x40 && proj.isStill()) {
+        flag = true;
+      }
+
+      if (!flag) {
+        // homing: steer towards the player
+        if ( (proj.attributes[2] & 0x100) == 0x100) {
+          int angle = Actor2.angleOf(GameState.player.attrs[8] -
+                                     proj.attributes[6],
+                                     GameState.player.attrs[9] -
+                                     proj.attributes[7]);
+          proj.attributes[14] = angle;
+          proj.attributes[15] = angle;
+          int speed = proj.attributes[9];
+          proj.attributes[12] = Actor2.velocityX(speed, angle);
+          proj.attributes[13] = Actor2.velocityY(speed, angle);
+          speed = proj.attributes[8];
+          proj.attributes[10] = Actor2.velocityX(speed, angle);
+          proj.attributes[11] = Actor2.velocityY(speed, angle);
+        }
+
+        int lx = proj.attributes[6];
+        int ly = proj.attributes[7];
+        int nx = lx + proj.attributes[10];
+        int ny = ly + proj.attributes[11];
+
+        proj.attributes[10] += proj.attributes[12];
+        proj.attributes[11] += proj.attributes[13];
+
+        if (Actor2.inRect(nx, ny, Camera.viewRect[0], Camera.viewRect[1],
+                          Camera.viewRect[2] - 1,
+                          Camera.viewRect[3] - 1) &&
+            Actor2.inRect(nx, ny, 0, 0,
+                          Collision.mapWidth() - 1,
+                          Collision.mapHeight() - 1)) {
+          if ( ( (proj.attributes[2] & 1) == 1) ||
+              (proj.attributes[2] & 2) == 2 &&
+              Collision.tileAt(nx, ny) == 0) {
+            proj.attributes[6] = nx;
+            proj.attributes[7] = ny;
+
+          }
+
+          else {
+            proj.animate();
+          }
+
+        }
+
+        else {
+          proj.animate();
+        }
+
+      }
+
+      else {
+        proj.animate();
+      }
+
+    }
+
+  }
+}

@@ -1,0 +1,213 @@
+/*
+ * Defines a walking soldier whose attack strength rises as its health falls. chooseState moves it
+ * to attack level 1 below 70% health and level 2 below 40%, playing state 11 on each change.
+ * Otherwise it enters attack state 5 when its target is inside its bounds. attackTick fires one
+ * aimed projectile near the end of the animation, then sets a cooldown. updateFrame picks the
+ * sprite frame from frameTable using the state, a per-state variant and attrs[15].
+ */
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 士兵角色类
+ */
+public final class Soldier extends Walker {
+
+	/**
+	 * One row per state attrs[3], with four entries per variant. The index is (variant << 2) +
+	 * attrs[15]; state 5 with mode 2 and attrs[15] = 1 gives index 9, which is frame 7.
+	 */
+	private static short[][] frameTable;
+	/**
+	 * attackLevel is 0 to 2 and only rises in chooseState. attackMode selects the state 11
+	 * variant: 0 for the level 1 change, 1 for the level 2 change.
+	 */
+	private byte attackLevel, attackMode;
+
+	public Soldier() {
+		this.attackLevel = 0;
+	}
+
+	static {
+		Soldier.frameTable = new short[][]{{0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2}, new short[0], {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}, {5, 5, 5, 5, 6, 6, 6, 6, 7, 7, 7, 7}, {8, 8, 8, 8, 9, 9, 9, 9, 10, 10, 10, 10}, new short[0], {11, 11, 11, 11}, {3, 3, 4, 5}, {0, 0, 1, 2}, {3, 3, 3, 3, 4, 4, 4, 4}};
+	}
+
+	public final void bindAttributes(final short[] array) {
+		super.bindAttributes(array);
+	}
+
+	public final void init() {
+		this.stats = new int[32];
+		// Stats 4 and 5 are current and maximum health, as chooseState compares them. Stat 8 is
+		// passed to each projectile, 29 is the cooldown after an attack and 30 offsets the
+		// projectile's frame base.
+		this.stats[4] = this.stats[5] = this.attrs[22];
+		this.stats[8] = this.attrs[23];
+		this.stats[29] = this.attrs[24];
+		this.stats[30] = this.attrs[25];
+		final short n = this.attrs[15];
+		this.attrs[15] = n;
+		this.attackLevel = 0;
+		super.init();
+	}
+
+	public final void updateFrame() {
+		byte b = 0;
+		// Idle uses attackLevel, attack uses mode, state 6 uses ammo and state 11 uses attackMode;
+		// every other state uses variant 0.
+		switch (this.attrs[3]) {
+			case 0: {
+				b = this.attackLevel;
+				break;
+			}
+			case 5: {
+				b = this.mode;
+				break;
+			}
+			case 6: {
+				b = this.ammo;
+				break;
+			}
+			case 11: {
+				b = this.attackMode;
+				break;
+			}
+		}
+		super.setFrame(Soldier.frameTable[this.attrs[3]][(b << 2) + this.attrs[15]]);
+	}
+
+	public final boolean tick() {
+		this.updateStatus();
+		if (super.tick()) {
+			return true;
+		}
+		// State 11 lasts at least two ticks and ends when its animation returns to frame zero,
+		// then resets ammo. Returning true means this tick is handled.
+		switch (this.attrs[3]) {
+			case 11: {
+				++this.stateTimer;
+				if (this.stateTimer > 1 && this.isFrameZero()) {
+					this.setState((short) 0);
+					this.ammo = 0;
+				}
+				return true;
+			}
+			default: {
+				return false;
+			}
+		}
+	}
+
+	public final void chooseState() {
+		if (this.hitCooldown > 0) {
+			return;
+		}
+		// The factor 40 / 10 / 10 means 40% in integer steps, so a maximum of 100 gives 40. Each
+		// level change happens once; when the level is already 2, the method falls through to the
+		// attack check.
+		if (this.stats[4] < this.stats[5] * 40 / 10 / 10) {
+			if (this.attackLevel != 2) {
+				this.attackMode = 1;
+				this.attackLevel = 2;
+				this.setState((short) 11);
+				return;
+			}
+		} else if (this.stats[4] < this.stats[5] * 70 / 10 / 10 && this.attackLevel != 1) {
+			this.attackMode = 0;
+			this.attackLevel = 1;
+			this.setState((short) 11);
+			return;
+		}
+		final Actor self = this;
+		final short[] boundsCache = self.getBoundsCache();
+		final Actor target = self.getTarget();
+		// An allied soldier never attacks the player; otherwise it attacks only when the target's
+		// position is inside its bounds.
+		if (!(self.isAllied() && target instanceof Player2) && Tools.inRect(target.attrs[8], target.attrs[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3])) {
+			switch (this.attackLevel) {
+				case 0: {
+					this.mode = 0;
+					break;
+				}
+				case 1: {
+					this.mode = 1;
+					break;
+				}
+				case 2: {
+					this.mode = 2;
+					break;
+				}
+			}
+			this.setState((short) 5);
+		}
+	}
+
+	public final void attackTick() {
+		if (!this.stateChanged && this.getVisibility() > 0) {
+			final int[] animFrame = this.animFrame;
+			final int n = 1;
+			animFrame[n] += this.getVisibility();
+		}
+		if (this.isAtEnd() && this.isBlocking()) {
+			final short n2 = 1029;
+			// The projectile type is 9 when type flag 1 is set, otherwise 1029. The aim points 18
+			// pixels above the target's y, and the 8-sector direction is added to the frame base
+			// stats[30] * 9.
+			final int n3 = hasTypeFlag(1) ? 9 : n2;
+			final short[] spriteBox = this.getSpriteBox();
+			final int b = Tools.angleOf(this.getTarget().attrs[8] - spriteBox[0], this.getTarget().attrs[9] - 18 - spriteBox[1]);
+			final short angleToSector = Actor.angleToSector(b, 8);
+			Projectile.spawn(null, n3, GameWorld.projectiles, 0 + this.stats[30] * 9 + angleToSector, 8 + this.stats[30] * 9, spriteBox[0], spriteBox[1], 0, 0, b, 13, this.stats[8], this, false);
+		}
+		// When the animation wraps, the cooldown starts from stat 29 and chooseState does nothing
+		// until it runs out.
+		if (this.isFrameZero()) {
+			this.hitCooldown = (short) this.stats[29];
+			this.setState((short) 0);
+		}
+	}
+
+	public final void countStep() {
+		++this.stateTimer;
+
+		if (this.stateTimer > 1 && this.isFrameZero()) {
+			this.setState((short) 0);
+			this.ammo = 0;
+		}
+	}
+
+	public final void setState(final short n) {
+		if (n == 6) {
+			// Entering state 6 copies attackLevel into ammo, which updateFrame uses as the state 6
+			// variant.
+			this.ammo = this.attackLevel;
+		}
+		super.setState(n);
+	}
+
+	public final void paint(final Graphics graphics, final int n, final int n2) {
+		try {
+			final short n3 = this.attrs[6];
+			// A negative sheet index or a missing sheet draws nothing. Type flag 32 hides the
+			// body, and flag 256 hides the popups, icon, label and effects.
+			if (n3 < 0) {
+				return;
+			}
+			final SpriteSheet spriteSheet = GameWorld.spriteSheets[n3];
+			if (spriteSheet == null) {
+				return;
+			}
+			if (!this.hasTypeFlag(32)) {
+				spriteSheet.drawAction(graphics, this.attrs[7], this.animFrame[0], n, n2, false);
+			}
+			if (!this.hasFlag(256)) {
+				this.drawPopups(graphics, n, n2);
+				this.drawIcon(graphics, n, n2 - 25);
+				this
+						.drawLabel(graphics, n, n2 - 25);
+				this.drawEffects(graphics, n, n2);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,206 @@
+public abstract class Walker extends Actor {
+    private short waitTicks;
+    private boolean done;
+    private short[] pathData;
+
+    public final void update() {
+        if (this.done) {
+            startPath();
+            return;
+        }
+        if (this.waitTicks > 0) {
+            this.waitTicks = (short) (this.waitTicks - 1);
+            if (this.waitTicks <= 0) {
+                this.done = true;
+            }
+            return;
+        }
+        switch (this.stats[23]) {
+            case 0:
+                this.done = true;
+                break;
+            case 1:
+                Actor trigger = GameState.findActor(this.stats[25]);
+                if (trigger != null && GameState.actorTypes[trigger.attrs[0]] == 3 && trigger.attrs[3] == 1) {
+                    if (this.stats[24] > 0) {
+                        this.waitTicks = (short) this.stats[24];
+                        break;
+                    } else {
+                        this.done = true;
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                short[] view = Camera.getViewRect();
+                if (GameUtils.rectsOverlap(view, getBoundsCache())) {
+                    this.done = true;
+                    break;
+                }
+                break;
+            case 3:
+                Actor actor = GameState.findActor(this.stats[25]);
+                if (actor != null && !actor.needsRedraw && !actor.hasFlag(256)) {
+                    break;
+                } else {
+                    this.done = true;
+                    break;
+                }
+            case 4:
+                this.waitTicks = (short) (this.stats[24] * 1000 / 80);
+                break;
+            case 5:
+                if (GameState.eventFlags[this.stats[24]] >= 0) {
+                    this.done = true;
+                    break;
+                }
+                break;
+            case 6:
+                this.done = false;
+                break;
+        }
+        if (this.done) {
+            startPath();
+        }
+    }
+
+    // Starts following the configured path, or falls back to the idle state.
+    private void startPath() {
+        this.done = false;
+        setFlag(16);
+        setFlag(8);
+        if (this.stats[28] >= 0) {
+            setPathStep(this.stats[28], 0, 1);
+            this.pathData[2] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][1];
+            this.pathData[9] = 0;
+            this.pathData[10] = this.attrs[7];
+            setState((short) 9);
+            return;
+        }
+        setState((short) 0);
+    }
+
+    public void init() {
+        this.stats[23] = this.attrs[16];
+        this.stats[24] = this.attrs[17];
+        this.stats[25] = this.attrs[18];
+        this.stats[26] = this.attrs[19];
+        this.stats[27] = this.attrs[20];
+        this.stats[28] = this.attrs[21];
+        this.attrs[15] = this.attrs[15];
+        setState((short) 10);
+    }
+
+    public boolean tick() {
+        short reached = 0;
+        if (super.tick()) {
+            return true;
+        }
+        switch (this.attrs[3]) {
+            case 9:
+                if (this.pathData == null) {
+                    return true;
+                }
+                if (this.attrs[7] != this.pathData[11]) {
+                    setFrame(this.pathData[11]);
+                }
+                short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
+                int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
+                int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
+                int tx1 = targetX / Collision.tileWidth();
+                int ty1 = targetY / Collision.tileHeight();
+                short oldX = this.attrs[8];
+                short oldY = this.attrs[9];
+                int oriZoneID = Collision.getZone((byte) 1, oldX, oldY);
+                Collision.setZone((byte) 1, oldX, oldY, (byte) -1);
+                this.attrs[8] = (short) (this.attrs[8] + this.pathData[7]);
+                this.attrs[9] = (short) (this.attrs[9] + this.pathData[8]);
+                // Blocked: stay where we were.
+                if (Collision.tileAt(this.attrs[8], this.attrs[9]) != 0) {
+                    this.attrs[8] = oldX;
+                    this.attrs[9] = oldY;
+                }
+                Collision.setZone((byte) 1, this.attrs[8], this.attrs[9], (byte) oriZoneID);
+                int tx2 = this.attrs[8] / Collision.tileWidth();
+                int ty2 = this.attrs[9] / Collision.tileHeight();
+                if (tx2 == tx1 && ty2 == ty1) {
+                    reached = 1;
+                }
+                if (reached != 0) {
+                    int stepNum = offset.length >> 1;
+                    if (this.pathData[3] + 1 >= stepNum) {
+                        this.pathData[2] = (short) (this.pathData[2] - 1);
+                        if (this.pathData[2] <= 0) {
+                            if (this.pathData[0] + 1 >= this.pathData[1]) {
+                                this.pathData[9] = 1;
+                            } else {
+                                setPathStep(this.stats[28], this.pathData[0] + 1, 1);
+                            }
+                        } else {
+                            setPathStep(this.stats[28], this.pathData[0], 1);
+                            this.pathData[2] = (short) (this.pathData[2] - 1);
+                        }
+                    } else {
+                        setPathStep(this.stats[28], this.pathData[0], this.pathData[3] + 1);
+                    }
+                }
+                if (this.pathData[9] == 1 && isFrameZero()) {
+                    this.stats[28] = -1;
+                    setState((short) 0);
+                    break;
+                }
+                break;
+            case 10:
+                update();
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    private void setPathStep(int pathID, int idx, int step) {
+        if (this.pathData == null) {
+            this.pathData = new short[12];
+        }
+        this.pathData[1] = (short) FlyerDataLoader.stageRecords[pathID].length;
+        this.pathData[0] = (short) idx;
+        this.pathData[4] = FlyerDataLoader.stageRecords[pathID][this.pathData[0]][0];
+        this.pathData[3] = (short) step;
+        this.pathData[5] = (short) ((this.attrs[8] / Collision.tileWidth() * Collision.tileWidth()) + (Collision.tileWidth() / 2));
+        this.pathData[6] = (short) ((this.attrs[9] / Collision.tileHeight() * Collision.tileHeight()) + (Collision.tileHeight() / 2));
+        short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
+        int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
+        int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
+        short dir = directionFromOffset(targetX, targetY);
+        if (dir != this.attrs[15]) {
+            setDirection(dir);
+        }
+        int x = ((targetX / Collision.tileWidth()) * Collision.tileWidth()) + (Collision.tileWidth() / 2);
+        int y = ((targetY / Collision.tileHeight()) * Collision.tileHeight()) + (Collision.tileHeight() / 2);
+        int ang = GameUtils.angleTo(x - this.attrs[8], -(y - this.attrs[9]));
+        this.pathData[7] = (short) GameUtils.offsetX(this.stats[2], ang);
+        this.pathData[8] = (short) (-GameUtils.offsetY(this.stats[2], ang));
+        this.pathData[11] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][2];
+    }
+
+    public void onRecover() {
+        if (isFrameZero() && !this.needsRedraw) {
+            this.needsRedraw = true;
+            GameState.delayTicks = 0;
+            for (int i = 0; i < GameState.actors.length; i++) {
+                Actor actor = GameState.actors[i];
+                if (actor != null && (actor instanceof Walker)) {
+                    Walker walker = (Walker) actor;
+                    if (walker.stats[23] == 3 && walker.stats[25] == this.attrs[1]) {
+                        walker.update();
+                    }
+                }
+            }
+            if (Zone.active != null) {
+                Zone.active.onWait();
+            }
+        }
+        super.onRecover();
+    }
+}

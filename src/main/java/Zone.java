@@ -1,0 +1,281 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Zone extends Actor {
+    private byte[] flags = new byte[4];
+    private short[] bounds = new short[4];
+    private static short[] defaultBounds = new short[4];
+    public static Zone active;
+    private short[] triggerIds;
+    private int timer;
+
+    private void updateBounds(Zone zone) {
+        short right;
+        short bottom;
+        if (zone != active) {
+            active = zone;
+        }
+        short[] bounds = null;
+        byte[] flags = null;
+        if (active == null) {
+            bounds = defaultBounds;
+            flags = new byte[]{1, 1, 1, 1};
+        } else {
+            bounds = zone.getBoundsCache();
+            flags = zone.flags;
+        }
+        short left = flags[0] == 1 ? bounds[0] : defaultBounds[0];
+        short up = flags[2] == 1 ? bounds[1] : defaultBounds[1];
+        if (flags[1] == 1) {
+            right = bounds[2];
+        } else {
+            right = defaultBounds[2];
+        }
+        if (flags[3] == 1) {
+            bottom = bounds[3];
+        } else {
+            bottom = defaultBounds[3];
+        }
+        this.bounds[0] = left;
+        this.bounds[1] = up;
+        this.bounds[2] = right;
+        this.bounds[3] = bottom;
+    }
+
+    public static void setDefaultBounds(int x, int y, int viewWidth, int viewHeight) {
+        defaultBounds[0] = 0;
+        defaultBounds[1] = 0;
+        defaultBounds[2] = (short) (viewWidth + 0);
+        defaultBounds[3] = (short) (viewHeight + 0);
+    }
+
+    public final boolean beHit(Actor actor) {
+        int firstEmpty = -1;
+        int idx = 0;
+        while (true) {
+            if (idx >= this.triggerIds.length) {
+                break;
+            }
+            if (this.triggerIds[idx] == -1 && firstEmpty == -1) {
+                firstEmpty = idx;
+            }
+            if (this.triggerIds[idx] != -1 && this.triggerIds[idx] == actor.attrs[1]) {
+                firstEmpty = -1;
+                break;
+            }
+            idx++;
+        }
+        if (firstEmpty == -1) {
+            return false;
+        }
+        this.triggerIds[firstEmpty] = actor.attrs[1];
+        return true;
+    }
+
+    public final void init() {
+        this.stats = new int[31];
+        this.stats[23] = this.attrs[15];
+        this.stats[24] = this.attrs[16];
+        this.stats[25] = this.attrs[17];
+        this.stats[26] = this.attrs[18];
+        this.stats[27] = this.attrs[19];
+        this.stats[28] = this.attrs[20];
+        this.stats[29] = this.attrs[21];
+        this.stats[30] = this.attrs[26];
+        this.flags[0] = (byte) this.attrs[24];
+        this.flags[1] = (byte) this.attrs[25];
+        this.flags[2] = (byte) this.attrs[22];
+        this.flags[3] = (byte) this.attrs[23];
+        if (this.triggerIds == null) {
+            this.triggerIds = new short[10];
+        }
+        for (int i = 0; i < this.triggerIds.length; i++) {
+            this.triggerIds[i] = -1;
+        }
+        this.timer = 0;
+    }
+
+    public final void onStateChanged() {
+    }
+
+    public final boolean tick() {
+        if (super.tick()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onIdle() {
+        if (active == null && overlapsSprite(GameState.player)) {
+            updateBounds(this);
+            setState((short) 1);
+            for (int i = 0; i < GameState.actors.length; i++) {
+                if (GameState.actors[i] instanceof Walker) {
+                    Walker walker = (Walker) GameState.actors[i];
+                    if (walker.hasFlag(8) || walker.hasFlag(4)) {
+                        walker.update();
+                    }
+                }
+            }
+        }
+    }
+
+    public final void onWait() {
+        boolean complete;
+        this.timer++;
+        if (!overlapsSprite(GameState.player)) {
+            complete = true;
+        } else {
+            complete = false;
+        }
+        switch (this.stats[24]) {
+            case 1:
+                if (this.stats[26] >= 0) {
+                    Actor target = GameState.findActor(this.stats[26]);
+                    if (!(target == null || target.hasFlag(256) || target.needsRedraw)) {
+                        break;
+                    } else {
+                        complete = true;
+                        break;
+                    }
+                } else {
+                    complete = true;
+                    break;
+                }
+            case 2:
+                complete = true;
+                int idx = 0;
+                while (true) {
+                    if (idx >= this.triggerIds.length) {
+                        break;
+                    }
+                    if (this.triggerIds[idx] != -1) {
+                        Actor triggered = GameState.findActor((int) this.triggerIds[idx]);
+                        if (!triggered.needsRedraw && !triggered.hasFlag(256)) {
+                            complete = false;
+                            break;
+                        }
+                    }
+                    idx++;
+                }
+                break;
+            case 3:
+                if (this.stats[25] >= 0 && GameState.eventFlags[this.stats[25]] > 0) {
+                    complete = true;
+                    GameState.eventFlags[this.stats[25]] = 0;
+                }
+                break;
+            case 4:
+                int elapsed = this.timer / (1000 / 80);
+                if (elapsed >= this.stats[25]) {
+                    complete = true;
+                    break;
+                }
+                break;
+        }
+        if (complete) {
+            if (this.stats[28] >= 0) {
+                GameState.eventFlags[this.stats[28]] = 1;
+            }
+            if (this.stats[30] >= 0) {
+                GameState.eventFlags[this.stats[30]] = 1;
+            }
+            updateBounds(null);
+            setState((short) 8);
+        }
+    }
+
+    public final boolean canPass(Actor actor, int nextX, int nextY) {
+        if (this.stats[29] == 4) {
+            return true;
+        }
+        if (GameUtils.pointInRect(actor.attrs[8], actor.attrs[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+            int sprtNextX = actor.attrs[8];
+            int sprtNextY = actor.attrs[9];
+            int step = actor.stats[2];
+            switch (actor.attrs[15]) {
+                case 0:
+                    sprtNextX -= step;
+                    break;
+                case 1:
+                    sprtNextX += step;
+                    break;
+                case 2:
+                    sprtNextY -= step;
+                    break;
+                case 3:
+                    sprtNextY += step;
+                    break;
+            }
+            if (posX != -1) {
+                sprtNextX = nextX;
+            }
+            if (posY != -1) {
+                sprtNextY = nextY;
+            }
+            // Leaving the zone: decide by the zone's exit rule.
+            if (!GameUtils.pointInRect(sprtNextX, sprtNextY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+                if (actor instanceof Player2) {
+                    return false;
+                }
+                if (this.stats[29] == 0) {
+                    if (actor instanceof Player2) {
+                        return false;
+                    }
+                } else if (this.stats[29] == 3) {
+                    return false;
+                } else {
+                    if (this.stats[29] == 1) {
+                        if ((actor instanceof Walker) && actor.stats[26] == this.attrs[1]) {
+                            return false;
+                        }
+                    } else if (this.stats[29] == 2 && (actor instanceof Walker) && actor.stats[23] == 1 && actor.stats[25] == this.attrs[1]) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public static void deactivate() {
+        active = null;
+    }
+
+    public final void onRecover() {
+        if (this.stats[23] == 1) {
+            for (int i = 0; i < GameState.actors.length; i++) {
+                Actor actor = GameState.actors[i];
+                if (actor != null && (actor instanceof Walker)) {
+                    getBoundsCache();
+                }
+            }
+        }
+        if (active == this) {
+            active = null;
+        }
+        super.onRecover();
+    }
+
+    public final void paint(Graphics g, int offX, int offY) {
+    }
+
+    public final void onMove() {
+        if (!overlapsSprite(GameState.player)) {
+            setState((short) 0);
+        }
+    }
+
+    public final void writeState(DataOutputStream dos) throws IOException {
+        super.writeState(dos);
+        GameUtils.writeShortArray(this.bounds, dos);
+    }
+
+    public final void readState(DataInputStream dis) throws IOException {
+        super.readState(dis);
+        this.bounds = GameUtils.readShortArray(dis);
+    }
+}
