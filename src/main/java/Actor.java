@@ -16,7 +16,7 @@ public abstract class Actor {
    public short nextY;
    public short previousState;
    public int stateTimer = 0;
-   public short counter = 0;
+   public short cooldown = 0;
    public short attackCooldown = 0;
    public short[] frameState = new short[2];
    private short moveTargetX;
@@ -26,7 +26,7 @@ public abstract class Actor {
    public static byte activeActors;
    public short damageType;
    private int pushAngle;
-   public byte targetDirection;
+   public byte mode;
    public byte ammo;
    public byte cooldownTimer = 0;
    public boolean hasStatusEffect = false;
@@ -35,15 +35,15 @@ public abstract class Actor {
    private short[] effectValues = new short[4];
    Vector floatingTexts = new Vector();
    public int iconId = -1;
-   public byte[][] animTable;
-   public byte[][] frameTable;
+   public byte[][] ruleTable;
+   public byte[][] altRuleTable;
    public short kind;
-   public short subKind = 0;
-   public byte[] params;
+   public short spawnIndex = 0;
+   public byte[] extraData;
    public boolean halted;
    public Vector pendingEvents = new Vector();
    public Actor targetActor = null;
-   public boolean spawned = false;
+   public boolean needsRedraw = false;
    int pathIndex;
    int pathStep = 0;
    private boolean showingEffect;
@@ -65,9 +65,9 @@ public abstract class Actor {
    public void bindAttributes(short[] data) {
       this.data = data;
       this.data[3] = 0;
-      StageManager.loadActorAssets(this);
+      GameState.loadActorAssets(this);
       this.init();
-      this.spawned = false;
+      this.needsRedraw = false;
    }
 
    public final void clearEvents() {
@@ -75,13 +75,13 @@ public abstract class Actor {
    }
 
    public void writeInstanceData(DataOutputStream stream) throws IOException {
-      ByteSerializer.writeShorts(this.data, stream);
-      ByteSerializer.writeInts(this.stats, stream);
+      GameUtils.writeShorts(this.data, stream);
+      GameUtils.writeInts(this.stats, stream);
    }
 
    public void readInstanceData(DataInputStream stream) throws IOException {
-      this.data = ByteSerializer.readShorts(stream);
-      this.stats = ByteSerializer.readInts(stream);
+      this.data = GameUtils.readShorts(stream);
+      this.stats = GameUtils.readInts(stream);
    }
 
    public void handleEvent(short event, boolean value) {
@@ -100,7 +100,7 @@ public abstract class Actor {
    }
 
    public final boolean hasTypeFlag(int mask) {
-      byte typeFlags = StageManager.actorTypeFlags[this.data[0]];
+      byte typeFlags = GameState.actorTypeFlags[this.data[0]];
       return (typeFlags & mask) != 0;
    }
 
@@ -113,12 +113,12 @@ public abstract class Actor {
    }
 
    public boolean runScript() {
-      if(StageManager.currentStageIndex == 12) {
+      if(GameState.currentStageIndex == 12) {
          return false;
       }
 
       if(this.data[5] >= 0 && !this.halted) {
-         StageManager.updateActorScript(this);
+         GameState.updateActorScript(this);
          this.stateChangedTo = -1;
          this.stateChangedFrom = -1;
          if(this.halted) {
@@ -151,7 +151,7 @@ public abstract class Actor {
 
                   if(this.isBitSet(128)) {
                      if(!(this instanceof Player2)) {
-                        StageManager.player.registerKill(this);
+                        GameState.player.registerKill(this);
                      }
 
                      this.setState((short)8);
@@ -185,52 +185,52 @@ public abstract class Actor {
 
       if(this.isBitSet(2)) {
          boolean soundFrame;
-         if(this.data[6] >= 0 && StageManager.spriteSheets[this.data[6]] != null) {
-            int flags = StageManager.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
+         if(this.data[6] >= 0 && GameState.spriteSheets[this.data[6]] != null) {
+            int flags = GameState.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
             soundFrame = this.frameState[1] == 0 && (flags & 2) != 0;
          } else {
             soundFrame = false;
          }
 
          if(soundFrame) {
-            StageManager.playSound(4, 300);
+            GameState.playSound(4, 300);
          }
       }
 
       if(this instanceof Player2) {
          boolean groupFrame;
-         if(StageManager.spriteSheets[this.data[6]] != null) {
-            int flags = StageManager.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
+         if(GameState.spriteSheets[this.data[6]] != null) {
+            int flags = GameState.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
             groupFrame = this.frameState[1] == 0 && (flags & 4) != 0;
          } else {
             groupFrame = false;
          }
 
          if(groupFrame) {
-            if(StageManager.keyboardEnabled) {
-               StageManager.releaseActors();
+            if(GameState.keyboardEnabled) {
+               GameState.releaseActors();
             } else {
-               Actor[] actors = new Actor[StageManager.allies.length + 1];
-               actors[0] = StageManager.player;
+               Actor[] actors = new Actor[GameState.actors.length + 1];
+               actors[0] = GameState.player;
 
                for(int index = 1; index < actors.length; ++index) {
-                  actors[index] = StageManager.allies[index - 1];
+                  actors[index] = GameState.actors[index - 1];
                }
 
-               StageManager.holdActors(actors, 1);
+               GameState.holdActors(actors, 1);
             }
          }
 
          boolean toggleFrame;
-         if(StageManager.spriteSheets[this.data[6]] != null) {
-            int flags = StageManager.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
+         if(GameState.spriteSheets[this.data[6]] != null) {
+            int flags = GameState.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
             toggleFrame = this.frameState[1] == 0 && (flags & 8) != 0;
          } else {
             toggleFrame = false;
          }
 
          if(toggleFrame) {
-            StageManager.frameToggle = !StageManager.frameToggle;
+            GameState.frameToggle = !GameState.frameToggle;
          }
       }
 
@@ -294,7 +294,7 @@ public abstract class Actor {
    public void onDying() {
       if(this.atFrameEnd()) {
          if(this.deathDelay > 0) {
-            StageManager.deathTimer = 0L;
+            GameState.delayTicks = 0L;
             this.resetAnimation(true);
             return;
          }
@@ -308,13 +308,13 @@ public abstract class Actor {
 
    final void followPath() {
       byte[] path;
-      int stepCount = (path = StageManager.pathData[StageManager.currentPathSet][this.pathIndex]).length / 9;
+      int stepCount = (path = GameState.pathData[GameState.currentPathSet][this.pathIndex]).length / 9;
       int offset;
       while(true) {
          offset = this.pathStep * 9;
          byte flags = path[offset + 8];
-         if(StageManager.pathTick == StageManager.readShort(path[offset], path[offset + 1])) {
-            if(StageManager.ticks % 3 == 0) {
+         if(GameState.pathTick == GameState.readShort(path[offset], path[offset + 1])) {
+            if(GameState.ticks % 3 == 0) {
                if((flags & 2) != 2 && (flags & 4) != 4) {
                   this.setBit(16);
                } else {
@@ -334,19 +334,19 @@ public abstract class Actor {
                }
 
                int action = path[offset + 2] & 0xff;
-               this.data[8] = StageManager.readShort(path[offset + 4], path[offset + 4 + 1]);
-               this.data[9] = StageManager.readShort(path[offset + 6], path[offset + 6 + 1]);
+               this.data[8] = GameState.readShort(path[offset + 4], path[offset + 4 + 1]);
+               this.data[9] = GameState.readShort(path[offset + 6], path[offset + 6 + 1]);
                this.initializeAnim((short)action);
             }
             break;
          }
 
-         if(StageManager.pathTick > StageManager.readShort(path[path.length - 9], path[path.length - 9 + 1])
-               || StageManager.pathTick > StageManager.readShort(path[offset], path[offset + 1]) && StageManager.pathTick < StageManager.readShort(path[offset + 9], path[offset + 9 + 1])) {
+         if(GameState.pathTick > GameState.readShort(path[path.length - 9], path[path.length - 9 + 1])
+               || GameState.pathTick > GameState.readShort(path[offset], path[offset + 1]) && GameState.pathTick < GameState.readShort(path[offset + 9], path[offset + 9 + 1])) {
             break;
          }
 
-         if(StageManager.pathTick < StageManager.readShort(path[offset], path[offset + 1])) {
+         if(GameState.pathTick < GameState.readShort(path[offset], path[offset + 1])) {
             --this.pathStep;
             if(this.pathStep < 0) {
                this.clearBit(16);
@@ -356,19 +356,19 @@ public abstract class Actor {
             continue;
          }
 
-         if(StageManager.pathTick >= StageManager.readShort(path[offset + 9], path[offset + 9 + 1])) {
+         if(GameState.pathTick >= GameState.readShort(path[offset + 9], path[offset + 9 + 1])) {
             ++this.pathStep;
          }
       }
 
       // interpolate the position between this key and the next one
       if(this.pathStep < stepCount - 1) {
-         short fromX = StageManager.readShort(path[offset + 4], path[offset + 4 + 1]);
-         short fromY = StageManager.readShort(path[offset + 6], path[offset + 6 + 1]);
-         short toX = StageManager.readShort(path[offset + 4 + 9], path[offset + 4 + 9 + 1]);
-         short toY = StageManager.readShort(path[offset + 6 + 9], path[offset + 6 + 9 + 1]);
-         int span = (StageManager.readShort(path[offset + 9], path[offset + 9 + 1]) - StageManager.readShort(path[offset], path[offset + 1])) * 3;
-         int elapsed = StageManager.ticks - StageManager.readShort(path[offset], path[offset + 1]) * 3;
+         short fromX = GameState.readShort(path[offset + 4], path[offset + 4 + 1]);
+         short fromY = GameState.readShort(path[offset + 6], path[offset + 6 + 1]);
+         short toX = GameState.readShort(path[offset + 4 + 9], path[offset + 4 + 9 + 1]);
+         short toY = GameState.readShort(path[offset + 6 + 9], path[offset + 6 + 9 + 1]);
+         int span = (GameState.readShort(path[offset + 9], path[offset + 9 + 1]) - GameState.readShort(path[offset], path[offset + 1])) * 3;
+         int elapsed = GameState.ticks - GameState.readShort(path[offset], path[offset + 1]) * 3;
          this.data[8] = (short)(fromX + (toX - fromX) * elapsed / span);
          this.data[9] = (short)(fromY + (toY - fromY) * elapsed / span);
       }
@@ -382,7 +382,7 @@ public abstract class Actor {
          }
 
          SpriteSheet sheet;
-         if((sheet = StageManager.spriteSheets[sheetId]) == null) {
+         if((sheet = GameState.spriteSheets[sheetId]) == null) {
             return;
          }
 
@@ -411,7 +411,7 @@ public abstract class Actor {
 
    public final void drawIcon(Graphics graphics, int x, int y) {
       if(this.iconId != -1) {
-         StageManager.drawSprite(graphics, (byte)0, this.iconId, x, y, false);
+         GameState.drawSprite(graphics, (byte)0, this.iconId, x, y, false);
       }
    }
 
@@ -428,7 +428,7 @@ public abstract class Actor {
       }
 
       SpriteSheet sheet;
-      (sheet = StageManager.spriteSheets[2]).nextFrame(this.effectAction, this.effectFrame);
+      (sheet = GameState.spriteSheets[2]).nextFrame(this.effectAction, this.effectFrame);
       sheet.drawFrame(graphics, this.effectAction, this.effectFrame[0], x, y, false);
       if(this.effectFrame[0] == 0 && this.effectFrame[1] == 0) {
          this.showingEffect = false;
@@ -444,29 +444,29 @@ public abstract class Actor {
          if(entry[0].startsWith("-")) {
             if(++age > 4) {
                int halfWidth = String.valueOf(entry[0]).length() * 12 >> 1;
-               ByteSerializer.drawImageText(graphics, StageManager.popupFontBuff, String.valueOf(entry[0]),
+               TextDraw.drawImageText(graphics, GameState.popupFontBuff, String.valueOf(entry[0]),
                      new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
             } else {
                int halfWidth = String.valueOf(entry[0]).length() * 15 >> 1;
-               ByteSerializer.drawImageText(graphics, StageManager.labelFontBuff, String.valueOf(entry[0]),
+               TextDraw.drawImageText(graphics, GameState.labelFontBuff, String.valueOf(entry[0]),
                      new int[]{0, x - halfWidth, y - 25 - (age << 2) - 15, halfWidth << 1, 15});
             }
          } else if(entry[0].startsWith("*")) {
             String text = String.valueOf(entry[0]).substring(1, String.valueOf(entry[0]).length());
             if(++age > 4) {
                int halfWidth = text.length() * 25 >> 1;
-               ByteSerializer.drawImageText(graphics, StageManager.criticalFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 25, halfWidth << 1, 25});
+               TextDraw.drawImageText(graphics, GameState.criticalFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 25, halfWidth << 1, 25});
             } else {
                int halfWidth = text.length() * 12 >> 1;
-               ByteSerializer.drawImageText(graphics, StageManager.labelFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
+               TextDraw.drawImageText(graphics, GameState.labelFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
             }
          } else if(entry[0].startsWith("$")) {
             String text = String.valueOf(entry[0]).substring(1, String.valueOf(entry[0]).length());
             ++age;
             int halfWidth = text.length() * 12 >> 1;
-            ByteSerializer.drawImageText(graphics, StageManager.bonusFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
+            TextDraw.drawImageText(graphics, GameState.bonusFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
          } else if(++age > 0) {
-            ByteSerializer.drawText(graphics, entry[0], x, y - 20 - (age << 2), 33, 15776265, 0);
+            TextDraw.drawText(graphics, entry[0], x, y - 20 - (age << 2), 33, 15776265, 0);
          }
 
          if(age < 10) {
@@ -498,7 +498,7 @@ public abstract class Actor {
       }
 
       int damage;
-      if((damage = this.takeDamage(projectile.values[16], this.stats[9])) > 0) {
+      if((damage = this.takeDamage(projectile.attributes[16], this.stats[9])) > 0) {
          if(this.hasTypeFlag(32)) {
             this.addFloatingText(0, "$" + String.valueOf(-damage));
          } else {
@@ -544,7 +544,7 @@ public abstract class Actor {
             power = 0;
          }
 
-         if(attacker instanceof Player2 && ByteSerializer.rollChance(attacker.stats[33])) {
+         if(attacker instanceof Player2 && GameUtils.rollChance(attacker.stats[33])) {
             power <<= 1;
             critical = true;
          }
@@ -572,9 +572,9 @@ public abstract class Actor {
    }
 
    private void applyKnockback(Actor attacker) {
-      byte typeFlags = StageManager.actorTypeFlags[this.data[0]];
+      byte typeFlags = GameState.actorTypeFlags[this.data[0]];
       if(this.isBitSet(128)) {
-         StageManager.player.registerKill(this);
+         GameState.player.registerKill(this);
          this.ammo = 0;
          this.setState((short)8);
          return;
@@ -670,7 +670,7 @@ public abstract class Actor {
       for(byte type = 5; type >= 0; --type) {
          if(this.statusEffects[type] && this.statusVisible[type]) {
             SpriteSheet sheet;
-            (sheet = StageManager.spriteSheets[StageManager.statusSheetId]).nextFrame((short)statusIcons[type], this.statusFrames[type]);
+            (sheet = GameState.spriteSheets[GameState.statusSheetId]).nextFrame((short)statusIcons[type], this.statusFrames[type]);
             if(isZeroRect(this.statusFrames[type])) {
                this.statusVisible[type] = false;
             } else {
@@ -693,16 +693,16 @@ public abstract class Actor {
    public final boolean tryMove(int direction) {
       short startX = this.nextX = this.data[8];
       short startY = this.nextY = this.data[9];
-      int cell = GameUtils.getLayerCell((byte)1, startX, startY);
-      GameUtils.setLayerCell((byte)1, startX, startY, (byte)-1);
+      int cell = Collision.getLayerCell((byte)1, startX, startY);
+      Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
       this.stepInDirection(direction);
       boolean moved = true;
       if(this.data[4] != 100) {
-         moved = GameUtils.getCollision(this.nextX, this.nextY) == 0;
+         moved = Collision.getCollision(this.nextX, this.nextY) == 0;
       }
 
       // blocked by a corner: probe both ways along the obstacle and slide towards the nearer opening
-      if(!moved && GameUtils.getCollision(this.nextX, this.nextY) == 32) {
+      if(!moved && Collision.getCollision(this.nextX, this.nextY) == 32) {
          int[] slid = new int[2];
          short blockedX = this.nextX;
          short blockedY = this.nextY;
@@ -759,7 +759,7 @@ public abstract class Actor {
                   }
 
                   int cellValue;
-                  if(((cellValue = GameUtils.getCollision(blockedX + firstReach, blockedY)) & 0x40) != 0 || cellValue == 0) {
+                  if(((cellValue = Collision.getCollision(blockedX + firstReach, blockedY)) & 0x40) != 0 || cellValue == 0) {
                      foundFirst = true;
                   }
                } while(!foundFirst);
@@ -773,7 +773,7 @@ public abstract class Actor {
                   }
 
                   int cellValue;
-                  if(((cellValue = GameUtils.getCollision(blockedX + secondReach, blockedY)) & 0x40) != 0 || cellValue == 0) {
+                  if(((cellValue = Collision.getCollision(blockedX + secondReach, blockedY)) & 0x40) != 0 || cellValue == 0) {
                      foundSecond = true;
                   }
                } while(!foundSecond);
@@ -789,7 +789,7 @@ public abstract class Actor {
 
                foundNext = false;
                int cellValue;
-               if(((cellValue = GameUtils.getCollision(blockedX, blockedY + firstReach)) & 0x40) != 0 || cellValue == 0) {
+               if(((cellValue = Collision.getCollision(blockedX, blockedY + firstReach)) & 0x40) != 0 || cellValue == 0) {
                   foundNext = true;
                }
             } while(!foundNext);
@@ -803,7 +803,7 @@ public abstract class Actor {
                }
 
                int cellValue;
-               if(((cellValue = GameUtils.getCollision(blockedX, blockedY + secondReach)) & 0x40) != 0 || cellValue == 0) {
+               if(((cellValue = Collision.getCollision(blockedX, blockedY + secondReach)) & 0x40) != 0 || cellValue == 0) {
                   foundSecond = true;
                }
             } while(!foundSecond);
@@ -831,31 +831,31 @@ public abstract class Actor {
 
          if(slid[0] <= 0) {
             slid[0] = 1;
-         } else if(slid[0] >= GameUtils.getMapWidth()) {
-            slid[0] = GameUtils.getMapWidth() - 1;
+         } else if(slid[0] >= Collision.getMapWidth()) {
+            slid[0] = Collision.getMapWidth() - 1;
          }
 
          if(slid[1] <= 0) {
             slid[1] = 1;
-         } else if(slid[1] >= GameUtils.getMapHeight()) {
-            slid[1] = GameUtils.getMapHeight() - 1;
+         } else if(slid[1] >= Collision.getMapHeight()) {
+            slid[1] = Collision.getMapHeight() - 1;
          }
 
          this.nextX = (short)slid[0];
          this.nextY = (short)slid[1];
-         if(GameUtils.getCollision(this.nextX, this.nextY) == 0) {
+         if(Collision.getCollision(this.nextX, this.nextY) == 0) {
             moved = true;
          }
       }
 
-      for(int index = 0; index < StageManager.allies.length; ++index) {
+      for(int index = 0; index < GameState.actors.length; ++index) {
          Actor other;
-         if((other = StageManager.allies[index]) != null && other instanceof NpcHelper && !((NpcHelper)other).canPass(this, this.nextX, this.nextY)) {
+         if((other = GameState.actors[index]) != null && other instanceof Zone && !((Zone)other).canPass(this, this.nextX, this.nextY)) {
             moved = false;
             break;
          }
 
-         if(other != null && other.hasTypeFlag(64) && other.isBitSet(16) && ByteSerializer.containsPoint(this.nextX, this.nextY, other.getBodyRect())) {
+         if(other != null && other.hasTypeFlag(64) && other.isBitSet(16) && GameUtils.containsPoint(this.nextX, this.nextY, other.getBodyRect())) {
             moved = false;
             break;
          }
@@ -872,7 +872,7 @@ public abstract class Actor {
          moved = false;
       }
 
-      GameUtils.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
+      Collision.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
       return moved;
    }
 
@@ -886,7 +886,7 @@ public abstract class Actor {
          }
          break;
       case 1:
-         if(this.nextX < GameUtils.getMapWidth() - speed) {
+         if(this.nextX < Collision.getMapWidth() - speed) {
             this.nextX += speed;
          }
          break;
@@ -897,7 +897,7 @@ public abstract class Actor {
          }
          break;
       case 3:
-         if(this.nextY < GameUtils.getMapHeight() - speed) {
+         if(this.nextY < Collision.getMapHeight() - speed) {
             this.nextY += speed;
             return;
          }
@@ -923,11 +923,16 @@ public abstract class Actor {
       this.stats[4] += amount;
       if(this.stats[4] <= 0) {
          this.setBit(128);
-         if(this instanceof Creature) {
+         if(this instanceof Walker) {
             this.data[4] = 0;
          }
       }
 
+      this.clampStats();
+   }
+
+   public final void setHealth(short health) {
+      this.stats[4] = health;
       this.clampStats();
    }
 
@@ -954,8 +959,8 @@ public abstract class Actor {
    }
 
    public void setState(short state) {
-      if(StageManager.keyboardEnabled && this instanceof Player2) {
-         StageManager.releaseActors();
+      if(GameState.keyboardEnabled && this instanceof Player2) {
+         GameState.releaseActors();
       }
 
       this.previousState = this.data[3];
@@ -965,7 +970,7 @@ public abstract class Actor {
       this.onStateChange();
       if(state == 8 && this.hasStatusEffect) {
          this.deathDelay = 50;
-         StageManager.deathTimer = 10L;
+         GameState.delayTicks = 10L;
       }
 
       this.stateChangedTo = state;
@@ -978,7 +983,7 @@ public abstract class Actor {
       }
 
       SpriteSheet sheet;
-      if((sheet = StageManager.spriteSheets[this.data[6]]) != null && sheet.directionCount >= 3) {
+      if((sheet = GameState.spriteSheets[this.data[6]]) != null && sheet.directionCount >= 3) {
          if(this.data[15] == direction) {
             return;
          }
@@ -1019,7 +1024,7 @@ public abstract class Actor {
             return null;
          }
 
-         if((sheet = StageManager.spriteSheets[sheetId]) != null) {
+         if((sheet = GameState.spriteSheets[sheetId]) != null) {
             return sheet;
          }
 
@@ -1065,7 +1070,7 @@ public abstract class Actor {
       short action = this.data[7];
       if(sheetId >= 0 && action >= 0) {
          SpriteSheet sheet;
-         if((sheet = StageManager.spriteSheets[sheetId]) == null) {
+         if((sheet = GameState.spriteSheets[sheetId]) == null) {
             return;
          }
 
@@ -1097,7 +1102,7 @@ public abstract class Actor {
    }
 
    private static short directionFromDelta(int dx, int dy) {
-      int angle = ByteSerializer.angleOf(dx, dy);
+      int angle = GameUtils.angleOf(dx, dy);
       if(32 <= angle && angle <= 96) {
          return 3;
       }
@@ -1167,7 +1172,7 @@ public abstract class Actor {
       short x = this.data[8];
       short y = this.data[9];
       short[] rect;
-      if(((rect = StageManager.spriteSheets[sheetId].getRect((byte)2, action, frame))[0] != 0 || rect[0] != rect[2]) && this.data[15] == 1) {
+      if(((rect = GameState.spriteSheets[sheetId].getRect((byte)2, action, frame))[0] != 0 || rect[0] != rect[2]) && this.data[15] == 1) {
          short shift;
          if((shift = (short)(rect[0] + rect[2])) < 0) {
             shift = (short)-shift;
@@ -1177,35 +1182,35 @@ public abstract class Actor {
          rect[2] += shift;
       }
 
-      ByteSerializer.offsetRect(rect, x, y);
+      GameUtils.offsetRect(rect, x, y);
       return rect;
    }
 
    public final short[] getBodyRect() {
       short[] rect;
-      ByteSerializer.offsetRect(rect = StageManager.spriteSheets[this.data[6]].getRect((byte)1, this.data[7], this.frameState[0]), this.data[8], this.data[9]);
+      GameUtils.offsetRect(rect = GameState.spriteSheets[this.data[6]].getRect((byte)1, this.data[7], this.frameState[0]), this.data[8], this.data[9]);
       return rect;
    }
 
    public final boolean isHitFrame() {
-      boolean hit = StageManager.spriteSheets[this.data[6]].isHitFrame(this.data[7], this.frameState[0]);
+      boolean hit = GameState.spriteSheets[this.data[6]].isHitFrame(this.data[7], this.frameState[0]);
       return this.frameState[1] == 0 && hit;
    }
 
    public final int getKnockback() {
-      return StageManager.spriteSheets[this.data[6]].getKnockback(this.data[7], this.frameState[0]);
+      return GameState.spriteSheets[this.data[6]].getKnockback(this.data[7], this.frameState[0]);
    }
 
    public final int getFrameParam() {
-      return StageManager.spriteSheets[this.data[6]].getFrameParam(this.data[7], this.frameState[0]);
+      return GameState.spriteSheets[this.data[6]].getFrameParam(this.data[7], this.frameState[0]);
    }
 
    public final int getFrameMove() {
-      return StageManager.spriteSheets[this.data[6]].getFrameMove(this.data[7], this.frameState[0]);
+      return GameState.spriteSheets[this.data[6]].getFrameMove(this.data[7], this.frameState[0]);
    }
 
    public final boolean collidesWith() {
-      int flags = StageManager.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
+      int flags = GameState.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
       return this.frameState[1] == 0 && (flags & 1) != 0;
    }
 
@@ -1243,46 +1248,46 @@ public abstract class Actor {
    public final void approachTo() {
       short move;
       if((move = (short)this.getFrameMove()) != 0) {
-         int dy = ByteSerializer.projectY(move, this.pushAngle);
-         int dx = ByteSerializer.projectX(move, this.pushAngle);
+         int dy = GameUtils.projectY(move, this.pushAngle);
+         int dx = GameUtils.projectX(move, this.pushAngle);
          short startX = this.nextX = this.data[8];
          short startY = this.nextY = this.data[9];
-         int cell = GameUtils.getLayerCell((byte)1, startX, startY);
-         GameUtils.setLayerCell((byte)1, startX, startY, (byte)-1);
+         int cell = Collision.getLayerCell((byte)1, startX, startY);
+         Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
          this.nextX += dx;
          this.nextY += dy;
          if(this.nextX <= 0) {
             this.nextX = 8;
-         } else if(this.nextX >= GameUtils.getMapWidth()) {
-            this.nextX = (short)(GameUtils.getMapWidth() - 8);
+         } else if(this.nextX >= Collision.getMapWidth()) {
+            this.nextX = (short)(Collision.getMapWidth() - 8);
          }
 
          if(this.nextY <= 0) {
             this.nextY = 8;
-         } else if(this.nextY >= GameUtils.getMapHeight()) {
-            this.nextY = (short)(GameUtils.getMapHeight() - 8);
+         } else if(this.nextY >= Collision.getMapHeight()) {
+            this.nextY = (short)(Collision.getMapHeight() - 8);
          }
 
          boolean free = true;
-         for(int index = 0; index < StageManager.allies.length; ++index) {
+         for(int index = 0; index < GameState.actors.length; ++index) {
             Actor other;
-            if((other = StageManager.allies[index]) != null && other instanceof NpcHelper && !((NpcHelper)other).canPass(this, this.nextX, this.nextY)) {
+            if((other = GameState.actors[index]) != null && other instanceof Zone && !((Zone)other).canPass(this, this.nextX, this.nextY)) {
                free = false;
                break;
             }
 
-            if(other != null && other.hasTypeFlag(64) && other.isBitSet(16) && ByteSerializer.containsPoint(this.nextX, this.nextY, other.getBodyRect())) {
+            if(other != null && other.hasTypeFlag(64) && other.isBitSet(16) && GameUtils.containsPoint(this.nextX, this.nextY, other.getBodyRect())) {
                free = false;
                break;
             }
          }
 
-         if(free && GameUtils.getCollision(this.nextX, this.nextY) == 0) {
+         if(free && Collision.getCollision(this.nextX, this.nextY) == 0) {
             this.data[8] = this.nextX;
             this.data[9] = this.nextY;
          }
 
-         GameUtils.setLayerCell((byte)1, this.data[8], this.data[9], (byte)cell);
+         Collision.setLayerCell((byte)1, this.data[8], this.data[9], (byte)cell);
       }
    }
 
@@ -1293,7 +1298,7 @@ public abstract class Actor {
 
    private void setPushAngleFrom(int x, int y) {
       int dy = this.data[9] - y;
-      this.pushAngle = ByteSerializer.angleOf(this.data[8] - x, dy);
+      this.pushAngle = GameUtils.angleOf(this.data[8] - x, dy);
    }
 
    public final void moveTo(short x, short y, short endDirection, boolean unused) {
@@ -1328,8 +1333,8 @@ public abstract class Actor {
       short facing = this.data[15];
       short startX = this.nextX = this.data[8];
       short startY = this.nextY = this.data[9];
-      int cell = GameUtils.getLayerCell((byte)1, startX, startY);
-      GameUtils.setLayerCell((byte)1, startX, startY, (byte)-1);
+      int cell = Collision.getLayerCell((byte)1, startX, startY);
+      Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
       this.stepInDirection(facing);
       switch(facing) {
       case 0:
@@ -1356,7 +1361,7 @@ public abstract class Actor {
          break;
       }
 
-      if(GameUtils.getCollision(this.nextX, this.nextY) != 0) {
+      if(Collision.getCollision(this.nextX, this.nextY) != 0) {
          ++this.moveBlockedCount;
          this.nextX = this.data[8];
          this.nextY = this.data[9];
@@ -1365,7 +1370,7 @@ public abstract class Actor {
          this.data[9] = this.nextY;
       }
 
-      GameUtils.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
+      Collision.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
       if(this.moveBlockedCount == 4 || this.data[8] == this.moveTargetX && this.data[9] == this.moveTargetY) {
          this.setState((short)0);
          this.setDirection(this.moveEndDirection);
@@ -1379,7 +1384,7 @@ public abstract class Actor {
 
    public final boolean overlapsSprite(Actor other) {
       short[] rect = this.getEffectValues();
-      return ByteSerializer.inRect(other.data[8], other.data[9], rect[0], rect[1], rect[2], rect[3]);
+      return GameUtils.inRect(other.data[8], other.data[9], rect[0], rect[1], rect[2], rect[3]);
    }
 
    public boolean canAct() {
@@ -1407,10 +1412,10 @@ public abstract class Actor {
       int best = 10000;
       Actor nearest = null;
       if(this.isHostile()) {
-         int index = StageManager.partyMembers.length;
+         int index = GameState.npcs.length;
          while(--index >= 0) {
             Actor candidate;
-            if((candidate = StageManager.partyMembers[index]) != null && ByteSerializer.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
+            if((candidate = GameState.npcs[index]) != null && GameUtils.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
                int dx = this.data[8] - candidate.data[8];
                int dy = this.data[9] - candidate.data[9];
                if(dx < 0) {
@@ -1429,11 +1434,11 @@ public abstract class Actor {
             }
          }
 
-         int count = StageManager.friendCount;
+         int count = GameState.npcCount;
          while(--count >= 0) {
             Actor candidate;
-            if((candidate = StageManager.allies[StageManager.friendIndices[count]]) != null && candidate != this && candidate.isActive()
-                  && ByteSerializer.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
+            if((candidate = GameState.actors[GameState.npcIndices[count]]) != null && candidate != this && candidate.isActive()
+                  && GameUtils.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
                int dx = this.data[8] - candidate.data[8];
                int dy = this.data[9] - candidate.data[9];
                if(dx < 0) {
@@ -1452,11 +1457,11 @@ public abstract class Actor {
             }
          }
       } else if(this.isFriendly()) {
-         int count = StageManager.numNonConverted;
+         int count = GameState.actorCount;
          while(--count >= 0) {
             Actor candidate;
-            if((candidate = StageManager.allies[StageManager.convertedActors[count]]) != null && candidate != this && candidate.isActive()
-                  && ByteSerializer.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
+            if((candidate = GameState.actors[GameState.activeIndices[count]]) != null && candidate != this && candidate.isActive()
+                  && GameUtils.inRange(this.data[8], this.data[9], candidate.data[8], candidate.data[9])) {
                int dx = this.data[8] - candidate.data[8];
                int dy = this.data[9] - candidate.data[9];
                if(dx < 0) {
@@ -1479,7 +1484,7 @@ public abstract class Actor {
       }
 
       if(nearest == null) {
-         nearest = StageManager.player;
+         nearest = GameState.player;
       }
 
       this.targetActor = nearest;

@@ -53,7 +53,7 @@ public final class Camera extends Actor {
             bounds = defaultRect;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = instance.getBoundsCache();
+            bounds = instance.getEffectValues();
             flags = instance.faceFlags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultRect[0];
@@ -113,14 +113,14 @@ public final class Camera extends Actor {
                 } else {
                     lastX = (short) x;
                     lastY = (short) y;
-                    int ang = GameUtils.angleTo(targetX - x, -(targetY - y));
-                    x += GameUtils.offsetX(focusSpeed, ang);
-                    y -= GameUtils.offsetY(focusSpeed, ang);
+                    int ang = GameUtils.angleOf(targetX - x, -(targetY - y));
+                    x += GameUtils.projectX(focusSpeed, ang);
+                    y -= GameUtils.projectY(focusSpeed, ang);
                 }
             }
             setView((short) x, (short) y);
             if (done2) {
-                focusOwner.finished = false;
+                focusOwner.halted = false;
                 targetX = -1;
                 targetY = -1;
                 panSpeed = focusSpeed;
@@ -137,12 +137,12 @@ public final class Camera extends Actor {
         short followX = 0;
         short followY = 0;
         if (target2 != null) {
-            followX = target2.attrs[8];
-            followY = target2.attrs[9];
+            followX = target2.data[8];
+            followY = target2.data[9];
         }
         // Place the followed actor relative to the view depending on its facing.
         if (target2 != null) {
-            switch (target2.attrs[15]) {
+            switch (target2.data[15]) {
                 case 0:
                     goalX = followX - ((viewWidth / 10) * 5);
                     goalY = followY - (viewHeight / 2);
@@ -224,11 +224,11 @@ public final class Camera extends Actor {
         if (viewY < 0) {
             viewY = 0;
         }
-        if (viewX > ((short) (Collision.mapWidth() - viewWidth))) {
-            viewX = (short) (Collision.mapWidth() - viewWidth);
+        if (viewX > ((short) (Collision.getMapWidth() - viewWidth))) {
+            viewX = (short) (Collision.getMapWidth() - viewWidth);
         }
-        if (viewY > ((short) (Collision.mapHeight() - viewHeight))) {
-            viewY = (short) (Collision.mapHeight() - viewHeight);
+        if (viewY > ((short) (Collision.getMapHeight() - viewHeight))) {
+            viewY = (short) (Collision.getMapHeight() - viewHeight);
         }
         viewRect[0] = viewX;
         viewRect[1] = viewY;
@@ -264,34 +264,34 @@ public final class Camera extends Actor {
 
     public final void init() {
         this.stats = new int[27];
-        this.stats[23] = this.attrs[19];
-        this.stats[24] = this.attrs[20];
-        this.stats[25] = this.attrs[21];
-        this.stats[26] = this.attrs[22];
+        this.stats[23] = this.data[19];
+        this.stats[24] = this.data[20];
+        this.stats[25] = this.data[21];
+        this.stats[26] = this.data[22];
         this.faceFlags = new byte[4];
-        this.faceFlags[0] = (byte) this.attrs[17];
-        this.faceFlags[1] = (byte) this.attrs[18];
-        this.faceFlags[2] = (byte) this.attrs[15];
-        this.faceFlags[3] = (byte) this.attrs[16];
+        this.faceFlags[0] = (byte) this.data[17];
+        this.faceFlags[1] = (byte) this.data[18];
+        this.faceFlags[2] = (byte) this.data[15];
+        this.faceFlags[3] = (byte) this.data[16];
     }
 
-    public final void onStateChanged() {
+    public final void onStateChange() {
     }
 
     public final void setState(short stateId) {
-        this.prevState = this.attrs[3];
-        this.attrs[3] = stateId;
+        this.previousState = this.data[3];
+        this.data[3] = stateId;
         this.stateTimer = 0;
         this.stateChanged = true;
         if (stateId == 8) {
             setHealth((short) 0);
-            if (this.hasBonus) {
-                this.bonusTimer = 50;
+            if (this.hasStatusEffect) {
+                this.deathDelay = 50;
                 GameState.delayTicks = 10;
             }
         }
-        this.stateCode = stateId;
-        this.lastState = this.prevState;
+        this.stateChangedTo = stateId;
+        this.stateChangedFrom = this.previousState;
     }
 
     public final void onIdle() {
@@ -306,8 +306,8 @@ public final class Camera extends Actor {
 
     public final void onWait() {
         if (target2 != null) {
-            short[] rect = getBoundsCache();
-            if (!GameUtils.pointInRect(target2.attrs[8], target2.attrs[9], rect[0], rect[1], rect[2], rect[3])) {
+            short[] rect = getEffectValues();
+            if (!GameUtils.inRect(target2.data[8], target2.data[9], rect[0], rect[1], rect[2], rect[3])) {
                 releaseTarget();
                 setState((short) 0);
             }
@@ -326,14 +326,14 @@ public final class Camera extends Actor {
         }
     }
 
-    public final void writeState(DataOutputStream dos) throws IOException {
-        if (this.attrs[3] == 1) {
-            this.attrs[3] = 0;
+    public final void writeInstanceData(DataOutputStream dos) throws IOException {
+        if (this.data[3] == 1) {
+            this.data[3] = 0;
         }
-        super.writeState(dos);
+        super.writeInstanceData(dos);
     }
 
-    public final void readState(DataInputStream dis) throws IOException {
-        super.readState(dis);
+    public final void readInstanceData(DataInputStream dis) throws IOException {
+        super.readInstanceData(dis);
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Runs the overhead speech bubbles tied to this actor. handleEnd picks the first rule whose
- * trigger holds and asks GameWorld.startScript to run it. If the script starts, it parses the
+ * Runs the overhead speech bubbles tied to this actor. runScript picks the first rule whose
+ * trigger holds and asks GameState.startScript to run it. If the script starts, it parses the
  * rule's byte script into five-short line records, pause pairs and variable-change events.
  * getFrameSet loads the current line's text, sign table and box size. onWait counts frames against
  * the pauses, pages through long text, applies events and steps to the next line. drawDialog
@@ -78,7 +78,7 @@ public final class DialogScript extends Actor {
     private int savedColor, textColor;
 
     /**
-     * Two-short animation counters that SpriteSheet.advance updates for the opening and the steady
+     * Two-short animation counters that SpriteSheet.nextFrame updates for the opening and the steady
      * box; drawBox treats both being zero as finished.
      */
     private short[] openBox, closeBox;
@@ -103,7 +103,7 @@ public final class DialogScript extends Actor {
     public final void init() {
     }
 
-    public final void updateFrame() {
+    public final void onStateChange() {
 
     }
 
@@ -113,8 +113,8 @@ public final class DialogScript extends Actor {
      * area and ready. Kind 1 also needs input 0x4000 pressed. Kind 5 needs the player outside the
      * area. Any other kind fires at once.
      */
-    public final boolean handleEnd() {
-        if (finished) {
+    public final boolean runScript() {
+        if (halted) {
             return false;
         }
         if (this.ruleTable == null) {
@@ -127,13 +127,13 @@ public final class DialogScript extends Actor {
                     break;
 
                 case 0: // '\0'
-                    if (!isPlayerInArea() || !GameWorld.player.isReady()) {
+                    if (!isPlayerInArea() || !GameState.player.isReady()) {
                         continue;
                     }
                     break;
 
                 case 1: // '\001'
-                    if (!(Input.isPressed(0x4000) && isPlayerInArea() && GameWorld.player.isReady())) {
+                    if (!(Input.isPressed(0x4000) && isPlayerInArea() && GameState.player.isReady())) {
                         continue;
                     }
                     break;
@@ -144,14 +144,14 @@ public final class DialogScript extends Actor {
                     }
                     break;
             }
-            // Set before every start attempt, including attempts that GameWorld.startScript
+            // Set before every start attempt, including attempts that GameState.startScript
             // refuses.
             deathDelay = 1;
-            if (GameWorld.startScript(this)) {
+            if (GameState.startScript(this)) {
                 // The next scan starts after the fired rule and wraps around; with 3 rules, firing
                 // rule 2 makes the next scan start at 0.
                 spawnIndex = (short) ((s + 1) % ruleTable.length);
-                finished = true;
+                halted = true;
                 this.scriptBytes = this.altRuleTable[s];
                 this.parsedCount = 0;
                 this.readPos = 0;
@@ -234,11 +234,11 @@ public final class DialogScript extends Actor {
 
     /**
      * Reads argument id of opcode n as an integer whose byte width comes from
-     * GameWorld.scriptArgSizes[n][id], then moves readPos past it.
+     * GameState.scriptArgSizes[n][id], then moves readPos past it.
      */
     private int quadrantOf(int n, int id) {
-        final byte b = GameWorld.scriptArgSizes[n][id];
-        final int a = Tools.readInt(this.scriptBytes, this.readPos, b);
+        final byte b = GameState.scriptArgSizes[n][id];
+        final int a = GameUtils.readInt(this.scriptBytes, this.readPos, b);
         this.readPos += b;
         return a;
     }
@@ -266,13 +266,13 @@ public final class DialogScript extends Actor {
                         final int int3 = Integer.parseInt((String) this.textEvents.elementAt(i + 3));
                         if (int1 >= 0) {
                             // Operation 1 sets the variable, 0 adds to it and 2 stores
-                            // Tools.random(value); any other operation does nothing.
+                            // GameUtils.random(value); any other operation does nothing.
                             if (int2 == 1) {
-                                GameWorld.variables[int1] = (short) int3;
+                                GameState.eventFlags[int1] = (short) int3;
                             } else if (int2 == 0) {
-                                GameWorld.variables[int1] += (short) int3;
+                                GameState.eventFlags[int1] += (short) int3;
                             } else if (int2 == 2) {
-                                GameWorld.variables[int1] = (short) Tools.random(int3);
+                                GameState.eventFlags[int1] = (short) GameUtils.random(int3);
                             }
                         }
                         break;
@@ -287,11 +287,11 @@ public final class DialogScript extends Actor {
                 this.active = false;
             }
         }
-        // After the last line, the run state is reset and the actor returns to state 0. finished
-        // becomes false, so handleEnd can fire a rule again.
+        // After the last line, the run state is reset and the actor returns to state 0. halted
+        // becomes false, so runScript can fire a rule again.
         if (this.lineIndex >= this.lineData.length / 5) {
             this.lineIndex = 0;
-            this.finished = false;
+            this.halted = false;
             this.setState((short) 0);
             this.frameCounter = 0;
             this.active = false;
@@ -308,8 +308,8 @@ public final class DialogScript extends Actor {
         mode2 = lineData[5 * lineIndex + 0];
         speaker = lineData[5 * lineIndex + 1];
         textIndex = lineData[5 * lineIndex + 4];
-        currentText = GameWorld.getText(textIndex);
-        signData = GameWorld.getTextSigns(textIndex);
+        currentText = GameState.getText(textIndex);
+        signData = GameState.getTextSigns(textIndex);
         signCount = signData.length / 3;
         textStart = 0;
         textEnd = currentText.length();
@@ -341,10 +341,10 @@ public final class DialogScript extends Actor {
 
     /**
      * Draws only while this actor is in state 1. Speaker 0 draws nothing, speaker 1 is the player
-     * and any other value indexes GameWorld.actors.
+     * and any other value indexes GameState.actors.
      */
     public final void drawDialog(Graphics g) {
-        if (1 == this.attrs[3]) {
+        if (1 == this.data[3]) {
             //判断当前的显示对象
             Actor target;
             int num;
@@ -352,26 +352,26 @@ public final class DialogScript extends Actor {
                 return;
             } else {
                 if (speaker == 1) {
-                    target = GameWorld.player;
+                    target = GameState.player;
                 } else {
-                    target = GameWorld.actors[speaker];
+                    target = GameState.actors[speaker];
                 }
                 if (target == null) {
                     return;
                 }
             }
-            num = target.attrs[8];
-            final int a = target.attrs[9];
+            num = target.data[8];
+            final int a = target.data[9];
             g.setColor(0);
 
             // The bubble is skipped while the speaker has flag 0x100 or is in state 3.
-            if (this.active && this.currentText != null && !target.hasFlag(0x100) && target.attrs[3] != 3) {
+            if (this.active && this.currentText != null && !target.isBitSet(0x100) && target.data[3] != 3) {
                 if (this.showing) {
-                    if (drawBox(g, this.frameType, this.frameIndex, this.openBox, (num - Camera.getViewX()), (a - Camera.getFrameSet()))) {
+                    if (drawBox(g, this.frameType, this.frameIndex, this.openBox, (num - Camera.getViewX()), (a - Camera.getViewY()))) {
                         this.showing = false;
                     }
                 } else {
-                    drawBox(g, this.frameType, (short) (this.frameIndex + 1), this.closeBox, (num - Camera.getViewX()), (a - Camera.getFrameSet()));
+                    drawBox(g, this.frameType, (short) (this.frameIndex + 1), this.closeBox, (num - Camera.getViewX()), (a - Camera.getViewY()));
                 }
                 if (!this.showing) {
                     String text = this.currentText;
@@ -383,7 +383,7 @@ public final class DialogScript extends Actor {
                     // camera.
                     short[] array2 = new short[]{
                             (short) (num - Camera.getViewX() - this.dialogBox[2] / 2),
-                            (short) (a - Camera.getFrameSet() - 25 - this.dialogBox[3] - 5),
+                            (short) (a - Camera.getViewY() - 25 - this.dialogBox[3] - 5),
                             this.dialogBox[2],
                             this.dialogBox[3]
                     };
@@ -412,15 +412,15 @@ public final class DialogScript extends Actor {
                                 }
                                 case 2: {
                                     final short n12 = array3[j * 3 + 2];
-                                    g2.setColor(GameWorld.getTextColor(n12));
-                                    g2.setFont(GameWorld.getTextFont(n12));
-                                    GameWorld.applyTextStyle(g2, g2.getFont(), n12);
+                                    g2.setColor(GameState.getTextColor(n12));
+                                    g2.setFont(GameState.getTextFont(n12));
+                                    GameState.applyTextStyle(g2, g2.getFont(), n12);
                                     break;
                                 }
                                 case 3: {
-                                    g2.setColor(GameWorld.getTextColor(0));
-                                    g2.setFont(GameWorld.getTextFont(0));
-                                    GameWorld.applyTextStyle(g2, g2.getFont(), 0);
+                                    g2.setColor(GameState.getTextColor(0));
+                                    g2.setFont(GameState.getTextFont(0));
+                                    GameState.applyTextStyle(g2, g2.getFont(), 0);
                                     break;
                                 }
                                 default: {
@@ -468,42 +468,42 @@ public final class DialogScript extends Actor {
      * then advances the counters. Returns true once both counters are zero.
      */
     private static boolean drawBox(Graphics g, int n, short n2, short[] array, int n3, int n4) {
-        final SpriteSheet spriteSheet = GameWorld.spriteSheets[n];
+        final SpriteSheet spriteSheet = GameState.spriteSheets[n];
         spriteSheet.drawFrame(g, n2, array[0], n3, n4, false);
-        spriteSheet.advance(n2, array);
+        spriteSheet.nextFrame(n2, array);
         return array[0] == 0 && array[1] == 0;
     }
 
     /**
-     * Tests the player's position (attrs 8 and 9) against this actor's cached bounds rectangle.
+     * Tests the player's position (data 8 and 9) against this actor's cached bounds rectangle.
      */
     private boolean isPlayerInArea() {
-        final Actor player = GameWorld.player;
-        final short[] boundsCache = getBoundsCache();
-        final short n = player.attrs[8];
-        final short n2 = player.attrs[9];
+        final Actor player = GameState.player;
+        final short[] boundsCache = getEffectValues();
+        final short n = player.data[8];
+        final short n2 = player.data[9];
         final short n3 = boundsCache[0];
         final short n4 = boundsCache[1];
         final short n5 = boundsCache[2];
-        return Tools.inRect(n, n2, n3, n4, n5, boundsCache[3]);
+        return GameUtils.inRect(n, n2, n3, n4, n5, boundsCache[3]);
     }
 
     /**
-     * Resets the dialog progress before saving, so only attrs are written and no part of a running
+     * Resets the dialog progress before saving, so only data are written and no part of a running
      * dialog is stored.
      */
-    public final void writeState(DataOutputStream dataOutputStream) throws IOException {
+    public final void writeInstanceData(DataOutputStream dataOutputStream) throws IOException {
         this.lineIndex = 0;
-        this.finished = false;
+        this.halted = false;
         this.setState((short) 0);
         this.frameCounter = 0;
         this.active = false;
-        Tools.writeShorts(this.attrs, dataOutputStream);
+        GameUtils.writeShorts(this.data, dataOutputStream);
     }
 
-    public final void readState(DataInputStream dataInputStream) throws IOException {
-        // Restores attrs only; scriptBytes and the parsed tables are rebuilt the next time a rule
+    public final void readInstanceData(DataInputStream dataInputStream) throws IOException {
+        // Restores data only; scriptBytes and the parsed tables are rebuilt the next time a rule
         // fires.
-        this.attrs = Tools.readShorts(dataInputStream);
+        this.data = GameUtils.readShorts(dataInputStream);
     }
 }

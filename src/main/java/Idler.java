@@ -9,19 +9,19 @@ public final class Idler extends Actor {
         this.stats[2] = 6;
     }
 
-    public final void onStateChanged() {
-        switch (this.attrs[3]) {
+    public final void onStateChange() {
+        switch (this.data[3]) {
             case 0:
-                super.setFrame(table[this.attrs[3]][this.attrs[15]]);
+                super.initializeAnim(table[this.data[3]][this.data[15]]);
                 return;
             default:
                 return;
         }
     }
 
-    public final void writeState(DataOutputStream stream) {
+    public final void writeInstanceData(DataOutputStream stream) {
     }
 
-    public final void readState(DataInputStream stream) {
+    public final void readInstanceData(DataInputStream stream) {
     }
 }

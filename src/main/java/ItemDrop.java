@@ -27,71 +27,71 @@ public final class ItemDrop extends Actor {
    public final void init() {
    }
 
-   public final void onStateChanged() {
+   public final void onStateChange() {
    }
 
    // The drop is handed to the hero at once and its slot freed again, so no instance is returned.
    public static final ItemDrop create(byte kind, int id) {
       int actorSlot;
-      if((actorSlot = Game.findFreeActorSlot()) == -1) {
+      if((actorSlot = GameState.findFreeActorSlot()) == -1) {
          return null;
       } else {
          ItemDrop drop = new ItemDrop();
-         Game.actors[actorSlot] = drop;
-         drop.attrs = new short[16];
-         drop.attrs[0] = Game.typeIndex((short)31);
-         drop.attrs[1] = (short)actorSlot;
-         drop.attrs[4] = 50;
-         drop.attrs[5] = -1;
-         drop.attrs[6] = Game.typeValues[drop.attrs[0]];
-         drop.attrs[7] = 0;
-         drop.attrs[8] = 0;
-         drop.attrs[9] = 0;
-         drop.setFlag(8);
-         drop.setFlag(16);
+         GameState.actors[actorSlot] = drop;
+         drop.data = new short[16];
+         drop.data[0] = GameState.typeIndex((short)31);
+         drop.data[1] = (short)actorSlot;
+         drop.data[4] = 50;
+         drop.data[5] = -1;
+         drop.data[6] = GameState.typeValues[drop.data[0]];
+         drop.data[7] = 0;
+         drop.data[8] = 0;
+         drop.data[9] = 0;
+         drop.setBit(8);
+         drop.setBit(16);
          drop.alive = true;
          drop.state = 0;
-         drop.randomSeed = MathUtil.random(256);
+         drop.randomSeed = GameUtils.random(256);
          drop.index = steps.length - 1;
-         drop.dx = MathUtil.stepX(steps[drop.index], drop.randomSeed);
-         drop.dy = MathUtil.stepY(steps[drop.index], drop.randomSeed);
+         drop.dx = GameUtils.projectX(steps[drop.index], drop.randomSeed);
+         drop.dy = GameUtils.projectY(steps[drop.index], drop.randomSeed);
          switch(kind) {
          case 0:
-            drop.attrs[7] = 13;
+            drop.data[7] = 13;
             drop.primaryItem = Item.create((short)0, (short)id);
             drop.kind = 0;
             break;
          case 1:
-            drop.attrs[7] = 7;
+            drop.data[7] = 7;
             if(id == 24) {
-               drop.attrs[7] = 17;
+               drop.data[7] = 17;
             }
             if(id == 25) {
-               drop.attrs[7] = 19;
+               drop.data[7] = 19;
             }
             drop.secondaryItem = Item.create((short)1, (short)id);
             drop.kind = 1;
             break;
          case 2:
-            drop.attrs[7] = 11;
+            drop.data[7] = 11;
             drop.kind = 2;
          }
 
          switch(kind) {
          case 0:
-            Game.hero.addItem(drop.primaryItem);
-            Game.hero.showMessage(0, drop.primaryItem.getName());
+            GameState.player.addItem(drop.primaryItem);
+            GameState.player.showMessage(0, drop.primaryItem.getName());
             break;
          case 1:
-            Game.hero.addEquipment(drop.secondaryItem);
-            Game.hero.showMessage(0, drop.secondaryItem.getName());
+            GameState.player.addEquipment(drop.secondaryItem);
+            GameState.player.showMessage(0, drop.secondaryItem.getName());
             break;
          case 2:
-            Game.hero.addGold(id);
-            Game.hero.showMessage(0, new StringBuffer().append("\u91d1").append(id).toString());
+            GameState.player.addGold(id);
+            GameState.player.showMessage(0, new StringBuffer().append("\u91d1").append(id).toString());
          }
 
-         Game.actors[actorSlot] = null;
+         GameState.actors[actorSlot] = null;
          return null;
       }
    }
@@ -99,45 +99,45 @@ public final class ItemDrop extends Actor {
    public final boolean tick() {
       int hasHit = 0;
       if(this.state == 0) {
-         short currentX = this.attrs[8];
-         short currentY = this.attrs[9];
+         short currentX = this.data[8];
+         short currentY = this.data[9];
          int newX = currentX + this.dx;
          int newY = currentY + this.dy;
-         if(TileMap.tileAt(newX, newY) == 0) {
-            this.attrs[8] = (short)newX;
-            this.attrs[9] = (short)newY;
+         if(Collision.getCollision(newX, newY) == 0) {
+            this.data[8] = (short)newX;
+            this.data[9] = (short)newY;
          }
 
          this.index--;
          if(this.index < 0) {
             this.state = 1;
-            this.attrs[7]++;
+            this.data[7]++;
          } else {
-            this.dx = MathUtil.stepX(steps[this.index], this.randomSeed);
-            this.dy = MathUtil.stepY(steps[this.index], this.randomSeed);
+            this.dx = GameUtils.projectX(steps[this.index], this.randomSeed);
+            this.dy = GameUtils.projectY(steps[this.index], this.randomSeed);
          }
       } else {
          hasHit = 0;
-         if(Math.abs(Game.hero.attrs[8] - this.attrs[8]) < TileMap.pickupRangeX() && Math.abs(Game.hero.attrs[9] - this.attrs[9]) < TileMap.pickupRangeY()) {
+         if(Math.abs(GameState.player.data[8] - this.data[8]) < Collision.tileWidth() && Math.abs(GameState.player.data[9] - this.data[9]) < Collision.tileHeight()) {
             switch(this.kind) {
             case 0:
-               Game.hero.addItem(this.primaryItem);
-               Game.hero.showMessage(0, this.primaryItem.getName());
+               GameState.player.addItem(this.primaryItem);
+               GameState.player.showMessage(0, this.primaryItem.getName());
                break;
             case 1:
-               Game.hero.addEquipment(this.secondaryItem);
+               GameState.player.addEquipment(this.secondaryItem);
                if(this.secondaryItem.getType() == 2) {
-                  Game.hero.consumeItem(this.secondaryItem);
+                  GameState.player.consumeItem(this.secondaryItem);
                   short[] magicProduct = this.secondaryItem.getProperties();
-                  Game.hero.learnSkill((byte)magicProduct[0], DataTable.rows[magicProduct[0]][3], DataTable.rows[magicProduct[0]][1]);
+                  GameState.player.learnSkill((byte)magicProduct[0], DataTable.rows[magicProduct[0]][3], DataTable.rows[magicProduct[0]][1]);
                   break;
                }
 
-               Game.hero.showMessage(0, this.secondaryItem.getName());
+               GameState.player.showMessage(0, this.secondaryItem.getName());
                break;
             case 2:
-               Game.hero.addGold(goldCost);
-               Game.hero.showMessage(0, new StringBuffer().append("\u91d1").append(goldCost).toString());
+               GameState.player.addGold(goldCost);
+               GameState.player.showMessage(0, new StringBuffer().append("\u91d1").append(goldCost).toString());
             }
 
             hasHit = 1;
@@ -148,7 +148,7 @@ public final class ItemDrop extends Actor {
          }
 
          if(hasHit != 0) {
-            Game.actors[this.attrs[1]] = null;
+            GameState.actors[this.data[1]] = null;
          }
       }
 
@@ -156,7 +156,7 @@ public final class ItemDrop extends Actor {
    }
 
    public final Actor getTarget() {
-      return Game.hero;
+      return GameState.player;
    }
 
    public final void paint(Graphics g, int originX, int originY) {

@@ -159,12 +159,12 @@ public final class LogoCanvas extends Canvas implements Runnable {
 				soundEnabled = wide;
 				animating = true;
 				askingSound = false;
-				Game.soundOn = true;
+				GameState.soundOn = true;
 			} else if (key == -7 || key == -22 || key == 22) {
 				soundEnabled = !wide;
 				animating = true;
 				askingSound = false;
-				Game.soundOn = false;
+				GameState.soundOn = false;
 			}
 		}
 	}
@@ -341,7 +341,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			if (nextDisplayable != null) {
 				active = false;
 				Display.getDisplay(midlet).setCurrent(nextDisplayable);
-				Game.showingLogo = false;
+				GameState.showingLogo = false;
 				gameLogo = null;
 				soundAskImage = null;
 				starImage = null;

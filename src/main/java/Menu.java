@@ -119,7 +119,7 @@ public final class Menu
 
     public final void refreshItems() {
         this.items.clear();
-        final Player2 player = GameWorld.player;
+        final Player2 player = GameState.player;
         switch (this.menuType) {
             // Type 0 shows four inventory entries, looked up by the decimal strings of player
             // stats 25, 26, 29 and 30.
@@ -178,8 +178,8 @@ public final class Menu
             case 7:
                 // Type 7 stores skill slot indexes as Strings for slots not set to -1, not Item
                 // objects.
-                for (int i = 0; i < GameWorld.skills.length; ++i) {
-                    if (GameWorld.skills[i] != -1) {
+                for (int i = 0; i < GameState.skills.length; ++i) {
+                    if (GameState.skills[i] != -1) {
                         this.items.add(String.valueOf(i));
                     }
                 }

@@ -25,37 +25,37 @@ public final class Monster extends Walker {
 
   public final void init() {
     stats = new int[48];
-    stats[8] = attrs[28];
-    stats[9] = attrs[29];
-    stats[32] = attrs[26];
-    stats[33] = attrs[25];
-    stats[30] = attrs[24];
-    stats[31] = attrs[23];
+    stats[8] = data[28];
+    stats[9] = data[29];
+    stats[32] = data[26];
+    stats[33] = data[25];
+    stats[30] = data[24];
+    stats[31] = data[23];
     stats[41] = stats[30];
     stats[42] = stats[31] - 30;
-    stats[2] = attrs[22];
-    stats[3] = attrs[50];
-    stats[21] = attrs[51];
-    stats[35] = attrs[30];
-    stats[38] = attrs[31];
-    stats[34] = attrs[32];
-    stats[37] = attrs[33];
-    stats[36] = attrs[34];
-    stats[18] = attrs[44];
-    stats[19] = attrs[46];
-    stats[20] = attrs[48];
-    stats[4] = stats[5] = attrs[39];
-    stats[10] = attrs[40];
-    stats[39] = attrs[27];
-    stats[40] = attrs[41];
-    stats[43] = attrs[42];
-    stats[44] = attrs[43];
+    stats[2] = data[22];
+    stats[3] = data[50];
+    stats[21] = data[51];
+    stats[35] = data[30];
+    stats[38] = data[31];
+    stats[34] = data[32];
+    stats[37] = data[33];
+    stats[36] = data[34];
+    stats[18] = data[44];
+    stats[19] = data[46];
+    stats[20] = data[48];
+    stats[4] = stats[5] = data[39];
+    stats[10] = data[40];
+    stats[39] = data[27];
+    stats[40] = data[41];
+    stats[43] = data[42];
+    stats[44] = data[43];
     super.init();
   }
 
-  public final void onStateChanged() {
+  public final void onStateChange() {
     int mode;
-    switch (attrs[3]) {
+    switch (data[3]) {
       case 5:
         mode = this.mode;
         break;
@@ -65,7 +65,7 @@ public final class Monster extends Walker {
       default:
         mode = 0;
     }
-    super.setFrame(stateFrames[attrs[3]][(mode << 2) + attrs[15]]);
+    super.initializeAnim(stateFrames[data[3]][(mode << 2) + data[15]]);
 
   }
 
@@ -74,7 +74,7 @@ public final class Monster extends Walker {
     findNearestTarget();
     boolean b;
 
-    if ((stats[4] <= 0) && (attrs[3] != 8)) { // health depleted
+    if ((stats[4] <= 0) && (data[3] != 8)) { // health depleted
       setState((short)8);
     }
 
@@ -82,18 +82,18 @@ public final class Monster extends Walker {
       return b;
     }
 
-    switch (attrs[3]) {
+    switch (data[3]) {
 
       case 11:
 
         stateTimer++;
-        if ( (stateTimer > 0) || isFrameZero()) {
-          if (cooldownCounter == 0) {
-            setDirection(directionToActor(getTarget()));
-            cooldownCounter = (byte) stats[38];
+        if ( (stateTimer > 0) || atFrameEnd()) {
+          if (effectTimer == 0) {
+            setDirection(directionTo(getTarget()));
+            effectTimer = (byte) stats[38];
           }
         }
-        b = tryMove(attrs[15]);
+        b = tryMove(data[15]);
         if (!canFly() || !b) {
           cooldown = 15;
           setState((short)0);
@@ -101,7 +101,7 @@ public final class Monster extends Walker {
 
         if (getFrameSet() && stats[40] > 0) {
           if (canAct()) {
-            if (hitCooldown == 0) {
+            if (attackCooldown == 0) {
               mode = 0;
               setState((short) 5);
             }
@@ -109,14 +109,14 @@ public final class Monster extends Walker {
               setState((short) 1);
             }
           }
-          else if (hitCooldown == 0) {
+          else if (attackCooldown == 0) {
             mode = 1;
             setState((short) 5);
           }
 
         }
 
-        if (canAct() && hitCooldown == 0) {
+        if (canAct() && attackCooldown == 0) {
           mode = 0;
 
           setState((short) 5);
@@ -129,17 +129,17 @@ public final class Monster extends Walker {
 
       case 13:
 
-        b = tryMove(attrs[15]);
+        b = tryMove(data[15]);
         if (!b) {
-          setDirection( (short)Actor2.randomInt(4));
-          tryMove(attrs[15]);
+          setDirection( (short)GameUtils.random(4));
+          tryMove(data[15]);
           setState((short)13);
         }
 
         if (getFrameSet() && stats[40] > 0) {
 
           if (canAct()) {
-            if (hitCooldown == 0) {
+            if (attackCooldown == 0) {
               mode = 0;
 
               setState((short) 5);
@@ -148,7 +148,7 @@ public final class Monster extends Walker {
               setState((short) 1);
             }
           }
-          else if (hitCooldown == 0) {
+          else if (attackCooldown == 0) {
             mode = 1;
             setState((short) 5);
           }
@@ -162,7 +162,7 @@ public final class Monster extends Walker {
           break;
         }
 
-        if (isFrameZero()) {
+        if (atFrameEnd()) {
 
           if (canRetreat()) {
             setState((short)13);
@@ -190,7 +190,7 @@ public final class Monster extends Walker {
     else if (getFrameSet() && stats[40] > 0) {
 
       if (canAct()) {
-        if (hitCooldown == 0) {
+        if (attackCooldown == 0) {
           mode = 0;
 
           setState((short) 5);
@@ -200,7 +200,7 @@ public final class Monster extends Walker {
         }
         return;
       }
-      else if (hitCooldown == 0) {
+      else if (attackCooldown == 0) {
         mode = 1;
 
         setState((short) 5);
@@ -215,7 +215,7 @@ public final class Monster extends Walker {
         return;
       }
 
-      if (isAggressive()) {
+      if (isFriendly()) {
 
         if (canRetreat()) {
           setState((short)13);
@@ -235,7 +235,7 @@ public final class Monster extends Walker {
 
   public final void onWait() {
 
-    boolean b = tryMove(attrs[15]);
+    boolean b = tryMove(data[15]);
     if (!b) {
       setDirection( (short) getOppositeDirection());
       cooldown = 10;
@@ -244,7 +244,7 @@ public final class Monster extends Walker {
 
     if (getFrameSet() && stats[40] > 0) {
       if (canAct()) {
-        if (hitCooldown == 0) {
+        if (attackCooldown == 0) {
           mode = 0;
 
           setState((short)5);
@@ -254,7 +254,7 @@ public final class Monster extends Walker {
         }
         return;
       }
-      else if (hitCooldown == 0) {
+      else if (attackCooldown == 0) {
         mode = 1;
         setState((short)5);
         return;
@@ -269,17 +269,17 @@ public final class Monster extends Walker {
         return;
       }
 
-      if (isFrameZero()) {
+      if (atFrameEnd()) {
 
-        int i = Actor2.randomInt(4);
+        int i = GameUtils.random(4);
 
-        int d = Actor2.distance(getTarget().attrs[8] - attrs[8],
-                                getTarget().attrs[9] - attrs[9]);
+        int d = GameUtils.distance(getTarget().data[8] - data[8],
+                                getTarget().data[9] - data[9]);
         boolean inRange = stats[42] > d;
 
         if (inRange) {
-          if (Actor2.rollChance(50)) {
-            i = directionToActor(getTarget());
+          if (GameUtils.rollChance(50)) {
+            i = directionTo(getTarget());
           }
         }
 
@@ -292,20 +292,20 @@ public final class Monster extends Walker {
 
   }
 
-  public final void onDie() {
+  public final void onSpecial() {
     int hit = 0;
 
-    if (!stateChanged && getFrameStep() > 0) {
-      animFrame[1] += getFrameStep();
+    if (!stateChanged && getFrameParam() > 0) {
+      frameState[1] += getFrameParam();
     }
 
-    if (isAtEnd()) {
+    if (isHitFrame()) {
 
-      stepOnce();
+      attackTarget();
 
-      if (isBlocking()) {
+      if (collidesWith()) {
 
-        if (isAggressive()) {
+        if (isFriendly()) {
 
           int i = GameState.actorCount;
           while (--i >= 0) {
@@ -313,10 +313,10 @@ public final class Monster extends Walker {
             Actor actor;
             if ( (actor = GameState.actors[GameState.activeIndices[i]]) != null && actor != this && actor.isActive()) {
               short[] sa1, sa2;
-              sa1 = getSpriteBox();
-              sa2 = actor.getCollisionBox();
-              if (Actor2.overlaps(sa1, sa2)) {
-                if (actor.attackTarget(this)) {
+              sa1 = getAttackRect();
+              sa2 = actor.getBodyRect();
+              if (GameUtils.rectsOverlap(sa1, sa2)) {
+                if (actor.attackActor(this)) {
                   hit = 1;
                 }
               }
@@ -329,8 +329,8 @@ public final class Monster extends Walker {
         else if (isHostile()) {
 
           for (int i = 0; i < GameState.npcs.length; i++) {
-            if (Actor2.overlaps(getSpriteBox(), GameState.npcs[i].getCollisionBox())) {
-              if (GameState.npcs[i].attackTarget(this)) {
+            if (GameUtils.rectsOverlap(getAttackRect(), GameState.npcs[i].getBodyRect())) {
+              if (GameState.npcs[i].attackActor(this)) {
                 hit = 1;
 
               }
@@ -346,10 +346,10 @@ public final class Monster extends Walker {
 
             if ( (actor = GameState.actors[GameState.npcIndices[j]]) != null && actor != this && actor.isActive()) {
               short[] sa1, sa2;
-              sa1 = getSpriteBox();
-              sa2 = actor.getCollisionBox();
-              if (Actor2.overlaps(sa1, sa2)) {
-                if (actor.attackTarget(this)) {
+              sa1 = getAttackRect();
+              sa2 = actor.getBodyRect();
+              if (GameUtils.rectsOverlap(sa1, sa2)) {
+                if (actor.attackActor(this)) {
                   hit = 1;
                 }
               }
@@ -367,12 +367,12 @@ public final class Monster extends Walker {
             i = 9;
           }
 
-          short[] box = getSpriteBox();
+          short[] box = getAttackRect();
 
-          int angle = Actor2.angleOf(getTarget().attrs[8] - box[0],
-                                     getTarget().attrs[9] - 18 - box[1]);
+          int angle = GameUtils.angleOf(getTarget().data[8] - box[0],
+                                     getTarget().data[9] - 18 - box[1]);
 
-          short sector = Actor.angleToSector(angle, 8);
+          short sector = Actor.angleToOctant(angle, 8);
 
           Projectile.spawn(null, i, GameState.spriteSetId,
                            0 + stats[43] * 9 + sector, 8 + stats[43] * 9,
@@ -386,30 +386,30 @@ public final class Monster extends Walker {
 
     }
 
-    if (isFrameZero()) {
-      hitCooldown = (short) stats[35];
+    if (atFrameEnd()) {
+      attackCooldown = (short) stats[35];
       setState((short) 0);
     }
 
-    super.onDie();
+    super.onSpecial();
   }
 
-  public final void onTargetReached() {
+  public final void onAction() {
     stateTimer++;
     if (stateTimer == 1) {
 
-      addPopup(-1, "\u9632\u5fa1");
+      addFloatingText(-1, "\u9632\u5fa1");
     }
 
     short i = (short) stats[2];
-    stats[2] = GameState.spriteSheets[attrs[6]].getFrameDuration(attrs[7],
-        animFrame[0]);
+    stats[2] = GameState.spriteSheets[data[6]].getFrameDuration(data[7],
+        frameState[0]);
     tryMove(getOppositeDirection());
     stats[2] = i;
 
-    if (isFrameZero()) {
+    if (atFrameEnd()) {
 
-      if (Actor2.rollChance(stats[37])) {
+      if (GameUtils.rollChance(stats[37])) {
         mode = 0;
 
         setState((short)5);
@@ -422,25 +422,25 @@ public final class Monster extends Walker {
 
   }
 
-  public final void onStun() {
+  public final void onHurt() {
     boolean b = false;
     stateTimer++;
     switch (ammo) {
       case 0:
 
-        stepMove();
+        knockbackStep();
         break;
 
       case 1:
 
-        stepMove();
+        knockbackStep();
         break;
       case 2:
 
-        moveToward();
-        if (animFrame[0] + 1 >= GameState.spriteSheets[attrs[6]].frameCounts[attrs[7]]) {
-          if (animFrame[1] > 20) {
-            if (Actor2.rollChance(1, 100)) {
+        approachTo();
+        if (frameState[0] + 1 >= GameState.spriteSheets[data[6]].getFrameCount(data[7])) {
+          if (frameState[1] > 20) {
+            if (GameUtils.rollChance(1, 100)) {
               b = true;
 
             }
@@ -453,7 +453,7 @@ public final class Monster extends Walker {
       default:
     }
 
-    if (b || (stateTimer > 1) && isFrameZero()) {
+    if (b || (stateTimer > 1) && atFrameEnd()) {
       setState((short) 0);
       ammo = 0;
 
@@ -461,66 +461,66 @@ public final class Monster extends Walker {
 
   }
 
-  public final void onRecover() {
+  public final void onDying() {
     stateTimer++;
     if (stateTimer <= 1) {
       return;
     }
 
-    if (isFrameZero() && !needsRedraw) {
+    if (atFrameEnd() && !needsRedraw) {
 
-      if (Actor2.rollChance(attrs[35]) && attrs[37] >= 0) {
+      if (GameUtils.rollChance(data[35]) && data[37] >= 0) {
 
-        Loot.drop((byte) 0, attrs[37]);
+        ItemDrop.create((byte) 0, data[37]);
       }
 
-      if (Actor2.rollChance(attrs[35]) && attrs[36] >= 0) {
+      if (GameUtils.rollChance(data[35]) && data[36] >= 0) {
 
-        Loot.drop((byte) 1, attrs[36]);
+        ItemDrop.create((byte) 1, data[36]);
       }
 
-      if (Actor2.rollChance(attrs[35]) && attrs[38] > 0) {
-        Loot.drop((byte) 2, attrs[38]);
+      if (GameUtils.rollChance(data[35]) && data[38] > 0) {
+        ItemDrop.create((byte) 2, data[38]);
       }
 
       if (stats[47] > 0) {
 
         GameState.player.addGold( -stats[45]);
-        GameState.player.popups.remove(String.
+        GameState.player.floatingTexts.remove(String.
                                        valueOf(stats[47]));
         stats[47] = 0;
       }
 
     }
 
-    super.onRecover();
+    super.onDying();
   }
 
   public final boolean canFly() {
 
     boolean b;
     if (isHostile()) {
-      if (target instanceof Player2 ) {
-        if (! (b = Actor2.isNear(attrs[8], attrs[9],
-                            target.attrs[8], target.attrs[9]))) {
+      if (targetActor instanceof Player2 ) {
+        if (! (b = GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9]))) {
           return false;
         }
 
       }
     }
 
-    if (isAggressive()) {
-      if (target instanceof Player2 ) {
+    if (isFriendly()) {
+      if (targetActor instanceof Player2 ) {
         return false;
       }
 
     }
 
-    int i = Actor.directionToAngle(attrs[15]);
+    int i = Actor.directionToAngle(data[15]);
 
-    return Actor2.inArc(i, attrs[8], attrs[9], stats[30],
-                      stats[31], getTarget().attrs[8],
-                      getTarget().attrs[9]);
+    return GameUtils.inArc(i, data[8], data[9], stats[30],
+                      stats[31], getTarget().data[8],
+                      getTarget().data[9]);
 
   }
 
@@ -528,27 +528,27 @@ public final class Monster extends Walker {
 
     boolean b;
     if (isHostile()) {
-      if (target instanceof Player2 ) {
-        if (! (b = Actor2.isNear(attrs[8], attrs[9],
-                            target.attrs[8], target.attrs[9]))) {
+      if (targetActor instanceof Player2 ) {
+        if (! (b = GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9]))) {
           return false;
         }
 
       }
     }
 
-    if (isAggressive()) {
-      if (target instanceof Player2 ) {
+    if (isFriendly()) {
+      if (targetActor instanceof Player2 ) {
         return false;
       }
 
     }
 
-    int i = Actor.directionToAngle(attrs[15]);
+    int i = Actor.directionToAngle(data[15]);
 
-    return Actor2.inArc(i, attrs[8], attrs[9],
+    return GameUtils.inArc(i, data[8], data[9],
                       stats[41], stats[42],
-                      getTarget().attrs[8], getTarget().attrs[9]);
+                      getTarget().data[8], getTarget().data[9]);
 
   }
 
@@ -556,49 +556,49 @@ public final class Monster extends Walker {
 
     boolean b;
     if (isHostile()) {
-      if (target instanceof Player2 ) {
-        if (! (b = Actor2.isNear(attrs[8], attrs[9],
-                            target.attrs[8], target.attrs[9]))) {
+      if (targetActor instanceof Player2 ) {
+        if (! (b = GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9]))) {
           return false;
         }
 
       }
     }
 
-    if (isAggressive()) {
-      if (target instanceof Player2 ) {
+    if (isFriendly()) {
+      if (targetActor instanceof Player2 ) {
         return false;
       }
 
     }
 
-    int angle = Actor.directionToAngle(attrs[15]);
+    int angle = Actor.directionToAngle(data[15]);
 
-    return Actor2.inArc(angle, attrs[8], attrs[9],
+    return GameUtils.inArc(angle, data[8], data[9],
                       stats[32], stats[33],
-                      getTarget().attrs[8], getTarget().attrs[9]);
+                      getTarget().data[8], getTarget().data[9]);
 
   }
 
   private boolean canRetreat() {
     Actor actor;
-    if (isAggressive()) {
+    if (isFriendly()) {
       actor = findTarget();
-      setDirection(directionToActor(actor));
+      setDirection(directionTo(actor));
 
       if (actor instanceof Player2 ) {
         if ( (actor = findTarget()) != null &&
-            Actor2.inArc(Actor.directionToAngle(attrs[15]),
-                         attrs[8],
-                         attrs[9], stats[30],
+            GameUtils.inArc(Actor.directionToAngle(data[15]),
+                         data[8],
+                         data[9], stats[30],
                          stats[31] + 30,
-                         actor.attrs[8], actor.attrs[9])) {
+                         actor.data[8], actor.data[9])) {
 
           return ! ( (actor = findTarget()) != null &&
-                    Actor2.inArc(Actor.directionToAngle(attrs[15]),
-                                 attrs[8],
-                                 attrs[9], 256, stats[33] + 20,
-                                 actor.attrs[8], actor.attrs[9]));
+                    GameUtils.inArc(Actor.directionToAngle(data[15]),
+                                 data[8],
+                                 data[9], 256, stats[33] + 20,
+                                 actor.data[8], actor.data[9]));
         }
 
         return false;
@@ -614,16 +614,16 @@ public final class Monster extends Walker {
   private Actor findTarget() {
     Actor actor;
     if (stats[44] >= 0 &&
-        (actor = GameState.getActor(stats[44])) != null) {
-      stats[46] = actor.attrs[17];
+        (actor = GameState.findActor(stats[44])) != null) {
+      stats[46] = actor.data[17];
 
-      if (stats[46] > 0 && GameState.actorFlags[stats[46]] > 0) {
+      if (stats[46] > 0 && GameState.eventFlags[stats[46]] > 0) {
         return GameState.player;
 
       }
 
-      if (Actor2.inBox(attrs[8], attrs[9], actor.getBoundsCache())) {
-        stats[44] = actor.attrs[16];
+      if (GameUtils.containsPoint(data[8], data[9], actor.getEffectValues())) {
+        stats[44] = actor.data[16];
 
       }
 
@@ -633,18 +633,18 @@ public final class Monster extends Walker {
     return GameState.player;
   }
 
-  public final boolean attackTarget(Actor actor) {
+  public final boolean attackActor(Actor actor) {
     int i;
-    if (!hasFlag(16)) {
+    if (!isBitSet(16)) {
       return false;
     }
 
-    if ( (attrs[3] != 7 && attrs[3] != 2) &&
-        (attrs[3] != 6 || flashTimer <= 0)) {
-      if (directionToActor(GameState.player) == attrs[15]) {
+    if ( (data[3] != 7 && data[3] != 2) &&
+        (data[3] != 6 || cooldownTimer <= 0)) {
+      if (directionTo(GameState.player) == data[15]) {
         i = stats[36];
       }
-      else if (getOppositeDirection() == directionToActor(GameState.player)) {
+      else if (getOppositeDirection() == directionTo(GameState.player)) {
         i = stats[36] / 3;
       }
       else {
@@ -652,14 +652,14 @@ public final class Monster extends Walker {
 
       }
 
-      if (Actor2.rollChance(i) && !blocked[2]) {
-        setDirection(directionToActor(actor));
+      if (GameUtils.rollChance(i) && !statusEffects[2]) {
+        setDirection(directionTo(actor));
 
         setState((short)7);
         return false;
       }
       else {
-        return super.attackTarget(actor);
+        return super.attackActor(actor);
       }
 
     }
@@ -667,14 +667,14 @@ public final class Monster extends Walker {
     return false;
   }
 
-  public final boolean attackPlayer(Projectile proj) {
+  public final boolean attack(Projectile proj) {
     int i;
-    if ( (attrs[3] != 7 && attrs[3] != 2) &&
-        (attrs[3] != 6 || flashTimer <= 0)) {
-      if (directionToActor(GameState.player) == attrs[15]) {
+    if ( (data[3] != 7 && data[3] != 2) &&
+        (data[3] != 6 || cooldownTimer <= 0)) {
+      if (directionTo(GameState.player) == data[15]) {
         i = stats[36];
       }
-      else if (getOppositeDirection() == directionToActor(GameState.player)) {
+      else if (getOppositeDirection() == directionTo(GameState.player)) {
         i = stats[36] / 3;
       }
       else {
@@ -682,13 +682,13 @@ public final class Monster extends Walker {
 
       }
 
-      if (Actor2.rollChance(i) && !blocked[2]) {
+      if (GameUtils.rollChance(i) && !statusEffects[2]) {
         setState((short)7);
         return false;
 
       }
 
-      return super.attackPlayer(proj);
+      return super.attack(proj);
     }
 
     return false;

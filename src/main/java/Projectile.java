@@ -49,7 +49,7 @@ public final class Projectile {
       return null;
     }
     if ( (type & 2) == 2) {
-      if (Collision.findBlock((byte) 1, sx, sy) >= 0) {
+      if (Collision.getLayerCell((byte) 1, sx, sy) >= 0) {
         return null;
       }
     }
@@ -69,10 +69,10 @@ public final class Projectile {
     proj.attributes[7] = sy;
     proj.attributes[8] = 13;
     proj.attributes[9] = 0;
-    proj.attributes[12] = Actor2.velocityX(0, 0);
-    proj.attributes[13] = Actor2.velocityY(0, 0);
-    proj.attributes[10] = Actor2.velocityX(13, shiftAngle);
-    proj.attributes[11] = Actor2.velocityY(13, shiftAngle);
+    proj.attributes[12] = GameUtils.projectX(0, 0);
+    proj.attributes[13] = GameUtils.projectY(0, 0);
+    proj.attributes[10] = GameUtils.projectX(13, shiftAngle);
+    proj.attributes[11] = GameUtils.projectY(13, shiftAngle);
     proj.attributes[16] = damage;
     proj.owner = shooter;
 
@@ -113,19 +113,19 @@ public final class Projectile {
     }
     Projectile proj = pool[slot];
 
-    int x = pool[slot].attributes[6] - Collision.offsetX;
-    int y = pool[slot].attributes[7] - Collision.offsetY;
+    int x = pool[slot].attributes[6] - Camera.getViewX();
+    int y = pool[slot].attributes[7] - Camera.getViewY();
 
-    GameState.spriteSheets[proj.attributes[3]].paint(g, proj.attributes[4],
+    GameState.spriteSheets[proj.attributes[3]].drawFrame(g, proj.attributes[4],
         proj.offset[0], x, y, (proj.attributes[2] & 0x20) == 32);
   }
 
   public static void drawShadows() {
     for (int i = 0; i < pool.length; i++) {
       if (pool[i].attributes[0] >= 0) {
-        Collision.markDirty( (short) i, (byte) 2,
+        GameState.markDirty( (short) i, (byte) 2,
                              (short) pool[i].attributes[6],
-                             (short) pool[i].attributes[6], (short) 50);
+                             (short) pool[i].attributes[7], (short) 50);
       }
     }
   }
@@ -143,7 +143,7 @@ public final class Projectile {
       }
       proj = pool[i];
       SpriteSheet sp = GameState.spriteSheets[proj.attributes[3]];
-      sp.advance( (short) proj.attributes[4], proj.offset);
+      sp.nextFrame( (short) proj.attributes[4], proj.offset);
 
       if (proj.attributes[1] == 1) {
         if (proj.isStill()) {
@@ -155,19 +155,19 @@ public final class Projectile {
 
       hasAttackBox = false;
 
-      b1 = GameState.spriteSheets[proj.attributes[3]].getBoxes((byte) 2,
+      b1 = GameState.spriteSheets[proj.attributes[3]].getRect((byte) 2,
           proj.attributes[4], proj.offset[0]);
 
       if (b1[0] != 0 || b1[1] != 0 || b1[1] != 0 || b1[2] != 0) {
         hasAttackBox = true;
       }
 
-      Actor2.placeBox(b1, proj.attributes[6], proj.attributes[7]);
+      GameUtils.offsetRect(b1, proj.attributes[6], proj.attributes[7]);
       if ( (proj.attributes[2] & 4) == 4 && hasAttackBox) {
 
         for (int j = 0; j < GameState.npcs.length; j++) {
-          if (Actor2.overlaps(b1, GameState.npcs[j].getCollisionBox())) {
-            if (GameState.npcs[j].attackPlayer(proj)) {
+          if (GameUtils.rectsOverlap(b1, GameState.npcs[j].getBodyRect())) {
+            if (GameState.npcs[j].attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
                 flag = true;
               }
@@ -184,8 +184,8 @@ public final class Projectile {
             continue;
           }
 
-          if (Actor2.overlaps(b1, actor.getCollisionBox())) {
-            if (actor.attackPlayer(proj)) {
+          if (GameUtils.rectsOverlap(b1, actor.getBodyRect())) {
+            if (actor.attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
                 flag = true;
               }
@@ -204,8 +204,8 @@ public final class Projectile {
             continue;
           }
 
-          if (Actor2.overlaps(b1, actor.getCollisionBox())) {
-            if (actor.attackPlayer(proj)) {
+          if (GameUtils.rectsOverlap(b1, actor.getBodyRect())) {
+            if (actor.attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
                 flag = true;
                 break keysearch;
@@ -223,18 +223,18 @@ public final class Projectile {
       if (!flag) {
         // homing: steer towards the player
         if ( (proj.attributes[2] & 0x100) == 0x100) {
-          int angle = Actor2.angleOf(GameState.player.attrs[8] -
+          int angle = GameUtils.angleOf(GameState.player.data[8] -
                                      proj.attributes[6],
-                                     GameState.player.attrs[9] -
+                                     GameState.player.data[9] -
                                      proj.attributes[7]);
           proj.attributes[14] = angle;
           proj.attributes[15] = angle;
           int speed = proj.attributes[9];
-          proj.attributes[12] = Actor2.velocityX(speed, angle);
-          proj.attributes[13] = Actor2.velocityY(speed, angle);
+          proj.attributes[12] = GameUtils.projectX(speed, angle);
+          proj.attributes[13] = GameUtils.projectY(speed, angle);
           speed = proj.attributes[8];
-          proj.attributes[10] = Actor2.velocityX(speed, angle);
-          proj.attributes[11] = Actor2.velocityY(speed, angle);
+          proj.attributes[10] = GameUtils.projectX(speed, angle);
+          proj.attributes[11] = GameUtils.projectY(speed, angle);
         }
 
         int lx = proj.attributes[6];
@@ -245,15 +245,15 @@ public final class Projectile {
         proj.attributes[10] += proj.attributes[12];
         proj.attributes[11] += proj.attributes[13];
 
-        if (Actor2.inRect(nx, ny, Camera.viewRect[0], Camera.viewRect[1],
+        if (GameUtils.inRect(nx, ny, Camera.viewRect[0], Camera.viewRect[1],
                           Camera.viewRect[2] - 1,
                           Camera.viewRect[3] - 1) &&
-            Actor2.inRect(nx, ny, 0, 0,
-                          Collision.mapWidth() - 1,
-                          Collision.mapHeight() - 1)) {
+            GameUtils.inRect(nx, ny, 0, 0,
+                          Collision.getMapWidth() - 1,
+                          Collision.getMapHeight() - 1)) {
           if ( ( (proj.attributes[2] & 1) == 1) ||
               (proj.attributes[2] & 2) == 2 &&
-              Collision.tileAt(nx, ny) == 0) {
+              Collision.getCollision(nx, ny) == 0) {
             proj.attributes[6] = nx;
             proj.attributes[7] = ny;
 

@@ -1,9 +1,9 @@
 /*
- * Defines a walking soldier whose attack strength rises as its health falls. chooseState moves it
+ * Defines a walking soldier whose attack strength rises as its health falls. onIdle moves it
  * to attack level 1 below 70% health and level 2 below 40%, playing state 11 on each change.
- * Otherwise it enters attack state 5 when its target is inside its bounds. attackTick fires one
- * aimed projectile near the end of the animation, then sets a cooldown. updateFrame picks the
- * sprite frame from frameTable using the state, a per-state variant and attrs[15].
+ * Otherwise it enters attack state 5 when its target is inside its bounds. onSpecial fires one
+ * aimed projectile near the end of the animation, then sets a cooldown. onStateChange picks the
+ * sprite frame from frameTable using the state, a per-state variant and data[15].
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -13,12 +13,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Soldier extends Walker {
 
 	/**
-	 * One row per state attrs[3], with four entries per variant. The index is (variant << 2) +
-	 * attrs[15]; state 5 with mode 2 and attrs[15] = 1 gives index 9, which is frame 7.
+	 * One row per state data[3], with four entries per variant. The index is (variant << 2) +
+	 * data[15]; state 5 with mode 2 and data[15] = 1 gives index 9, which is frame 7.
 	 */
 	private static short[][] frameTable;
 	/**
-	 * attackLevel is 0 to 2 and only rises in chooseState. attackMode selects the state 11
+	 * attackLevel is 0 to 2 and only rises in onIdle. attackMode selects the state 11
 	 * variant: 0 for the level 1 change, 1 for the level 2 change.
 	 */
 	private byte attackLevel, attackMode;
@@ -37,24 +37,24 @@ public final class Soldier extends Walker {
 
 	public final void init() {
 		this.stats = new int[32];
-		// Stats 4 and 5 are current and maximum health, as chooseState compares them. Stat 8 is
+		// Stats 4 and 5 are current and maximum health, as onIdle compares them. Stat 8 is
 		// passed to each projectile, 29 is the cooldown after an attack and 30 offsets the
 		// projectile's frame base.
-		this.stats[4] = this.stats[5] = this.attrs[22];
-		this.stats[8] = this.attrs[23];
-		this.stats[29] = this.attrs[24];
-		this.stats[30] = this.attrs[25];
-		final short n = this.attrs[15];
-		this.attrs[15] = n;
+		this.stats[4] = this.stats[5] = this.data[22];
+		this.stats[8] = this.data[23];
+		this.stats[29] = this.data[24];
+		this.stats[30] = this.data[25];
+		final short n = this.data[15];
+		this.data[15] = n;
 		this.attackLevel = 0;
 		super.init();
 	}
 
-	public final void updateFrame() {
+	public final void onStateChange() {
 		byte b = 0;
 		// Idle uses attackLevel, attack uses mode, state 6 uses ammo and state 11 uses attackMode;
 		// every other state uses variant 0.
-		switch (this.attrs[3]) {
+		switch (this.data[3]) {
 			case 0: {
 				b = this.attackLevel;
 				break;
@@ -72,20 +72,20 @@ public final class Soldier extends Walker {
 				break;
 			}
 		}
-		super.setFrame(Soldier.frameTable[this.attrs[3]][(b << 2) + this.attrs[15]]);
+		super.initializeAnim(Soldier.frameTable[this.data[3]][(b << 2) + this.data[15]]);
 	}
 
 	public final boolean tick() {
-		this.updateStatus();
+		this.findNearestTarget();
 		if (super.tick()) {
 			return true;
 		}
 		// State 11 lasts at least two ticks and ends when its animation returns to frame zero,
 		// then resets ammo. Returning true means this tick is handled.
-		switch (this.attrs[3]) {
+		switch (this.data[3]) {
 			case 11: {
 				++this.stateTimer;
-				if (this.stateTimer > 1 && this.isFrameZero()) {
+				if (this.stateTimer > 1 && this.atFrameEnd()) {
 					this.setState((short) 0);
 					this.ammo = 0;
 				}
@@ -97,8 +97,8 @@ public final class Soldier extends Walker {
 		}
 	}
 
-	public final void chooseState() {
-		if (this.hitCooldown > 0) {
+	public final void onIdle() {
+		if (this.attackCooldown > 0) {
 			return;
 		}
 		// The factor 40 / 10 / 10 means 40% in integer steps, so a maximum of 100 gives 40. Each
@@ -118,11 +118,11 @@ public final class Soldier extends Walker {
 			return;
 		}
 		final Actor self = this;
-		final short[] boundsCache = self.getBoundsCache();
+		final short[] boundsCache = self.getEffectValues();
 		final Actor target = self.getTarget();
 		// An allied soldier never attacks the player; otherwise it attacks only when the target's
 		// position is inside its bounds.
-		if (!(self.isAllied() && target instanceof Player2) && Tools.inRect(target.attrs[8], target.attrs[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3])) {
+		if (!(self.isFriendly() && target instanceof Player2) && GameUtils.inRect(target.data[8], target.data[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3])) {
 			switch (this.attackLevel) {
 				case 0: {
 					this.mode = 0;
@@ -141,35 +141,35 @@ public final class Soldier extends Walker {
 		}
 	}
 
-	public final void attackTick() {
-		if (!this.stateChanged && this.getVisibility() > 0) {
-			final int[] animFrame = this.animFrame;
+	public final void onSpecial() {
+		if (!this.stateChanged && this.getFrameParam() > 0) {
+			final short[] frameState = this.frameState;
 			final int n = 1;
-			animFrame[n] += this.getVisibility();
+			frameState[n] += this.getFrameParam();
 		}
-		if (this.isAtEnd() && this.isBlocking()) {
+		if (this.isHitFrame() && this.collidesWith()) {
 			final short n2 = 1029;
 			// The projectile type is 9 when type flag 1 is set, otherwise 1029. The aim points 18
 			// pixels above the target's y, and the 8-sector direction is added to the frame base
 			// stats[30] * 9.
 			final int n3 = hasTypeFlag(1) ? 9 : n2;
-			final short[] spriteBox = this.getSpriteBox();
-			final int b = Tools.angleOf(this.getTarget().attrs[8] - spriteBox[0], this.getTarget().attrs[9] - 18 - spriteBox[1]);
-			final short angleToSector = Actor.angleToSector(b, 8);
-			Projectile.spawn(null, n3, GameWorld.projectiles, 0 + this.stats[30] * 9 + angleToSector, 8 + this.stats[30] * 9, spriteBox[0], spriteBox[1], 0, 0, b, 13, this.stats[8], this, false);
+			final short[] spriteBox = this.getAttackRect();
+			final int b = GameUtils.angleOf(this.getTarget().data[8] - spriteBox[0], this.getTarget().data[9] - 18 - spriteBox[1]);
+			final short angleToSector = Actor.angleToOctant(b, 8);
+			Projectile.spawn(null, n3, GameState.spriteSetId, 0 + this.stats[30] * 9 + angleToSector, 8 + this.stats[30] * 9, spriteBox[0], spriteBox[1], 0, 0, b, 13, this.stats[8], this, false);
 		}
-		// When the animation wraps, the cooldown starts from stat 29 and chooseState does nothing
+		// When the animation wraps, the cooldown starts from stat 29 and onIdle does nothing
 		// until it runs out.
-		if (this.isFrameZero()) {
-			this.hitCooldown = (short) this.stats[29];
+		if (this.atFrameEnd()) {
+			this.attackCooldown = (short) this.stats[29];
 			this.setState((short) 0);
 		}
 	}
 
-	public final void countStep() {
+	public final void onHurt() {
 		++this.stateTimer;
 
-		if (this.stateTimer > 1 && this.isFrameZero()) {
+		if (this.stateTimer > 1 && this.atFrameEnd()) {
 			this.setState((short) 0);
 			this.ammo = 0;
 		}
@@ -177,7 +177,7 @@ public final class Soldier extends Walker {
 
 	public final void setState(final short n) {
 		if (n == 6) {
-			// Entering state 6 copies attackLevel into ammo, which updateFrame uses as the state 6
+			// Entering state 6 copies attackLevel into ammo, which onStateChange uses as the state 6
 			// variant.
 			this.ammo = this.attackLevel;
 		}
@@ -186,25 +186,25 @@ public final class Soldier extends Walker {
 
 	public final void paint(final Graphics graphics, final int n, final int n2) {
 		try {
-			final short n3 = this.attrs[6];
+			final short n3 = this.data[6];
 			// A negative sheet index or a missing sheet draws nothing. Type flag 32 hides the
 			// body, and flag 256 hides the popups, icon, label and effects.
 			if (n3 < 0) {
 				return;
 			}
-			final SpriteSheet spriteSheet = GameWorld.spriteSheets[n3];
+			final SpriteSheet spriteSheet = GameState.spriteSheets[n3];
 			if (spriteSheet == null) {
 				return;
 			}
 			if (!this.hasTypeFlag(32)) {
-				spriteSheet.drawAction(graphics, this.attrs[7], this.animFrame[0], n, n2, false);
+				spriteSheet.drawFrame(graphics, this.data[7], this.frameState[0], n, n2, false);
 			}
-			if (!this.hasFlag(256)) {
-				this.drawPopups(graphics, n, n2);
+			if (!this.isBitSet(256)) {
+				this.drawFloatingTexts(graphics, n, n2);
 				this.drawIcon(graphics, n, n2 - 25);
 				this
-						.drawLabel(graphics, n, n2 - 25);
-				this.drawEffects(graphics, n, n2);
+						.drawEffect(graphics, n, n2 - 25);
+				this.drawStatusEffects(graphics, n, n2);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

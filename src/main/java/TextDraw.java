@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextDraw {
   private static int clipX;
@@ -152,5 +154,30 @@ public final class TextDraw {
 
     restoreClip(g);
 
+  }
+
+  /**
+   * Draws text with a digit font image, a strip of the glyphs "0123456789-" side by side, one glyph
+   * to each equal share of the box {0, x, y, width, height}.
+   */
+  public static void drawImageText(Graphics g, Image fontImage, String text, int[] box) {
+    int glyphWidth = fontImage.getWidth() / 11;
+    for (int i = 0; i < text.length(); i++) {
+      int glyph = "0123456789-".indexOf(text.charAt(i));
+      if (glyph >= 0) {
+        g.drawRegion(fontImage, glyph * glyphWidth, 0, glyphWidth, fontImage.getHeight(), Sprite.TRANS_NONE,
+            box[1] + i * box[3] / text.length(), box[2], Graphics.TOP | Graphics.LEFT);
+      }
+    }
+  }
+
+  public static void drawText(Graphics g, String text, int x, int y, int anchor, int fontColor, int outlineColor) {
+    g.setColor(outlineColor);
+    g.drawString(text, x + 1, y, anchor);
+    g.drawString(text, x - 1, y, anchor);
+    g.drawString(text, x, y + 1, anchor);
+    g.drawString(text, x, y - 1, anchor);
+    g.setColor(fontColor);
+    g.drawString(text, x, y, anchor);
   }
 }

@@ -21,7 +21,8 @@ public abstract class Walker extends Actor {
                 break;
             case 1:
                 Actor trigger = GameState.findActor(this.stats[25]);
-                if (trigger != null && GameState.actorTypes[trigger.attrs[0]] == 3 && trigger.attrs[3] == 1) {
+                if (trigger != null && GameState.actorTypes[trigger.data[0]] == 3 && trigger.data[3] == 1) {
+                    ((Zone) trigger).beHit(this);
                     if (this.stats[24] > 0) {
                         this.waitTicks = (short) this.stats[24];
                         break;
@@ -33,14 +34,14 @@ public abstract class Walker extends Actor {
                 break;
             case 2:
                 short[] view = Camera.getViewRect();
-                if (GameUtils.rectsOverlap(view, getBoundsCache())) {
+                if (GameUtils.rectsOverlap(view, getEffectValues())) {
                     this.done = true;
                     break;
                 }
                 break;
             case 3:
                 Actor actor = GameState.findActor(this.stats[25]);
-                if (actor != null && !actor.needsRedraw && !actor.hasFlag(256)) {
+                if (actor != null && !actor.needsRedraw && !actor.isBitSet(256)) {
                     break;
                 } else {
                     this.done = true;
@@ -67,13 +68,13 @@ public abstract class Walker extends Actor {
     // Starts following the configured path, or falls back to the idle state.
     private void startPath() {
         this.done = false;
-        setFlag(16);
-        setFlag(8);
+        setBit(16);
+        setBit(8);
         if (this.stats[28] >= 0) {
             setPathStep(this.stats[28], 0, 1);
             this.pathData[2] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][1];
             this.pathData[9] = 0;
-            this.pathData[10] = this.attrs[7];
+            this.pathData[10] = this.data[7];
             setState((short) 9);
             return;
         }
@@ -81,13 +82,13 @@ public abstract class Walker extends Actor {
     }
 
     public void init() {
-        this.stats[23] = this.attrs[16];
-        this.stats[24] = this.attrs[17];
-        this.stats[25] = this.attrs[18];
-        this.stats[26] = this.attrs[19];
-        this.stats[27] = this.attrs[20];
-        this.stats[28] = this.attrs[21];
-        this.attrs[15] = this.attrs[15];
+        this.stats[23] = this.data[16];
+        this.stats[24] = this.data[17];
+        this.stats[25] = this.data[18];
+        this.stats[26] = this.data[19];
+        this.stats[27] = this.data[20];
+        this.stats[28] = this.data[21];
+        this.data[15] = this.data[15];
         setState((short) 10);
     }
 
@@ -96,33 +97,33 @@ public abstract class Walker extends Actor {
         if (super.tick()) {
             return true;
         }
-        switch (this.attrs[3]) {
+        switch (this.data[3]) {
             case 9:
                 if (this.pathData == null) {
                     return true;
                 }
-                if (this.attrs[7] != this.pathData[11]) {
-                    setFrame(this.pathData[11]);
+                if (this.data[7] != this.pathData[11]) {
+                    initializeAnim(this.pathData[11]);
                 }
                 short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
                 int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
                 int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
                 int tx1 = targetX / Collision.tileWidth();
                 int ty1 = targetY / Collision.tileHeight();
-                short oldX = this.attrs[8];
-                short oldY = this.attrs[9];
-                int oriZoneID = Collision.getZone((byte) 1, oldX, oldY);
-                Collision.setZone((byte) 1, oldX, oldY, (byte) -1);
-                this.attrs[8] = (short) (this.attrs[8] + this.pathData[7]);
-                this.attrs[9] = (short) (this.attrs[9] + this.pathData[8]);
+                short oldX = this.data[8];
+                short oldY = this.data[9];
+                int oriZoneID = Collision.getLayerCell((byte) 1, oldX, oldY);
+                Collision.setLayerCell((byte) 1, oldX, oldY, (byte) -1);
+                this.data[8] = (short) (this.data[8] + this.pathData[7]);
+                this.data[9] = (short) (this.data[9] + this.pathData[8]);
                 // Blocked: stay where we were.
-                if (Collision.tileAt(this.attrs[8], this.attrs[9]) != 0) {
-                    this.attrs[8] = oldX;
-                    this.attrs[9] = oldY;
+                if (Collision.getCollision(this.data[8], this.data[9]) != 0) {
+                    this.data[8] = oldX;
+                    this.data[9] = oldY;
                 }
-                Collision.setZone((byte) 1, this.attrs[8], this.attrs[9], (byte) oriZoneID);
-                int tx2 = this.attrs[8] / Collision.tileWidth();
-                int ty2 = this.attrs[9] / Collision.tileHeight();
+                Collision.setLayerCell((byte) 1, this.data[8], this.data[9], (byte) oriZoneID);
+                int tx2 = this.data[8] / Collision.tileWidth();
+                int ty2 = this.data[9] / Collision.tileHeight();
                 if (tx2 == tx1 && ty2 == ty1) {
                     reached = 1;
                 }
@@ -144,7 +145,7 @@ public abstract class Walker extends Actor {
                         setPathStep(this.stats[28], this.pathData[0], this.pathData[3] + 1);
                     }
                 }
-                if (this.pathData[9] == 1 && isFrameZero()) {
+                if (this.pathData[9] == 1 && atFrameEnd()) {
                     this.stats[28] = -1;
                     setState((short) 0);
                     break;
@@ -167,32 +168,32 @@ public abstract class Walker extends Actor {
         this.pathData[0] = (short) idx;
         this.pathData[4] = FlyerDataLoader.stageRecords[pathID][this.pathData[0]][0];
         this.pathData[3] = (short) step;
-        this.pathData[5] = (short) ((this.attrs[8] / Collision.tileWidth() * Collision.tileWidth()) + (Collision.tileWidth() / 2));
-        this.pathData[6] = (short) ((this.attrs[9] / Collision.tileHeight() * Collision.tileHeight()) + (Collision.tileHeight() / 2));
+        this.pathData[5] = (short) ((this.data[8] / Collision.tileWidth() * Collision.tileWidth()) + (Collision.tileWidth() / 2));
+        this.pathData[6] = (short) ((this.data[9] / Collision.tileHeight() * Collision.tileHeight()) + (Collision.tileHeight() / 2));
         short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
         int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
         int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
-        short dir = directionFromOffset(targetX, targetY);
-        if (dir != this.attrs[15]) {
+        short dir = directionToPoint(targetX, targetY);
+        if (dir != this.data[15]) {
             setDirection(dir);
         }
         int x = ((targetX / Collision.tileWidth()) * Collision.tileWidth()) + (Collision.tileWidth() / 2);
         int y = ((targetY / Collision.tileHeight()) * Collision.tileHeight()) + (Collision.tileHeight() / 2);
-        int ang = GameUtils.angleTo(x - this.attrs[8], -(y - this.attrs[9]));
-        this.pathData[7] = (short) GameUtils.offsetX(this.stats[2], ang);
-        this.pathData[8] = (short) (-GameUtils.offsetY(this.stats[2], ang));
+        int ang = GameUtils.angleOf(x - this.data[8], -(y - this.data[9]));
+        this.pathData[7] = (short) GameUtils.projectX(this.stats[2], ang);
+        this.pathData[8] = (short) (-GameUtils.projectY(this.stats[2], ang));
         this.pathData[11] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][2];
     }
 
-    public void onRecover() {
-        if (isFrameZero() && !this.needsRedraw) {
+    public void onDying() {
+        if (atFrameEnd() && !this.needsRedraw) {
             this.needsRedraw = true;
             GameState.delayTicks = 0;
             for (int i = 0; i < GameState.actors.length; i++) {
                 Actor actor = GameState.actors[i];
                 if (actor != null && (actor instanceof Walker)) {
                     Walker walker = (Walker) actor;
-                    if (walker.stats[23] == 3 && walker.stats[25] == this.attrs[1]) {
+                    if (walker.stats[23] == 3 && walker.stats[25] == this.data[1]) {
                         walker.update();
                     }
                 }
@@ -201,6 +202,6 @@ public abstract class Walker extends Actor {
                 Zone.active.onWait();
             }
         }
-        super.onRecover();
+        super.onDying();
     }
 }

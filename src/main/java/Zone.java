@@ -24,7 +24,7 @@ public final class Zone extends Actor {
             bounds = defaultBounds;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = zone.getBoundsCache();
+            bounds = zone.getEffectValues();
             flags = zone.flags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultBounds[0];
@@ -62,7 +62,7 @@ public final class Zone extends Actor {
             if (this.triggerIds[idx] == -1 && firstEmpty == -1) {
                 firstEmpty = idx;
             }
-            if (this.triggerIds[idx] != -1 && this.triggerIds[idx] == actor.attrs[1]) {
+            if (this.triggerIds[idx] != -1 && this.triggerIds[idx] == actor.data[1]) {
                 firstEmpty = -1;
                 break;
             }
@@ -71,24 +71,24 @@ public final class Zone extends Actor {
         if (firstEmpty == -1) {
             return false;
         }
-        this.triggerIds[firstEmpty] = actor.attrs[1];
+        this.triggerIds[firstEmpty] = actor.data[1];
         return true;
     }
 
     public final void init() {
         this.stats = new int[31];
-        this.stats[23] = this.attrs[15];
-        this.stats[24] = this.attrs[16];
-        this.stats[25] = this.attrs[17];
-        this.stats[26] = this.attrs[18];
-        this.stats[27] = this.attrs[19];
-        this.stats[28] = this.attrs[20];
-        this.stats[29] = this.attrs[21];
-        this.stats[30] = this.attrs[26];
-        this.flags[0] = (byte) this.attrs[24];
-        this.flags[1] = (byte) this.attrs[25];
-        this.flags[2] = (byte) this.attrs[22];
-        this.flags[3] = (byte) this.attrs[23];
+        this.stats[23] = this.data[15];
+        this.stats[24] = this.data[16];
+        this.stats[25] = this.data[17];
+        this.stats[26] = this.data[18];
+        this.stats[27] = this.data[19];
+        this.stats[28] = this.data[20];
+        this.stats[29] = this.data[21];
+        this.stats[30] = this.data[26];
+        this.flags[0] = (byte) this.data[24];
+        this.flags[1] = (byte) this.data[25];
+        this.flags[2] = (byte) this.data[22];
+        this.flags[3] = (byte) this.data[23];
         if (this.triggerIds == null) {
             this.triggerIds = new short[10];
         }
@@ -98,7 +98,7 @@ public final class Zone extends Actor {
         this.timer = 0;
     }
 
-    public final void onStateChanged() {
+    public final void onStateChange() {
     }
 
     public final boolean tick() {
@@ -115,7 +115,7 @@ public final class Zone extends Actor {
             for (int i = 0; i < GameState.actors.length; i++) {
                 if (GameState.actors[i] instanceof Walker) {
                     Walker walker = (Walker) GameState.actors[i];
-                    if (walker.hasFlag(8) || walker.hasFlag(4)) {
+                    if (walker.isBitSet(8) || walker.isBitSet(4)) {
                         walker.update();
                     }
                 }
@@ -135,7 +135,7 @@ public final class Zone extends Actor {
             case 1:
                 if (this.stats[26] >= 0) {
                     Actor target = GameState.findActor(this.stats[26]);
-                    if (!(target == null || target.hasFlag(256) || target.needsRedraw)) {
+                    if (!(target == null || target.isBitSet(256) || target.needsRedraw)) {
                         break;
                     } else {
                         complete = true;
@@ -154,7 +154,7 @@ public final class Zone extends Actor {
                     }
                     if (this.triggerIds[idx] != -1) {
                         Actor triggered = GameState.findActor((int) this.triggerIds[idx]);
-                        if (!triggered.needsRedraw && !triggered.hasFlag(256)) {
+                        if (!triggered.needsRedraw && !triggered.isBitSet(256)) {
                             complete = false;
                             break;
                         }
@@ -192,11 +192,11 @@ public final class Zone extends Actor {
         if (this.stats[29] == 4) {
             return true;
         }
-        if (GameUtils.pointInRect(actor.attrs[8], actor.attrs[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
-            int sprtNextX = actor.attrs[8];
-            int sprtNextY = actor.attrs[9];
+        if (GameUtils.inRect(actor.data[8], actor.data[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+            int sprtNextX = actor.data[8];
+            int sprtNextY = actor.data[9];
             int step = actor.stats[2];
-            switch (actor.attrs[15]) {
+            switch (actor.data[15]) {
                 case 0:
                     sprtNextX -= step;
                     break;
@@ -210,14 +210,14 @@ public final class Zone extends Actor {
                     sprtNextY += step;
                     break;
             }
-            if (posX != -1) {
+            if (nextX != -1) {
                 sprtNextX = nextX;
             }
-            if (posY != -1) {
+            if (nextY != -1) {
                 sprtNextY = nextY;
             }
             // Leaving the zone: decide by the zone's exit rule.
-            if (!GameUtils.pointInRect(sprtNextX, sprtNextY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+            if (!GameUtils.inRect(sprtNextX, sprtNextY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
                 if (actor instanceof Player2) {
                     return false;
                 }
@@ -229,10 +229,10 @@ public final class Zone extends Actor {
                     return false;
                 } else {
                     if (this.stats[29] == 1) {
-                        if ((actor instanceof Walker) && actor.stats[26] == this.attrs[1]) {
+                        if ((actor instanceof Walker) && actor.stats[26] == this.data[1]) {
                             return false;
                         }
-                    } else if (this.stats[29] == 2 && (actor instanceof Walker) && actor.stats[23] == 1 && actor.stats[25] == this.attrs[1]) {
+                    } else if (this.stats[29] == 2 && (actor instanceof Walker) && actor.stats[23] == 1 && actor.stats[25] == this.data[1]) {
                         return false;
                     }
                 }
@@ -245,19 +245,19 @@ public final class Zone extends Actor {
         active = null;
     }
 
-    public final void onRecover() {
+    public final void onDying() {
         if (this.stats[23] == 1) {
             for (int i = 0; i < GameState.actors.length; i++) {
                 Actor actor = GameState.actors[i];
                 if (actor != null && (actor instanceof Walker)) {
-                    getBoundsCache();
+                    getEffectValues();
                 }
             }
         }
         if (active == this) {
             active = null;
         }
-        super.onRecover();
+        super.onDying();
     }
 
     public final void paint(Graphics g, int offX, int offY) {
@@ -269,13 +269,13 @@ public final class Zone extends Actor {
         }
     }
 
-    public final void writeState(DataOutputStream dos) throws IOException {
-        super.writeState(dos);
-        GameUtils.writeShortArray(this.bounds, dos);
+    public final void writeInstanceData(DataOutputStream dos) throws IOException {
+        super.writeInstanceData(dos);
+        GameUtils.writeShorts(this.bounds, dos);
     }
 
-    public final void readState(DataInputStream dis) throws IOException {
-        super.readState(dis);
-        this.bounds = GameUtils.readShortArray(dis);
+    public final void readInstanceData(DataInputStream dis) throws IOException {
+        super.readInstanceData(dis);
+        this.bounds = GameUtils.readShorts(dis);
     }
 }
