@@ -64,10 +64,10 @@ public class MakeData {
         out.writeShort(0); // triples
         out.writeShort(0); // angle records
         out.writeShort(0); // records of five
-        // spawn table: offsets in pixels from the tile a walker starts a segment on
+        // spawn table: per step, the offset in pixels from the tile the walker stands on
         int[][] offsets = {
-            {0, 0, 0, -48, 48, -48},
-            {0, 0, -64, 0, -64, 32},
+            {0, 0, 0, -48, 48, 0},
+            {0, 0, -64, 0, 0, 32},
         };
         out.writeShort(offsets.length);
         for (int[] row : offsets) {
@@ -401,8 +401,8 @@ public class MakeData {
         actors.add(bubbles(5, 1, 40, 480, 120, 560));
         // the battle zone in the middle: it locks when the hero walks in, until its walkers are dead
         actors.add(zone(6, 48, 320, 432, 464));
-        actors.add(monster(7, 1, 6, 0, 160, 432, 2, 100, 0, 1, 15));
-        actors.add(monster(8, 1, 6, 1, 320, 432, 1, 50, 2, -1, 10));
+        actors.add(monster(7, 1, 6, 0, 168, 440, 2, 100, 0, 1, 15));
+        actors.add(monster(8, 1, 6, 1, 328, 440, 1, 50, 2, -1, 10));
         // a camera zone over the middle that keeps the view on it from above and below
         actors.add(camera(9, 16, 256, 464, 480));
         // the north: a soldier that comes out when the zone is cleared (flag 0), a wanderer
@@ -571,7 +571,7 @@ public class MakeData {
 
     static short[] soldier(int slot, int trigger, int flag, int x, int y) {
         short[] data = actor(26, 2, slot, 0, -1, 6, x, y, 3);
-        area(data, x - 110, y - 80, x + 110, y + 150);
+        area(data, x - 110, y - 80, x + 110, y + 30);
         walker(data, trigger, flag, -1, -1, 1);
         data[22] = 60; // HP
         data[23] = 8;  // attack of its shots

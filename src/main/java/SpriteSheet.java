@@ -37,10 +37,13 @@ public final class SpriteSheet {
         return sheet;
     }
 
-    /** Advances state {frame, tick} by one tick; the last tick of the last frame wraps both to 0. */
+    /**
+     * Advances state {frame, tick} by one tick; the last tick of the last frame wraps both to 0, as
+     * does a frame this action lacks (a state left over from another action).
+     */
     public final void nextFrame(int action, short[] state) {
         short[][] frames = this.actions[action];
-        if (++state[1] >= frames[state[0]][0]) {
+        if (state[0] >= frames.length || ++state[1] >= frames[state[0]][0]) {
             state[1] = 0;
             if (++state[0] >= frames.length) {
                 state[0] = 0;

@@ -32,6 +32,24 @@ public final class Play {
         return GameState.player;
     }
 
+    /** Lets a waiting walker out at once where it stands, with no path to walk first. */
+    static Walker release(int slot, int x, int y) {
+        Walker walker = (Walker) GameState.findActor(slot);
+        walker.stats[23] = 0;
+        walker.stats[28] = -1;
+        walker.setPosition((short) x, (short) y);
+        ticks(1);
+        return walker;
+    }
+
+    /** Ticks until the actor enters the state, at most a hundred ticks; false if it never does. */
+    static boolean until(Actor actor, int state) {
+        for (int i = 0; i < 100 && actor.data[3] != state; i++) {
+            GameState.tick();
+        }
+        return actor.data[3] == state;
+    }
+
     static void ticks(int count) {
         for (int i = 0; i < count; i++) {
             GameState.tick();
