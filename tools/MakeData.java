@@ -390,7 +390,7 @@ public class MakeData {
         out.writeShort(1);
         out.writeShort(1);
         out.writeShort(3);
-        bytes(out, path(new int[][]{{0, 0, 328, 600, 0}, {4, 0, 296, 568, 0}, {6, 0, 296, 568, 8}}));
+        bytes(out, path(new int[][]{{0, 2, 328, 600, 0}, {4, 2, 296, 568, 0}, {6, 2, 296, 568, 8}}));
         out.writeShort(0); // played on entry
         out.writeShort(8); // event flags
         // actors
