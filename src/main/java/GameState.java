@@ -606,6 +606,8 @@ public final class GameState extends Canvas implements Runnable {
             } else if (screen == MORE) {
                 screen = TITLE;
             } else if (boxActor != null && bits == 0x4000) {
+                // the box takes this press: it does not also reach the hero
+                Input.endTick();
                 stepScript();
             } else if (menuOpen) {
                 menuKey(bits);
