@@ -371,7 +371,7 @@ public class MakeData {
         Object[][][] items = {
             {{0, "\u91d1\u521b\u836f", new int[]{30}}, {4, "\u4fe1\u7269", new int[0]}},
             {{0, "\u94c1\u5251", new int[]{5, 0}}, {3, "\u5e03\u7532", new int[]{0, 3}}, {2, "\u65cb\u98ce\u65a9\u79d8\u7c4d", new int[]{0, 0}},
-                {4, "\u7389\u4f69", new int[]{1, 1}}, {0, "\u957f\u5251\uff08\u7cbe\u94a2\u953b\u9020\u7684\u53cc\u624b\u957f\u5251\uff09", new int[]{8, 0}}},
+                {4, "\u7389\u4f69", new int[]{1, 1}}, {0, "\u957f\u5251\uff08\u4ee5\u7cbe\u94a2\u5343\u9524\u767e\u70bc\u953b\u9020\u7684\u53cc\u624b\u957f\u5251\uff09", new int[]{8, 0}}},
         };
         for (Object[][] kind : items) {
             out.writeShort(kind.length);

@@ -75,7 +75,7 @@ public final class GameState extends Canvas implements Runnable {
     private static int boxText;
     static boolean menuOpen;
     private static int menuPage;
-    private static final String[] menuPages = {"\u88c5\u5907", "\u6b66\u5668", "\u9632\u5177", "\u79d8\u7c4d", "\u9970\u54c1", "\u9053\u5177", "\u80cc\u5305", "\u6280\u80fd", "\u4efb\u52a1", "\u5546\u5e97\u9053\u5177", "\u5546\u5e97\u88c5\u5907", "\u5b58\u6863"};
+    private static final String[] menuPages = {"\u88c5\u5907", "\u9632\u5177", "\u6b66\u5668", "\u79d8\u7c4d", "\u9970\u54c1", "\u9053\u5177", "\u80cc\u5305", "\u6280\u80fd", "\u4efb\u52a1", "\u5546\u5e97\u9053\u5177", "\u5546\u5e97\u88c5\u5907", "\u5b58\u6863"};
     private static final int SAVE_PAGE = 11;
 
     // the draw list, sorted by y
@@ -84,10 +84,10 @@ public final class GameState extends Canvas implements Runnable {
     private static int[] drawKeys = new int[0];
     private static int drawCount;
 
-    private static int screen = TITLE;
+    static int screen = TITLE;
     private static boolean paused;
     private static LogoCanvas logo;
-    private static int cursor;
+    static int cursor;
     private static int storyPage;
     private static int placeTicks;
     private static boolean saveExists;
@@ -589,7 +589,6 @@ public final class GameState extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int bits = this.bitsOf(keyCode);
         synchronized (GameState.class) {
-            Input.press(bits);
             if (paused) {
                 paused = bits != 0x4000;
             } else if (screen == TITLE) {
@@ -605,16 +604,22 @@ public final class GameState extends Canvas implements Runnable {
                 }
             } else if (screen == MORE) {
                 screen = TITLE;
-            } else if (boxActor != null && bits == 0x4000) {
-                // the box takes this press: it does not also reach the hero
-                Input.endTick();
-                stepScript();
-            } else if (menuOpen) {
-                menuKey(bits);
-            } else if (bits == Input.SOFT_LEFT && inputOn()) {
-                menuOpen = true;
-                menuPage = 0;
-                Menu.instance.setType(0, false);
+            } else {
+                // only play hears the keys: a press that picked a title choice does not reach the hero
+                Input.press(bits);
+                if (boxActor != null && bits == 0x4000) {
+                    // the box takes this press: it does not also reach the hero
+                    Input.endTick();
+                    stepScript();
+                } else if (menuOpen) {
+                    menuKey(bits);
+                    // the world stands still while the menu is open: no tick forgets this press
+                    Input.endTick();
+                } else if (bits == Input.SOFT_LEFT && inputOn()) {
+                    menuOpen = true;
+                    menuPage = 0;
+                    Menu.instance.setType(0, false);
+                }
             }
         }
         this.repaint();

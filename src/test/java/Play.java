@@ -27,6 +27,7 @@ public final class Play {
     /** A fresh sample stage, its opening path played out. */
     static Player2 stage() throws InterruptedException {
         start();
+        GameState.menuOpen = false;
         GameState.loadStage(GameState.FIRST_STAGE);
         ticks(30);
         return GameState.player;

@@ -34,7 +34,7 @@ public class StartTest extends Harness {
         // hiding the window and showing it again (the emulator pauses and restarts the MIDlet) pauses the logo
         CMIDlet.midlet.pauseApp();
         CMIDlet.midlet.startApp();
-        for (int i = 0; i < 100 && display.getCurrent() != logo; i++) {
+        for (int i = 0; i < 100 && Play.pixel(shot(logo), 120, 50) != 0; i++) {
             Thread.sleep(20);
         }
         assertSame(logo, display.getCurrent());
@@ -44,8 +44,10 @@ public class StartTest extends Harness {
         logo.keyPressed(-5);
         assertEquals(0x8040a0, Play.pixel(shot(logo), 120, 50));
         // the sound question: the right soft key says no, then the logo plays and hands over
-        Thread.sleep(1600);
-        assertTrue(Play.count(shot(logo), 0x202020, 287, 320) > 240 * 30);
+        for (int i = 0; i < 150 && Play.count(shot(logo), 0x202020, 287, 320) < 240 * 30; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(Play.count(shot(logo), 0x202020, 287, 320) >= 240 * 30);
         logo.keyPressed(-7);
         for (int i = 0; i < 300 && GameState.showingLogo; i++) {
             Thread.sleep(20);
