@@ -102,7 +102,6 @@ public class MenuTest extends Harness {
 
     // hashtables list in no fixed order
     private static String sorted(String names) {
-        String[] parts = new String[0];
         java.util.Vector list = new java.util.Vector();
         for (int start = 0, end; (end = names.indexOf(',', start)) >= 0; start = end + 1) {
             String name = names.substring(start, end);
