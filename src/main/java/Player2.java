@@ -23,7 +23,6 @@ public final class Player2 extends Actor {
         /*8*/ {12, 12, 13, 14}
     };
     static final int[] equipSlots = {25, 26, 29, 30};
-    static final int[] equipTypes = {3, 0, 2, 4};
     public Hashtable inventory = new Hashtable();
     public Hashtable specialItems = new Hashtable();
     public int gold;
