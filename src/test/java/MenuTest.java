@@ -193,7 +193,7 @@ public class MenuTest extends Harness {
         Play.press(Canvas.DOWN);
         int longName = 1 - shortName;
         int still = row(longName);
-        assertTrue(row(longName) != still);
+        assertTrue("the long name must scroll (without a CJK font it fits its row)", row(longName) != still);
         assertEquals(row(shortName), row(shortName));
     }
 }
