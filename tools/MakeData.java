@@ -572,7 +572,7 @@ public class MakeData {
     static short[] soldier(int slot, int trigger, int flag, int x, int y) {
         short[] data = actor(26, 2, slot, 0, -1, 6, x, y, 3);
         area(data, x - 110, y - 80, x + 110, y + 30);
-        walker(data, trigger, flag, -1, -1, 1);
+        walker(data, trigger, flag, -1, -1, -1);
         data[22] = 60; // HP
         data[23] = 8;  // attack of its shots
         data[24] = 15; // pause after an attack

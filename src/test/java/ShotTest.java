@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ShotTest extends Harness {
@@ -42,9 +44,19 @@ public class ShotTest extends Harness {
     }
 
     public static void soldier() throws Exception {
+        // the soldier comes out once the battle zone is cleared (flag 0), where the stage puts it
         Player2 hero = Play.stage();
-        Soldier soldier = soldier(hero);
+        Soldier soldier = (Soldier) GameState.findActor(10);
+        hero.setPosition((short) 240, (short) 500);
+        Play.hold(Canvas.UP, 10);
+        GameState.findActor(7).stats[4] = 0;
+        GameState.findActor(8).stats[4] = 0;
+        Play.ticks(30);
+        assertEquals(1, GameState.eventFlags[0]);
+        hero.setPosition((short) 276, (short) 204);
+        Camera.moveToward(true);
         assertTrue(Play.until(soldier, 5));
+        assertEquals(360, soldier.data[8]);
         assertEquals(0, soldier.mode);
         int shots = 0;
         while (soldier.data[3] == 5) {
