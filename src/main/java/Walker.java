@@ -1,3 +1,6 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 public abstract class Walker extends Actor {
     private short waitTicks;
     private boolean done;
@@ -90,6 +93,16 @@ public abstract class Walker extends Actor {
         this.stats[28] = this.data[21];
         this.data[15] = this.data[15];
         setState((short) 10);
+    }
+
+    // A walker on its path is saved waiting for its trigger, since the path is not saved.
+    public void writeInstanceData(DataOutputStream dos) throws IOException {
+        short state = this.data[3];
+        if (state == 9) {
+            this.data[3] = 10;
+        }
+        super.writeInstanceData(dos);
+        this.data[3] = state;
     }
 
     public boolean tick() {

@@ -270,7 +270,13 @@ public final class Zone extends Actor {
     }
 
     public final void writeInstanceData(DataOutputStream dos) throws IOException {
+        // An active zone is saved waiting, so that on loading it locks again and takes back its walkers.
+        short state = this.data[3];
+        if (state == 1) {
+            this.data[3] = 0;
+        }
         super.writeInstanceData(dos);
+        this.data[3] = state;
         GameUtils.writeShorts(this.bounds, dos);
     }
 

@@ -18,7 +18,7 @@ public class SaveTest extends Harness {
         run("roundTrip");
     }
 
-    private static void save() {
+    static void save() {
         for (int i = 0; i < 12; i++) {
             Play.softKey(-6);
         }
@@ -98,10 +98,11 @@ public class SaveTest extends Harness {
         GameState.loadGame();
         hero = GameState.player;
         camera = (Camera) GameState.findActor(9);
+        zone = (Zone) GameState.findActor(6);
         assertEquals(0, camera.data[3]);
+        assertEquals(0, zone.data[3]);
         Play.ticks(1);
         assertEquals(1, camera.data[3]);
-        zone = (Zone) GameState.findActor(6);
         assertEquals(1, zone.data[3]);
         assertEquals(3, zone.stats[24]);
         Play.hold(Canvas.DOWN, 10);

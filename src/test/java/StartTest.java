@@ -49,7 +49,7 @@ public class StartTest extends Harness {
         }
         assertTrue(Play.count(shot(logo), 0x202020, 287, 320) >= 240 * 30);
         logo.keyPressed(-7);
-        for (int i = 0; i < 300 && GameState.showingLogo; i++) {
+        for (int i = 0; i < 300 && (GameState.showingLogo || display.getCurrent() != CMIDlet.screen); i++) {
             Thread.sleep(20);
         }
         assertFalse(GameState.showingLogo);

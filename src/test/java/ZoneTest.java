@@ -33,6 +33,11 @@ public class ZoneTest extends Harness {
         run("cameraSides");
     }
 
+    @Test
+    public void aGameSavedDuringTheFightContinuesIntoAFightThatCanBeWon() throws Throwable {
+        run("savedMidFight");
+    }
+
     // the hero walks up through the gap in the wall into the zone
     private static Zone enter(Player2 hero) {
         hero.setPosition((short) 240, (short) 500);
@@ -195,5 +200,35 @@ public class ZoneTest extends Harness {
         hero.setPosition((short) 240, (short) 600);
         Camera.setCamera(camera, true);
         assertEquals(480 - 320, Camera.getViewY());
+    }
+
+    public static void savedMidFight() throws Exception {
+        Player2 hero = Play.stage();
+        Zone zone = enter(hero);
+        assertEquals(9, GameState.findActor(7).data[3]);
+        SaveTest.save();
+        // the game saved from goes on as it was
+        assertEquals(1, zone.data[3]);
+        assertEquals(9, GameState.findActor(7).data[3]);
+        GameState.loadGame();
+        hero = GameState.player;
+        zone = (Zone) GameState.findActor(6);
+        Walker first = (Walker) GameState.findActor(7);
+        Walker second = (Walker) GameState.findActor(8);
+        // the zone locks again and its walkers come out of their path to fight
+        Play.ticks(1);
+        assertEquals(1, zone.data[3]);
+        assertEquals(-1, GameState.eventFlags[0]);
+        assertTrue(Play.until(first, 0));
+        assertTrue(Play.until(second, 0));
+        Play.hold(Canvas.DOWN, 10);
+        assertEquals(464, hero.data[9]);
+        kill(7);
+        Play.ticks(30);
+        assertEquals(1, zone.data[3]);
+        kill(8);
+        Play.ticks(30);
+        assertTrue(zone.isBitSet(256));
+        assertEquals(1, GameState.eventFlags[0]);
     }
 }
