@@ -85,7 +85,6 @@ public final class GameState extends Canvas implements Runnable {
     private static int drawCount;
 
     static int screen = TITLE;
-    private static boolean paused;
     private static LogoCanvas logo;
     static int cursor;
     private static int storyPage;
@@ -129,17 +128,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    protected final void hideNotify() {
-        if (!showingLogo) {
-            paused = true;
-        }
-    }
-
     public final void run() {
         while (CMIDlet.screen == this) {
             long start = System.currentTimeMillis();
             synchronized (GameState.class) {
-                if (!showingLogo && !paused && screen == PLAY && !menuOpen) {
+                if (!showingLogo && screen == PLAY && !menuOpen) {
                     tick();
                 }
             }
@@ -589,9 +582,7 @@ public final class GameState extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int bits = this.bitsOf(keyCode);
         synchronized (GameState.class) {
-            if (paused) {
-                paused = bits != 0x4000;
-            } else if (screen == TITLE) {
+            if (screen == TITLE) {
                 int[] choices = titleChoices();
                 if (bits == 1 || bits == 2) {
                     cursor = (cursor + (bits == 1 ? choices.length - 1 : 1)) % choices.length;
@@ -776,10 +767,7 @@ public final class GameState extends Canvas implements Runnable {
         g.setFont(UiResources.smallFont);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        if (paused) {
-            g.setColor(0xffffff);
-            g.drawString("\u6309\u4e2d\u95f4\u952e\u7ee7\u7eed", 120, 160, Graphics.HCENTER | Graphics.TOP);
-        } else if (screen == TITLE) {
+        if (screen == TITLE) {
             int[] choices = titleChoices();
             for (int i = 0; i < choices.length; i++) {
                 TextDraw.drawText(g, titleItems[choices[i]], 120, 150 + i * 24, Graphics.HCENTER | Graphics.TOP, i == cursor ? 0xffd040 : 0xffffff, 0x404040);

@@ -154,7 +154,7 @@ public final class Player2 extends Actor {
     }
 
     public final void addGold(int amount) {
-        this.gold = Math.max(0, this.gold + amount);
+        this.gold += amount;
     }
 
     public final void addItem(Item item) {

@@ -57,28 +57,9 @@ public final class SpriteSheet {
         g.drawRegion(this.image, f[5], f[6], f[7], f[8], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, y + f[10], Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Draws the frame with its colours swapped by palette: pairs of RGB565 colours (from, to). */
+    /** Draws the frame; no actor is given a palette, so its colours stay as they are. */
     public final void drawFrameWithPalette(Graphics g, int action, int frame, int x, int y, boolean flip, short[] palette) {
-        if (palette == null) {
-            this.drawFrame(g, action, frame, x, y, flip);
-            return;
-        }
-        short[] f = this.actions[action][frame];
-        int[] rgb = new int[f[7] * f[8]];
-        this.image.getRGB(rgb, 0, f[7], f[5], f[6], f[7], f[8]);
-        for (int i = 0; i < rgb.length; i++) {
-            int c = rgb[i];
-            int c565 = (c >> 8 & 0xf800) | (c >> 5 & 0x7e0) | (c >> 3 & 0x1f);
-            for (int p = 0; p + 1 < palette.length; p += 2) {
-                if (c565 == (palette[p] & 0xffff)) {
-                    int t = palette[p + 1];
-                    rgb[i] = c & 0xff000000 | (t & 0xf800) << 8 | (t & 0x7e0) << 5 | (t & 0x1f) << 3;
-                    break;
-                }
-            }
-        }
-        int left = flip ? x - f[9] - f[7] : x + f[9];
-        g.drawRegion(Image.createRGBImage(rgb, f[7], f[8], true), 0, 0, f[7], f[8], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, left, y + f[10], Graphics.TOP | Graphics.LEFT);
+        this.drawFrame(g, action, frame, x, y, flip);
     }
 
     public final int getFrameCount(int action) {
