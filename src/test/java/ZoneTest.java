@@ -49,6 +49,19 @@ public class ZoneTest extends Harness {
         GameState.findActor(slot).stats[4] = 0;
     }
 
+    // locked: the hero cannot walk back out, and the zone holds until both its walkers are dead
+    private static void holdsUntilBothDie(Player2 hero, Zone zone) {
+        Play.hold(Canvas.DOWN, 10);
+        assertEquals(464, hero.data[9]);
+        kill(7);
+        Play.ticks(30);
+        assertEquals(1, zone.data[3]);
+        kill(8);
+        Play.ticks(30);
+        assertTrue(zone.isBitSet(256));
+        assertEquals(1, GameState.eventFlags[0]);
+    }
+
     public static void battle() throws Exception {
         Player2 hero = Play.stage();
         Zone zone = enter(hero);
@@ -58,17 +71,8 @@ public class ZoneTest extends Harness {
         Actor second = GameState.findActor(8);
         assertEquals(9, first.data[3]);
         assertTrue(first.isBitSet(8) && second.isBitSet(8));
-        // locked: the hero cannot walk back out
-        Play.hold(Canvas.DOWN, 10);
-        assertEquals(464, hero.data[9]);
-        kill(7);
-        Play.ticks(30);
-        assertEquals(1, zone.data[3]);
-        kill(8);
-        Play.ticks(30);
-        assertTrue(zone.isBitSet(256));
+        holdsUntilBothDie(hero, zone);
         assertEquals(null, Zone.active);
-        assertEquals(1, GameState.eventFlags[0]);
         Play.hold(Canvas.DOWN, 10);
         assertTrue(hero.data[9] > 480);
     }
@@ -221,14 +225,6 @@ public class ZoneTest extends Harness {
         assertEquals(-1, GameState.eventFlags[0]);
         assertTrue(Play.until(first, 0));
         assertTrue(Play.until(second, 0));
-        Play.hold(Canvas.DOWN, 10);
-        assertEquals(464, hero.data[9]);
-        kill(7);
-        Play.ticks(30);
-        assertEquals(1, zone.data[3]);
-        kill(8);
-        Play.ticks(30);
-        assertTrue(zone.isBitSet(256));
-        assertEquals(1, GameState.eventFlags[0]);
+        holdsUntilBothDie(hero, zone);
     }
 }
