@@ -94,7 +94,6 @@ public class SaveTest extends Harness {
         Actor elder = GameState.findActor(3);
         elder.setPosition((short) 100, (short) 600);
         save();
-        Zone.deactivate();
         GameState.loadGame();
         hero = GameState.player;
         camera = (Camera) GameState.findActor(9);

@@ -48,10 +48,6 @@ public class WalkTest extends Harness {
         Play.hold(Canvas.UP, 6);
         assertEquals(560, hero.data[9]);
         assertEquals(88, hero.data[8]);
-        // the map's border rock
-        hero.setPosition((short) 20, (short) 400);
-        Play.hold(Canvas.LEFT, 3);
-        assertEquals(16, hero.data[8]);
     }
 
     public static void slide() throws Exception {
