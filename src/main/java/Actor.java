@@ -135,7 +135,7 @@ public abstract class Actor {
 
    public boolean tick() {
       for(byte effect = 0; effect < this.statusEffects.length; ++effect) {
-         if(this.statusEffects[effect] && effect < 3) {
+         if(this.statusEffects[effect]) {
             --this.statusTimers[effect];
             if(this.statusTimers[effect] <= 0) {
                this.removeStatus(effect);
@@ -149,7 +149,7 @@ public abstract class Actor {
                      this.addFloatingText(this.damageEffects[effect], (String)null);
                   }
 
-                  if(this.isBitSet(128)) {
+                  if(this.isBitSet(128) && this.data[3] != 8) {
                      if(!(this instanceof Player2)) {
                         GameState.player.registerKill(this);
                      }
@@ -599,6 +599,10 @@ public abstract class Actor {
    }
 
    protected final void addStatus(byte type, int duration, short amount) {
+      if(this.statusEffects[type]) {
+         this.removeStatus(type);
+      }
+
       this.statusVisible[type] = true;
       this.statusEffects[type] = true;
       this.statusTimers[type] = duration * 1000 / 80;

@@ -154,6 +154,7 @@ public final class DialogScript extends Actor {
                 halted = true;
                 this.scriptBytes = this.altRuleTable[s];
                 this.parsedCount = 0;
+                this.textEvents.removeAllElements();
                 this.readPos = 0;
                 this.scriptLength = 0;
                 // The first script byte is the number of commands that follow.

@@ -67,12 +67,12 @@ public final class Projectile {
     //move to position
     proj.attributes[6] = sx;
     proj.attributes[7] = sy;
-    proj.attributes[8] = 13;
+    proj.attributes[8] = speed;
     proj.attributes[9] = 0;
     proj.attributes[12] = GameUtils.projectX(0, 0);
     proj.attributes[13] = GameUtils.projectY(0, 0);
-    proj.attributes[10] = GameUtils.projectX(13, shiftAngle);
-    proj.attributes[11] = GameUtils.projectY(13, shiftAngle);
+    proj.attributes[10] = GameUtils.projectX(speed, shiftAngle);
+    proj.attributes[11] = GameUtils.projectY(speed, shiftAngle);
     proj.attributes[16] = damage;
     proj.owner = shooter;
 

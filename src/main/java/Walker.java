@@ -54,7 +54,7 @@ public abstract class Walker extends Actor {
                 this.waitTicks = (short) (this.stats[24] * 1000 / 80);
                 break;
             case 5:
-                if (GameState.eventFlags[this.stats[24]] >= 0) {
+                if (GameState.eventFlags[this.stats[24]] > 0) {
                     this.done = true;
                     break;
                 }
@@ -149,10 +149,10 @@ public abstract class Walker extends Actor {
                                 this.pathData[9] = 1;
                             } else {
                                 setPathStep(this.stats[28], this.pathData[0] + 1, 1);
+                                this.pathData[2] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][1];
                             }
                         } else {
                             setPathStep(this.stats[28], this.pathData[0], 1);
-                            this.pathData[2] = (short) (this.pathData[2] - 1);
                         }
                     } else {
                         setPathStep(this.stats[28], this.pathData[0], this.pathData[3] + 1);

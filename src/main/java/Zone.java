@@ -154,7 +154,7 @@ public final class Zone extends Actor {
                     }
                     if (this.triggerIds[idx] != -1) {
                         Actor triggered = GameState.findActor((int) this.triggerIds[idx]);
-                        if (!triggered.needsRedraw && !triggered.isBitSet(256)) {
+                        if (triggered != null && !triggered.needsRedraw && !triggered.isBitSet(256)) {
                             complete = false;
                             break;
                         }

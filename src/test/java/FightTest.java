@@ -39,6 +39,11 @@ public class FightTest extends Harness {
     }
 
     @Test
+    public void slowsAndBoostsWearOffAndGiveBackTheSpeedWhenRenewed() throws Throwable {
+        run("statuses");
+    }
+
+    @Test
     public void theHeroDiesAtZeroHealthAndTheStageStartsAgain() throws Throwable {
         run("heroDies");
     }
@@ -167,18 +172,37 @@ public class FightTest extends Harness {
         Player2 hero = Play.stage();
         Monster monster = faceOff(hero);
         monster.stats[4] = 5;
+        // poisoned, it dies of the blow, and the poison does not kill it again
+        monster.addStatus((byte) 1, 10, (short) 1);
         Play.press(Canvas.FIRE);
         assertTrue(Play.until(monster, 8));
         assertEquals(1, hero.kills);
         for (int i = 0; i < 40 && !monster.isBitSet(256); i++) {
             Play.ticks(1);
         }
+        assertEquals(1, hero.kills);
         assertTrue(monster.isBitSet(256));
         assertFalse(monster.isBitSet(8));
         int x = monster.data[8];
         Play.ticks(40);
         assertEquals(8, monster.data[3]);
         assertEquals(x, monster.data[8]);
+    }
+
+    public static void statuses() throws Exception {
+        Play.stage();
+        Monster monster = faceOff(GameState.player);
+        monster.stats[2] = 10;
+        monster.addStatus((byte) 0, 1, (short) 50);
+        monster.addStatus((byte) 0, 1, (short) 50);
+        assertEquals(5, monster.stats[2]);
+        Play.ticks(14);
+        assertEquals(10, monster.stats[2]);
+        monster.addStatus((byte) 3, 1, (short) 4);
+        monster.addStatus((byte) 3, 1, (short) 4);
+        assertEquals(14, monster.stats[2]);
+        Play.ticks(14);
+        assertEquals(10, monster.stats[2]);
     }
 
     public static void heroDies() throws Exception {

@@ -121,6 +121,7 @@ public class ShotTest extends Harness {
         // type 2 stops at walls: fired up at the wall at y 480..495
         Projectile wall = Projectile.spawn(null, 2, GameState.spriteSetId, 1, 8, 200, 530, 0, 0, 192, 13, 5, hero, false);
         assertEquals(0, wall.attributes[0]);
+        assertEquals(0xff8020, Play.pixel(Play.screen(), 200 - Camera.getViewX(), 530 - 3 - Camera.getViewY()));
         Play.ticks(3);
         assertEquals(8, wall.attributes[4]);
         assertTrue(wall.attributes[7] > 480);
@@ -141,5 +142,9 @@ public class ShotTest extends Harness {
         assertEquals(0, flying());
         assertEquals(0, Projectile.spawn(null, 2, GameState.spriteSetId, 1, 8, 200, 530, 0, 0, 192, 13, 5, hero, false).attributes[0]);
         assertEquals(0, wall.attributes[0]);
+        // a shot flies at the speed it is given
+        Projectile slow = Projectile.spawn(null, 1, GameState.spriteSetId, 1, 8, 200, 530, 0, 0, 192, 6, 5, hero, false);
+        Play.ticks(1);
+        assertEquals(530 - 6, slow.attributes[7]);
     }
 }

@@ -193,8 +193,17 @@ public class TalkTest extends Harness {
         }
         assertEquals(-1 + 1, GameState.eventFlags[2]);
         assertFalse(girl.halted);
+        // the next run applies its own event, set to 9, not the last run's add
+        byte[] script = (byte[]) girl.altRuleTable[0].clone();
+        script[script.length - 3] = 1;
+        script[script.length - 1] = 9;
+        girl.altRuleTable = new byte[][]{script};
         frames(1);
         assertTrue(girl.halted);
+        for (int i = 0; i < 120 && girl.halted; i++) {
+            frames(1);
+        }
+        assertEquals(9, GameState.eventFlags[2]);
     }
 
     public static void signs() throws Exception {

@@ -66,6 +66,28 @@ public class WalkerTest extends Harness {
         assertEquals(-1, walker.stats[28]);
         // then it goes on as a monster
         assertTrue(Play.until(walker, 5) || walker.data[3] == 11 || walker.data[3] == 1);
+        // a segment walks as many times as its record repeats: path 0 three times, then path 1's second segment twice
+        walker = repeated(0, 0);
+        assertEquals(10 + 3 * 3, walker.data[8] / 16);
+        assertEquals(27 - 3 * 3, walker.data[9] / 16);
+        walker = repeated(1, 1);
+        assertEquals(10 - 4 + 2 * 3, walker.data[8] / 16);
+        assertEquals(27 + 2 - 2 * 3, walker.data[9] / 16);
+    }
+
+    // walker 7 on its tile (10, 27) walks the path with the segment's repeat count set to 3 (path 0) or 2 (path 1)
+    private static Walker repeated(int path, int segment) throws Exception {
+        short[] record = FlyerDataLoader.stageRecords[path][segment];
+        record[1] = (short) (3 - path);
+        Play.stage();
+        Walker walker = waiting(0, 0, -1);
+        walker.stats[28] = path;
+        Play.ticks(1);
+        for (int i = 0; i < 300 && walker.data[3] == 9; i++) {
+            Play.ticks(1);
+        }
+        record[1] = 1;
+        return walker;
     }
 
     private static Walker waiting(int kind, int argument, int actor) {
@@ -117,6 +139,9 @@ public class WalkerTest extends Harness {
         Play.ticks(5);
         assertEquals(10, walker.data[3]);
         GameState.eventFlags[6] = 0;
+        Play.ticks(1);
+        assertEquals(10, walker.data[3]);
+        GameState.eventFlags[6] = 1;
         Play.ticks(1);
         assertEquals(0, walker.data[3]);
         // 1, with a delay: the zone's activity, then the delay's ticks

@@ -90,6 +90,13 @@ public class ZoneTest extends Harness {
         kill(7);
         Play.ticks(30);
         assertTrue(zone.isBitSet(256));
+        // 2: a walker whose slot is gone counts as dead
+        hero = Play.stage();
+        zone = enter(hero);
+        GameState.actors[7] = null;
+        kill(8);
+        Play.ticks(30);
+        assertTrue(zone.isBitSet(256));
         // 3: a flag set, which it clears
         hero = Play.stage();
         zone = (Zone) GameState.findActor(6);
