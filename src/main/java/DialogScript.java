@@ -425,7 +425,7 @@ public final class DialogScript extends Actor {
                                     break;
                                 }
                                 default: {
-                                    System.out.println("matchDialogSign():no match the dialog text sign = " + array3[j + 1]);
+                                    System.out.println("matchDialogSign():no match the dialog text sign = " + array3[j * 3 + 1]);
                                     break;
                                 }
                             }

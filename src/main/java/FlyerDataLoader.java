@@ -17,6 +17,7 @@ public final class FlyerDataLoader {
             readRecords5(dis);
             spawnTable = readByteTable(dis);
             stageRecords = readTripleSets(dis);
+            dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -71,8 +72,8 @@ public final class FlyerDataLoader {
             short[] row = new short[dis.readShort() << 1];
             for (int j = 0; j < row.length; j++) {
                 row[j] = dis.readByte();
-                entries[i] = row;
             }
+            entries[i] = row;
         }
         return entries;
     }

@@ -408,10 +408,10 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			} else {
 				logoSmall = Image.createImage("/bin/gplus/logoo.png");
 			}
+			starGap = 2;
 			starsX = screenWidth - (5 * (starGap + (starImage.getWidth() / 2)))
 					- logos[2].getWidth() - starGap >> 1;
 			logoY = screenHeight >> 1;
-			starGap = 2;
 		} catch (Exception ignore) {
 		}
 	}

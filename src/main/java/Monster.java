@@ -641,10 +641,10 @@ public final class Monster extends Walker {
 
     if ( (data[3] != 7 && data[3] != 2) &&
         (data[3] != 6 || cooldownTimer <= 0)) {
-      if (directionTo(GameState.player) == data[15]) {
+      if (directionTo(actor) == data[15]) {
         i = stats[36];
       }
-      else if (getOppositeDirection() == directionTo(GameState.player)) {
+      else if (getOppositeDirection() == directionTo(actor)) {
         i = stats[36] / 3;
       }
       else {
@@ -671,10 +671,10 @@ public final class Monster extends Walker {
     int i;
     if ( (data[3] != 7 && data[3] != 2) &&
         (data[3] != 6 || cooldownTimer <= 0)) {
-      if (directionTo(GameState.player) == data[15]) {
+      if (directionTo(proj.owner) == data[15]) {
         i = stats[36];
       }
-      else if (getOppositeDirection() == directionTo(GameState.player)) {
+      else if (getOppositeDirection() == directionTo(proj.owner)) {
         i = stats[36] / 3;
       }
       else {

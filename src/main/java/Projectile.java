@@ -63,6 +63,7 @@ public final class Projectile {
     proj.attributes[4] = startFrame;
     proj.attributes[5] = endFrame;
     proj.attributes[14] = 0;
+    proj.offset[0] = proj.offset[1] = 0;
     proj.attributes[15] = shiftAngle;
     //move to position
     proj.attributes[6] = sx;

@@ -29,7 +29,7 @@ public class StartTest extends Harness {
         // gplus-star is 4: four filled stars, then an empty one
         int[] screen = shot(logo);
         for (int i = 0; i < 5; i++) {
-            assertEquals(i < 4 ? 0xffd020 : 0x505050, Play.pixel(screen, 122 + 12 * i, 180));
+            assertEquals(i < 4 ? 0xffd020 : 0x505050, Play.pixel(screen, 116 + 12 * i, 180));
         }
         // hiding the window and showing it again (the emulator pauses and restarts the MIDlet) pauses the logo
         CMIDlet.midlet.pauseApp();
