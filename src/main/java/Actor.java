@@ -23,27 +23,27 @@ public abstract class Actor {
    private short moveTargetY;
    private short moveEndDirection;
    private int moveBlockedCount;
-   public static byte activeActors;
-   public short damageType;
+   public static byte movingActors;
+   public short pushDirection;
    private int pushAngle;
    public byte mode;
-   public byte ammo;
-   public byte cooldownTimer = 0;
+   public byte knockback;
+   public byte hitTimer = 0;
    public boolean hasStatusEffect = false;
    public byte deathDelay = 0;
-   public byte effectTimer = 0;
-   private short[] effectValues = new short[4];
+   public byte turnTimer = 0;
+   private short[] area = new short[4];
    Vector floatingTexts = new Vector();
    public int iconId = -1;
    public byte[][] ruleTable;
    public byte[][] altRuleTable;
    public short kind;
-   public short spawnIndex = 0;
-   public byte[] extraData;
+   public short nextRule = 0;
+   public byte[] currentRule;
    public boolean halted;
    public Vector pendingEvents = new Vector();
    public Actor targetActor = null;
-   public boolean needsRedraw = false;
+   public boolean deathHandled = false;
    int pathIndex;
    int pathStep = 0;
    private boolean showingEffect;
@@ -52,14 +52,12 @@ public abstract class Actor {
    private boolean[] statusVisible = new boolean[6];
    public boolean[] statusEffects = new boolean[6];
    private int[] statusTimers = new int[6];
-   public short[] damageEffects = new short[6];
+   public short[] statusAmounts = new short[6];
    private static byte[] statusIcons;
    private short[][] statusFrames = new short[6][2];
 
    static {
-      byte[] savedFields = {2, 3, 4, 7, 8, 9, 15};
       statusIcons = new byte[]{3, 4, 5, 5, 3, 4};
-      short[] directionAngles = {128, 0, 192, 64};
    }
 
    public void bindAttributes(short[] data) {
@@ -67,7 +65,7 @@ public abstract class Actor {
       this.data[3] = 0;
       GameState.loadActorAssets(this);
       this.init();
-      this.needsRedraw = false;
+      this.deathHandled = false;
    }
 
    public final void clearEvents() {
@@ -104,12 +102,12 @@ public abstract class Actor {
       return (typeFlags & mask) != 0;
    }
 
-   public final short[] getEffectValues() {
-      this.effectValues[0] = this.data[10];
-      this.effectValues[1] = this.data[11];
-      this.effectValues[2] = this.data[12];
-      this.effectValues[3] = this.data[13];
-      return this.effectValues;
+   public final short[] getArea() {
+      this.area[0] = this.data[10];
+      this.area[1] = this.data[11];
+      this.area[2] = this.data[12];
+      this.area[3] = this.data[13];
+      return this.area;
    }
 
    public boolean runScript() {
@@ -144,9 +142,9 @@ public abstract class Actor {
             if(this.statusTimers[effect] % 12 == 0) {
                switch(effect) {
                case 1:
-                  this.changeHealth(-this.damageEffects[effect]);
-                  if(this.damageEffects[effect] > 0) {
-                     this.addFloatingText(this.damageEffects[effect], (String)null);
+                  this.changeHealth(-this.statusAmounts[effect]);
+                  if(this.statusAmounts[effect] > 0) {
+                     this.addFloatingText(this.statusAmounts[effect], null);
                   }
 
                   if(this.isBitSet(128) && this.data[3] != 8) {
@@ -167,12 +165,12 @@ public abstract class Actor {
          }
       }
 
-      if(this.effectTimer > 0) {
-         --this.effectTimer;
+      if(this.turnTimer > 0) {
+         --this.turnTimer;
       }
 
-      if(this.cooldownTimer > 0) {
-         --this.cooldownTimer;
+      if(this.hitTimer > 0) {
+         --this.hitTimer;
       }
 
       if(this.attackCooldown > 0) {
@@ -295,7 +293,7 @@ public abstract class Actor {
       if(this.atFrameEnd()) {
          if(this.deathDelay > 0) {
             GameState.delayTicks = 0L;
-            this.resetAnimation(true);
+            this.holdLastFrame(true);
             return;
          }
 
@@ -443,16 +441,16 @@ public abstract class Actor {
          int age = Integer.parseInt((entry = (String[])this.floatingTexts.elementAt(index))[1]);
          if(entry[0].startsWith("-")) {
             if(++age > 4) {
-               int halfWidth = String.valueOf(entry[0]).length() * 12 >> 1;
-               TextDraw.drawImageText(graphics, GameState.popupFontBuff, String.valueOf(entry[0]),
+               int halfWidth = entry[0].length() * 12 >> 1;
+               TextDraw.drawImageText(graphics, GameState.popupFontBuff, entry[0],
                      new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
             } else {
-               int halfWidth = String.valueOf(entry[0]).length() * 15 >> 1;
-               TextDraw.drawImageText(graphics, GameState.labelFontBuff, String.valueOf(entry[0]),
+               int halfWidth = entry[0].length() * 15 >> 1;
+               TextDraw.drawImageText(graphics, GameState.labelFontBuff, entry[0],
                      new int[]{0, x - halfWidth, y - 25 - (age << 2) - 15, halfWidth << 1, 15});
             }
          } else if(entry[0].startsWith("*")) {
-            String text = String.valueOf(entry[0]).substring(1, String.valueOf(entry[0]).length());
+            String text = entry[0].substring(1);
             if(++age > 4) {
                int halfWidth = text.length() * 25 >> 1;
                TextDraw.drawImageText(graphics, GameState.criticalFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 25, halfWidth << 1, 25});
@@ -461,7 +459,7 @@ public abstract class Actor {
                TextDraw.drawImageText(graphics, GameState.labelFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
             }
          } else if(entry[0].startsWith("$")) {
-            String text = String.valueOf(entry[0]).substring(1, String.valueOf(entry[0]).length());
+            String text = entry[0].substring(1);
             ++age;
             int halfWidth = text.length() * 12 >> 1;
             TextDraw.drawImageText(graphics, GameState.bonusFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
@@ -502,16 +500,16 @@ public abstract class Actor {
          if(this.hasTypeFlag(32)) {
             this.addFloatingText(0, "$" + String.valueOf(-damage));
          } else {
-            this.addFloatingText(damage, (String)null);
+            this.addFloatingText(damage, null);
          }
 
-         this.cooldownTimer = 3;
+         this.hitTimer = 3;
       }
 
       if(!this.hasTypeFlag(2) && !this.hasTypeFlag(1) && !this.hasTypeFlag(4)) {
          if(this.hasTypeFlag(32)) {
             if(this.isBitSet(128)) {
-               this.ammo = 0;
+               this.knockback = 0;
                this.setState((short)8);
             } else {
                this.setPushAngleFrom(projectile.owner.data[8], projectile.owner.data[9]);
@@ -557,10 +555,10 @@ public abstract class Actor {
          if(critical) {
             this.addFloatingText(0, "*" + String.valueOf(-damage));
          } else {
-            this.addFloatingText(damage, (String)null);
+            this.addFloatingText(damage, null);
          }
 
-         this.cooldownTimer = 3;
+         this.hitTimer = 3;
       }
 
       if(meleeAttacker) {
@@ -575,7 +573,7 @@ public abstract class Actor {
       byte typeFlags = GameState.actorTypeFlags[this.data[0]];
       if(this.isBitSet(128)) {
          GameState.player.registerKill(this);
-         this.ammo = 0;
+         this.knockback = 0;
          this.setState((short)8);
          return;
       }
@@ -583,7 +581,7 @@ public abstract class Actor {
       int knockback = attacker.getKnockback();
       if((typeFlags & 2) != 2 && (typeFlags & 1) != 1) {
          if((typeFlags & 4) == 4) {
-            this.ammo = 0;
+            this.knockback = 0;
          }
       } else {
          if(knockback > 0) {
@@ -591,10 +589,10 @@ public abstract class Actor {
             this.setPushAngleFrom(attacker.data[8], attacker.data[9]);
          }
 
-         this.ammo = (byte)knockback;
+         this.knockback = (byte)knockback;
       }
 
-      this.damageType = attacker.data[15];
+      this.pushDirection = attacker.data[15];
       this.setState((short)6);
    }
 
@@ -608,29 +606,29 @@ public abstract class Actor {
       this.statusTimers[type] = duration * 1000 / 80;
       switch(type) {
       case 0:
-         this.damageEffects[type] = (short)this.stats[2];
+         this.statusAmounts[type] = (short)this.stats[2];
          this.stats[2] = this.stats[2] * (100 - amount) / 100;
          if(this.stats[2] <= 0) {
             this.stats[2] = 2;
          }
          break;
       case 1:
-         this.damageEffects[type] = amount;
+         this.statusAmounts[type] = amount;
          break;
       case 2:
-         this.damageEffects[type] = 0;
+         this.statusAmounts[type] = 0;
          this.setState((short)0);
          break;
       case 3:
-         this.damageEffects[type] = amount;
+         this.statusAmounts[type] = amount;
          this.stats[2] += amount;
          break;
       case 4:
-         this.damageEffects[type] = amount;
+         this.statusAmounts[type] = amount;
          this.stats[8] += amount;
          break;
       case 5:
-         this.damageEffects[type] = amount;
+         this.statusAmounts[type] = amount;
          this.stats[9] += amount;
          break;
       default:
@@ -650,16 +648,16 @@ public abstract class Actor {
    private void removeStatus(byte type) {
       switch(type) {
       case 0:
-         this.stats[2] = this.damageEffects[type];
+         this.stats[2] = this.statusAmounts[type];
          break;
       case 3:
-         this.stats[2] -= this.damageEffects[type];
+         this.stats[2] -= this.statusAmounts[type];
          break;
       case 4:
-         this.stats[8] -= this.damageEffects[type];
+         this.stats[8] -= this.statusAmounts[type];
          break;
       case 5:
-         this.stats[9] -= this.damageEffects[type];
+         this.stats[9] -= this.statusAmounts[type];
          break;
       default:
          break;
@@ -667,7 +665,7 @@ public abstract class Actor {
 
       this.statusEffects[type] = false;
       this.statusTimers[type] = 0;
-      this.damageEffects[type] = 0;
+      this.statusAmounts[type] = 0;
    }
 
    public final void drawStatusEffects(Graphics graphics, int x, int y) {
@@ -675,7 +673,7 @@ public abstract class Actor {
          if(this.statusEffects[type] && this.statusVisible[type]) {
             SpriteSheet sheet;
             (sheet = GameState.spriteSheets[GameState.statusSheetId]).nextFrame((short)statusIcons[type], this.statusFrames[type]);
-            if(isZeroRect(this.statusFrames[type])) {
+            if(isWrapped(this.statusFrames[type])) {
                this.statusVisible[type] = false;
             } else {
                sheet.drawFrame(graphics, statusIcons[type], this.statusFrames[type][0], x, y, false);
@@ -1009,9 +1007,9 @@ public abstract class Actor {
       this.frameState[0] = 0;
    }
 
-   public final void resetAnimation(boolean unused) {
+   public final void holdLastFrame(boolean unused) {
       SpriteSheet sheet;
-      int frameCount = (sheet = this.getFrameSet()).getFrameCount(this.data[7]);
+      int frameCount = (sheet = this.getSpriteSheet()).getFrameCount(this.data[7]);
       short tick = (short)(sheet.getFrameDuration(this.data[7], frameCount - 1) - 1);
       short frame = (short)(frameCount - 1);
       this.frameState[0] = frame;
@@ -1019,7 +1017,7 @@ public abstract class Actor {
       this.setBit(1024);
    }
 
-   private SpriteSheet getFrameSet() {
+   private SpriteSheet getSpriteSheet() {
       SpriteSheet sheet = null;
 
       try {
@@ -1043,8 +1041,8 @@ public abstract class Actor {
       return this.frameState[0] == 0 && this.frameState[1] == 0;
    }
 
-   public static boolean isZeroRect(short[] values) {
-      return values[0] == 0 && values[1] == 0;
+   public static boolean isWrapped(short[] frameState) {
+      return frameState[0] == 0 && frameState[1] == 0;
    }
 
    public final void setPosition(short x, short y) {
@@ -1213,12 +1211,12 @@ public abstract class Actor {
       return GameState.spriteSheets[this.data[6]].getFrameMove(this.data[7], this.frameState[0]);
    }
 
-   public final boolean collidesWith() {
+   public final boolean hasAttackBox() {
       int flags = GameState.spriteSheets[this.data[6]].getFrameFlags(this.data[7], this.frameState[0]);
       return this.frameState[1] == 0 && (flags & 1) != 0;
    }
 
-   public final void attackTarget() {
+   public final void stepForward() {
       short move;
       if((move = (short)this.getFrameMove()) != 0) {
          short speed = (short)this.stats[2];
@@ -1233,7 +1231,7 @@ public abstract class Actor {
       if((move = (short)this.getFrameMove()) != 0) {
          short speed = (short)this.stats[2];
          this.stats[2] = move;
-         while(this.tryMove(this.damageType)) {
+         while(this.tryMove(this.pushDirection)) {
          }
          this.stats[2] = speed;
       }
@@ -1244,12 +1242,12 @@ public abstract class Actor {
       if((move = (short)this.getFrameMove()) != 0) {
          short speed = (short)this.stats[2];
          this.stats[2] = move;
-         this.tryMove(this.damageType);
+         this.tryMove(this.pushDirection);
          this.stats[2] = speed;
       }
    }
 
-   public final void approachTo() {
+   public final void knockbackAlongAngle() {
       short move;
       if((move = (short)this.getFrameMove()) != 0) {
          int dy = GameUtils.projectY(move, this.pushAngle);
@@ -1296,7 +1294,7 @@ public abstract class Actor {
    }
 
    public final void setKnockback(Actor source, int amount) {
-      this.ammo = (byte)amount;
+      this.knockback = (byte)amount;
       this.setPushAngleFrom(source.data[8], source.data[9]);
    }
 
@@ -1315,7 +1313,7 @@ public abstract class Actor {
       this.setBit(4);
       this.setBit(8);
       this.setBit(512);
-      ++activeActors;
+      ++movingActors;
    }
 
    public final void updateMoveTo() {
@@ -1381,21 +1379,21 @@ public abstract class Actor {
          this.clearBit(64);
          if(this.isBitSet(512)) {
             this.clearBit(512);
-            --activeActors;
+            --movingActors;
          }
       }
    }
 
-   public final boolean overlapsSprite(Actor other) {
-      short[] rect = this.getEffectValues();
+   public final boolean hasInArea(Actor other) {
+      short[] rect = this.getArea();
       return GameUtils.inRect(other.data[8], other.data[9], rect[0], rect[1], rect[2], rect[3]);
    }
 
-   public boolean canAct() {
+   public boolean inMeleeRange() {
       return false;
    }
 
-   public boolean canFly() {
+   public boolean canChase() {
       return false;
    }
 

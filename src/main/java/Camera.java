@@ -53,7 +53,7 @@ public final class Camera extends Actor {
             bounds = defaultRect;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = instance.getEffectValues();
+            bounds = instance.getArea();
             flags = instance.faceFlags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultRect[0];
@@ -295,7 +295,7 @@ public final class Camera extends Actor {
     }
 
     public final void onIdle() {
-        if (target2 != null && instance == null && overlapsSprite(target2)) {
+        if (target2 != null && instance == null && hasInArea(target2)) {
             setCamera(this, false);
             setState((short) 1);
             if (this.stats[23] >= 0) {
@@ -306,7 +306,7 @@ public final class Camera extends Actor {
 
     public final void onWait() {
         if (target2 != null) {
-            short[] rect = getEffectValues();
+            short[] rect = getArea();
             if (!GameUtils.inRect(target2.data[8], target2.data[9], rect[0], rect[1], rect[2], rect[3])) {
                 releaseTarget();
                 setState((short) 0);

@@ -2,9 +2,9 @@
  * Runs the overhead speech bubbles tied to this actor. runScript picks the first rule whose
  * trigger holds and asks GameState.startScript to run it. If the script starts, it parses the
  * rule's byte script into five-short line records, pause pairs and variable-change events.
- * getFrameSet loads the current line's text, sign table and box size. onWait counts frames against
+ * loadLine loads the current line's text, sign table and box size. onWait counts frames against
  * the pauses, pages through long text, applies events and steps to the next line. drawDialog
- * animates the box above the speaker and fills it with one page of text. getFrameSet must run
+ * animates the box above the speaker and fills it with one page of text. loadLine must run
  * after parsing and after every line change, because drawDialog reads the fields it sets.
  */
 import java.io.DataInputStream;
@@ -109,7 +109,7 @@ public final class DialogScript extends Actor {
 
     /**
      * Returns false while a script from this actor is already running, and true when the actor has
-     * no rules. Otherwise it scans the rules from spawnIndex. Kind 0 needs the player inside the
+     * no rules. Otherwise it scans the rules from nextRule. Kind 0 needs the player inside the
      * area and ready. Kind 1 also needs input 0x4000 pressed. Kind 5 needs the player outside the
      * area. Any other kind fires at once.
      */
@@ -120,9 +120,9 @@ public final class DialogScript extends Actor {
         if (this.ruleTable == null) {
             return true;
         }
-        for (int s = spawnIndex; s < ruleTable.length; s++) {
-            this.extraData = this.ruleTable[s];
-            switch (this.extraData[0]) {
+        for (int s = nextRule; s < ruleTable.length; s++) {
+            this.currentRule = this.ruleTable[s];
+            switch (this.currentRule[0]) {
                 default:
                     break;
 
@@ -150,7 +150,7 @@ public final class DialogScript extends Actor {
             if (GameState.startScript(this)) {
                 // The next scan starts after the fired rule and wraps around; with 3 rules, firing
                 // rule 2 makes the next scan start at 0.
-                spawnIndex = (short) ((s + 1) % ruleTable.length);
+                nextRule = (short) ((s + 1) % ruleTable.length);
                 halted = true;
                 this.scriptBytes = this.altRuleTable[s];
                 this.parsedCount = 0;
@@ -222,14 +222,14 @@ public final class DialogScript extends Actor {
                 // Loads line records starting at lineIndex, which is 0 unless an earlier run
                 // stopped partway through, then moves this actor into state 1, the state that
                 // drawDialog draws in.
-                getFrameSet();
+                loadLine();
                 signCount = this.signData.length / 3;
                 this.setState((short) 1);
                 return true;
             }
         }
         // No rule fired, so the next scan starts again from the first rule.
-        spawnIndex = 0;
+        nextRule = 0;
         return false;
     }
 
@@ -299,11 +299,11 @@ public final class DialogScript extends Actor {
             flag = true;
         }
         if (flag) {
-            getFrameSet();
+            loadLine();
         }
     }
 
-    private void getFrameSet() {
+    private void loadLine() {
         active = true;
         showing = true;
         mode2 = lineData[5 * lineIndex + 0];
@@ -480,7 +480,7 @@ public final class DialogScript extends Actor {
      */
     private boolean isPlayerInArea() {
         final Actor player = GameState.player;
-        final short[] boundsCache = getEffectValues();
+        final short[] boundsCache = getArea();
         final short n = player.data[8];
         final short n2 = player.data[9];
         final short n3 = boundsCache[0];

@@ -60,7 +60,7 @@ public final class Monster extends Walker {
         mode = this.mode;
         break;
       case 6:
-        mode = this.ammo;
+        mode = this.knockback;
         break;
       default:
         mode = 0;
@@ -88,19 +88,19 @@ public final class Monster extends Walker {
 
         stateTimer++;
         if ( (stateTimer > 0) || atFrameEnd()) {
-          if (effectTimer == 0) {
+          if (turnTimer == 0) {
             setDirection(directionTo(getTarget()));
-            effectTimer = (byte) stats[38];
+            turnTimer = (byte) stats[38];
           }
         }
         b = tryMove(data[15]);
-        if (!canFly() || !b) {
+        if (!canChase() || !b) {
           cooldown = 15;
           setState((short)0);
         }
 
-        if (getFrameSet() && stats[40] > 0) {
-          if (canAct()) {
+        if (inAttackRange() && stats[40] > 0) {
+          if (inMeleeRange()) {
             if (attackCooldown == 0) {
               mode = 0;
               setState((short) 5);
@@ -116,7 +116,7 @@ public final class Monster extends Walker {
 
         }
 
-        if (canAct() && attackCooldown == 0) {
+        if (inMeleeRange() && attackCooldown == 0) {
           mode = 0;
 
           setState((short) 5);
@@ -136,9 +136,9 @@ public final class Monster extends Walker {
           setState((short)13);
         }
 
-        if (getFrameSet() && stats[40] > 0) {
+        if (inAttackRange() && stats[40] > 0) {
 
-          if (canAct()) {
+          if (inMeleeRange()) {
             if (attackCooldown == 0) {
               mode = 0;
 
@@ -156,7 +156,7 @@ public final class Monster extends Walker {
           break;
         }
 
-        if (canFly()) {
+        if (canChase()) {
 
           setState((short)11);
           break;
@@ -164,7 +164,7 @@ public final class Monster extends Walker {
 
         if (atFrameEnd()) {
 
-          if (canRetreat()) {
+          if (shouldFollow()) {
             setState((short)13);
           }
           else {
@@ -187,9 +187,9 @@ public final class Monster extends Walker {
     if (cooldown > 0) {
       cooldown--;
     }
-    else if (getFrameSet() && stats[40] > 0) {
+    else if (inAttackRange() && stats[40] > 0) {
 
-      if (canAct()) {
+      if (inMeleeRange()) {
         if (attackCooldown == 0) {
           mode = 0;
 
@@ -209,7 +209,7 @@ public final class Monster extends Walker {
 
     }
     else {
-      if (canFly()) {
+      if (canChase()) {
 
         setState((short)11);
         return;
@@ -217,7 +217,7 @@ public final class Monster extends Walker {
 
       if (isFriendly()) {
 
-        if (canRetreat()) {
+        if (shouldFollow()) {
           setState((short)13);
 
         }
@@ -242,8 +242,8 @@ public final class Monster extends Walker {
       setState((short) 0);
     }
 
-    if (getFrameSet() && stats[40] > 0) {
-      if (canAct()) {
+    if (inAttackRange() && stats[40] > 0) {
+      if (inMeleeRange()) {
         if (attackCooldown == 0) {
           mode = 0;
 
@@ -263,7 +263,7 @@ public final class Monster extends Walker {
     }
     else {
 
-      if (canFly()) {
+      if (canChase()) {
 
         setState((short)11);
         return;
@@ -301,9 +301,9 @@ public final class Monster extends Walker {
 
     if (isHitFrame()) {
 
-      attackTarget();
+      stepForward();
 
-      if (collidesWith()) {
+      if (hasAttackBox()) {
 
         if (isFriendly()) {
 
@@ -425,7 +425,7 @@ public final class Monster extends Walker {
   public final void onHurt() {
     boolean b = false;
     stateTimer++;
-    switch (ammo) {
+    switch (knockback) {
       case 0:
 
         knockbackStep();
@@ -437,7 +437,7 @@ public final class Monster extends Walker {
         break;
       case 2:
 
-        approachTo();
+        knockbackAlongAngle();
         if (frameState[0] + 1 >= GameState.spriteSheets[data[6]].getFrameCount(data[7])) {
           if (frameState[1] > 20) {
             if (GameUtils.rollChance(1, 100)) {
@@ -455,7 +455,7 @@ public final class Monster extends Walker {
 
     if (b || (stateTimer > 1) && atFrameEnd()) {
       setState((short) 0);
-      ammo = 0;
+      knockback = 0;
 
     }
 
@@ -467,7 +467,7 @@ public final class Monster extends Walker {
       return;
     }
 
-    if (atFrameEnd() && !needsRedraw) {
+    if (atFrameEnd() && !deathHandled) {
 
       if (GameUtils.rollChance(data[35]) && data[37] >= 0) {
 
@@ -496,7 +496,7 @@ public final class Monster extends Walker {
     super.onDying();
   }
 
-  public final boolean canFly() {
+  public final boolean canChase() {
 
     boolean b;
     if (isHostile()) {
@@ -524,7 +524,7 @@ public final class Monster extends Walker {
 
   }
 
-  private boolean getFrameSet() {
+  private boolean inAttackRange() {
 
     boolean b;
     if (isHostile()) {
@@ -552,7 +552,7 @@ public final class Monster extends Walker {
 
   }
 
-  public final boolean canAct() {
+  public final boolean inMeleeRange() {
 
     boolean b;
     if (isHostile()) {
@@ -580,7 +580,7 @@ public final class Monster extends Walker {
 
   }
 
-  private boolean canRetreat() {
+  private boolean shouldFollow() {
     Actor actor;
     if (isFriendly()) {
       actor = findTarget();
@@ -622,7 +622,7 @@ public final class Monster extends Walker {
 
       }
 
-      if (GameUtils.containsPoint(data[8], data[9], actor.getEffectValues())) {
+      if (GameUtils.containsPoint(data[8], data[9], actor.getArea())) {
         stats[44] = actor.data[16];
 
       }
@@ -640,7 +640,7 @@ public final class Monster extends Walker {
     }
 
     if ( (data[3] != 7 && data[3] != 2) &&
-        (data[3] != 6 || cooldownTimer <= 0)) {
+        (data[3] != 6 || hitTimer <= 0)) {
       if (directionTo(actor) == data[15]) {
         i = stats[36];
       }
@@ -670,7 +670,7 @@ public final class Monster extends Walker {
   public final boolean attack(Projectile proj) {
     int i;
     if ( (data[3] != 7 && data[3] != 2) &&
-        (data[3] != 6 || cooldownTimer <= 0)) {
+        (data[3] != 6 || hitTimer <= 0)) {
       if (directionTo(proj.owner) == data[15]) {
         i = stats[36];
       }

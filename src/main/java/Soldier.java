@@ -52,7 +52,7 @@ public final class Soldier extends Walker {
 
 	public final void onStateChange() {
 		byte b = 0;
-		// Idle uses attackLevel, attack uses mode, state 6 uses ammo and state 11 uses attackMode;
+		// Idle uses attackLevel, attack uses mode, state 6 uses knockback and state 11 uses attackMode;
 		// every other state uses variant 0.
 		switch (this.data[3]) {
 			case 0: {
@@ -64,7 +64,7 @@ public final class Soldier extends Walker {
 				break;
 			}
 			case 6: {
-				b = this.ammo;
+				b = this.knockback;
 				break;
 			}
 			case 11: {
@@ -81,13 +81,13 @@ public final class Soldier extends Walker {
 			return true;
 		}
 		// State 11 lasts at least two ticks and ends when its animation returns to frame zero,
-		// then resets ammo. Returning true means this tick is handled.
+		// then resets knockback. Returning true means this tick is handled.
 		switch (this.data[3]) {
 			case 11: {
 				++this.stateTimer;
 				if (this.stateTimer > 1 && this.atFrameEnd()) {
 					this.setState((short) 0);
-					this.ammo = 0;
+					this.knockback = 0;
 				}
 				return true;
 			}
@@ -118,7 +118,7 @@ public final class Soldier extends Walker {
 			return;
 		}
 		final Actor self = this;
-		final short[] boundsCache = self.getEffectValues();
+		final short[] boundsCache = self.getArea();
 		final Actor target = self.getTarget();
 		// An allied soldier never attacks the player; otherwise it attacks only when the target's
 		// position is inside its bounds.
@@ -147,7 +147,7 @@ public final class Soldier extends Walker {
 			final int n = 1;
 			frameState[n] += this.getFrameParam();
 		}
-		if (this.isHitFrame() && this.collidesWith()) {
+		if (this.isHitFrame() && this.hasAttackBox()) {
 			final short n2 = 1029;
 			// The projectile type is 9 when type flag 1 is set, otherwise 1029. The aim points 18
 			// pixels above the target's y, and the 8-sector direction is added to the frame base
@@ -171,15 +171,15 @@ public final class Soldier extends Walker {
 
 		if (this.stateTimer > 1 && this.atFrameEnd()) {
 			this.setState((short) 0);
-			this.ammo = 0;
+			this.knockback = 0;
 		}
 	}
 
 	public final void setState(final short n) {
 		if (n == 6) {
-			// Entering state 6 copies attackLevel into ammo, which onStateChange uses as the state 6
+			// Entering state 6 copies attackLevel into knockback, which onStateChange uses as the state 6
 			// variant.
-			this.ammo = this.attackLevel;
+			this.knockback = this.attackLevel;
 		}
 		super.setState(n);
 	}

@@ -37,14 +37,14 @@ public abstract class Walker extends Actor {
                 break;
             case 2:
                 short[] view = Camera.getViewRect();
-                if (GameUtils.rectsOverlap(view, getEffectValues())) {
+                if (GameUtils.rectsOverlap(view, getArea())) {
                     this.done = true;
                     break;
                 }
                 break;
             case 3:
                 Actor actor = GameState.findActor(this.stats[25]);
-                if (actor != null && !actor.needsRedraw && !actor.isBitSet(256)) {
+                if (actor != null && !actor.deathHandled && !actor.isBitSet(256)) {
                     break;
                 } else {
                     this.done = true;
@@ -199,8 +199,8 @@ public abstract class Walker extends Actor {
     }
 
     public void onDying() {
-        if (atFrameEnd() && !this.needsRedraw) {
-            this.needsRedraw = true;
+        if (atFrameEnd() && !this.deathHandled) {
+            this.deathHandled = true;
             GameState.delayTicks = 0;
             for (int i = 0; i < GameState.actors.length; i++) {
                 Actor actor = GameState.actors[i];

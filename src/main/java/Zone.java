@@ -24,7 +24,7 @@ public final class Zone extends Actor {
             bounds = defaultBounds;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = zone.getEffectValues();
+            bounds = zone.getArea();
             flags = zone.flags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultBounds[0];
@@ -109,7 +109,7 @@ public final class Zone extends Actor {
     }
 
     public final void onIdle() {
-        if (active == null && overlapsSprite(GameState.player)) {
+        if (active == null && hasInArea(GameState.player)) {
             updateBounds(this);
             setState((short) 1);
             for (int i = 0; i < GameState.actors.length; i++) {
@@ -126,7 +126,7 @@ public final class Zone extends Actor {
     public final void onWait() {
         boolean complete;
         this.timer++;
-        if (!overlapsSprite(GameState.player)) {
+        if (!hasInArea(GameState.player)) {
             complete = true;
         } else {
             complete = false;
@@ -135,7 +135,7 @@ public final class Zone extends Actor {
             case 1:
                 if (this.stats[26] >= 0) {
                     Actor target = GameState.findActor(this.stats[26]);
-                    if (!(target == null || target.isBitSet(256) || target.needsRedraw)) {
+                    if (!(target == null || target.isBitSet(256) || target.deathHandled)) {
                         break;
                     } else {
                         complete = true;
@@ -154,7 +154,7 @@ public final class Zone extends Actor {
                     }
                     if (this.triggerIds[idx] != -1) {
                         Actor triggered = GameState.findActor((int) this.triggerIds[idx]);
-                        if (triggered != null && !triggered.needsRedraw && !triggered.isBitSet(256)) {
+                        if (triggered != null && !triggered.deathHandled && !triggered.isBitSet(256)) {
                             complete = false;
                             break;
                         }
@@ -250,7 +250,7 @@ public final class Zone extends Actor {
             for (int i = 0; i < GameState.actors.length; i++) {
                 Actor actor = GameState.actors[i];
                 if (actor != null && (actor instanceof Walker)) {
-                    getEffectValues();
+                    getArea();
                 }
             }
         }
@@ -264,7 +264,7 @@ public final class Zone extends Actor {
     }
 
     public final void onMove() {
-        if (!overlapsSprite(GameState.player)) {
+        if (!hasInArea(GameState.player)) {
             setState((short) 0);
         }
     }
