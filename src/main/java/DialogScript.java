@@ -37,7 +37,7 @@ public final class DialogScript extends Actor {
      * rewritten by drawDialog.
      */
     private short[] signData;
-    private int mode2;
+    private int boxMode;
     private int speaker; // 说话主体
     private int textIndex;
     private int parsedCount; // 实际解析出的有效脚本数
@@ -49,7 +49,7 @@ public final class DialogScript extends Actor {
     private Vector textEvents; // 脚本事件表，每4个元素一组(对话索引，变量索引，运算方式，值)
     private byte[] scriptBytes;
     /**
-     * Cursor into scriptBytes; every quadrantOf call advances it, so arguments must be read in
+     * Cursor into scriptBytes; every readArg call advances it, so arguments must be read in
      * script order.
      */
     private int readPos;
@@ -126,19 +126,19 @@ public final class DialogScript extends Actor {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     if (!isPlayerInArea() || !GameState.player.isReady()) {
                         continue;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (!(Input.isPressed(0x4000) && isPlayerInArea() && GameState.player.isReady())) {
                         continue;
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if (isPlayerInArea()) {
                         continue;
                     }
@@ -164,53 +164,53 @@ public final class DialogScript extends Actor {
                 this.lineData = new short[(scriptLength / 3) * 5];
                 this.pauseTimes = new int[(scriptLength / 3) * 2];
 
-                int num1 = 0;
-                // num2 counts only line-building commands, because event commands undo their
-                // increment. (num2 - 1) / 3 is therefore the zero-based line a command belongs to;
-                // the 4th counted command goes to line (4 - 1) / 3 = 1. num1 alternates pause
-                // commands between a line's two slots.
-                for (int num2 = 0; this.parsedCount < this.scriptLength; ) {
+                int pauseCommands = 0;
+                // lineCommands counts only line-building commands, because event commands undo
+                // their increment. (lineCommands - 1) / 3 is therefore the zero-based line a
+                // command belongs to; the 4th counted command goes to line (4 - 1) / 3 = 1.
+                // pauseCommands alternates pause commands between a line's two slots.
+                for (int lineCommands = 0; this.parsedCount < this.scriptLength; ) {
                     this.parsedCount++;
-                    num2++;
-                    final int num3 = (0xFF & this.scriptBytes[readPos++]);
-                    switch (num3) {
+                    lineCommands++;
+                    final int opcode = (0xFF & this.scriptBytes[readPos++]);
+                    switch (opcode) {
                         case 16: {
-                            --num2;
+                            --lineCommands;
                             // All three event arguments are read before the check, so readPos
                             // stays aligned even when a negative variable index drops the event.
                             // Kept events are stored as strings: line, variable, operation, value.
-                            final int quadrantOf = this.quadrantOf(num3, 0);
-                            final int quadrantOf2 = this.quadrantOf(num3, 1);
-                            final int quadrantOf3 = this.quadrantOf(num3, 2);
-                            if (quadrantOf >= 0) {
-                                this.textEvents.addElement(String.valueOf((num2 - 1) / 3));
-                                this.textEvents.addElement(String.valueOf(quadrantOf));
-                                this.textEvents.addElement(String.valueOf(quadrantOf2));
-                                this.textEvents.addElement(String.valueOf(quadrantOf3));
+                            final int flag = this.readArg(opcode, 0);
+                            final int operation = this.readArg(opcode, 1);
+                            final int value = this.readArg(opcode, 2);
+                            if (flag >= 0) {
+                                this.textEvents.addElement(String.valueOf((lineCommands - 1) / 3));
+                                this.textEvents.addElement(String.valueOf(flag));
+                                this.textEvents.addElement(String.valueOf(operation));
+                                this.textEvents.addElement(String.valueOf(value));
                                 continue;
                             }
                             continue;
                         }
                         case 10: {
                             // Fills the five-short record of the line this command belongs to.
-                            this.lineData[5 * ((num2 - 1) / 3) + 0] = (short) this.quadrantOf(num3, 0);
-                            this.lineData[5 * ((num2 - 1) / 3) + 1] = (short) this.quadrantOf(num3, 1);
-                            this.lineData[5 * ((num2 - 1) / 3) + 2] = (short) this.quadrantOf(num3, 2);
-                            this.lineData[5 * ((num2 - 1) / 3) + 3] = (short) this.quadrantOf(num3, 3);
-                            this.lineData[5 * ((num2 - 1) / 3) + 4] = (short) this.quadrantOf(num3, 4);
+                            this.lineData[5 * ((lineCommands - 1) / 3) + 0] = (short) this.readArg(opcode, 0);
+                            this.lineData[5 * ((lineCommands - 1) / 3) + 1] = (short) this.readArg(opcode, 1);
+                            this.lineData[5 * ((lineCommands - 1) / 3) + 2] = (short) this.readArg(opcode, 2);
+                            this.lineData[5 * ((lineCommands - 1) / 3) + 3] = (short) this.readArg(opcode, 3);
+                            this.lineData[5 * ((lineCommands - 1) / 3) + 4] = (short) this.readArg(opcode, 4);
                             continue;
                         }
                         case 26: {
-                            final int quadrantOf4 = this.quadrantOf(num3, 0);
-                            System.out.println(">>执行延时：pauseTime=" + quadrantOf4);
+                            final int pause = this.readArg(opcode, 0);
+                            System.out.println(">>执行延时：pauseTime=" + pause);
                             // The first pause command of a line fills the visible slot and the
                             // second fills the hidden slot. Each value is divided by 80, so 800
                             // becomes 10 frames.
-                            if (num1++ % 2 == 0) {
-                                pauseTimes[((num2 - 1) / 3) * 2] = quadrantOf4 / 0x50;
+                            if (pauseCommands++ % 2 == 0) {
+                                pauseTimes[((lineCommands - 1) / 3) * 2] = pause / 0x50;
                                 continue;
                             }
-                            pauseTimes[((num2 - 1) / 3) * 2 + 1] = quadrantOf4 / 0x50;
+                            pauseTimes[((lineCommands - 1) / 3) * 2 + 1] = pause / 0x50;
                             continue;
                         }
                         default: {
@@ -234,18 +234,18 @@ public final class DialogScript extends Actor {
     }
 
     /**
-     * Reads argument id of opcode n as an integer whose byte width comes from
-     * GameState.scriptArgSizes[n][id], then moves readPos past it.
+     * Reads argument arg of opcode as an integer whose byte width comes from
+     * GameState.scriptArgSizes[opcode][arg], then moves readPos past it.
      */
-    private int quadrantOf(int n, int id) {
-        final byte b = GameState.scriptArgSizes[n][id];
-        final int a = GameUtils.readInt(this.scriptBytes, this.readPos, b);
-        this.readPos += b;
-        return a;
+    private int readArg(int opcode, int arg) {
+        final byte width = GameState.scriptArgSizes[opcode][arg];
+        final int value = GameUtils.readInt(this.scriptBytes, this.readPos, width);
+        this.readPos += width;
+        return value;
     }
 
     public final void onWait() {
-        boolean flag = false;
+        boolean lineChanged = false;
         // While the counter is within the visible slot, nothing changes. After that, the next page
         // is shown if text remains; otherwise the bubble stays hidden until the hidden slot also
         // runs out.
@@ -262,18 +262,18 @@ public final class DialogScript extends Actor {
                     // Only the first event recorded for this line is applied, because of the break
                     // below.
                     if (Integer.parseInt((String) this.textEvents.elementAt(i)) == this.lineIndex) {
-                        final int int1 = Integer.parseInt((String) this.textEvents.elementAt(i + 1));
-                        final int int2 = Integer.parseInt((String) this.textEvents.elementAt(i + 2));
-                        final int int3 = Integer.parseInt((String) this.textEvents.elementAt(i + 3));
-                        if (int1 >= 0) {
+                        final int flag = Integer.parseInt((String) this.textEvents.elementAt(i + 1));
+                        final int operation = Integer.parseInt((String) this.textEvents.elementAt(i + 2));
+                        final int value = Integer.parseInt((String) this.textEvents.elementAt(i + 3));
+                        if (flag >= 0) {
                             // Operation 1 sets the variable, 0 adds to it and 2 stores
                             // GameUtils.random(value); any other operation does nothing.
-                            if (int2 == 1) {
-                                GameState.eventFlags[int1] = (short) int3;
-                            } else if (int2 == 0) {
-                                GameState.eventFlags[int1] += (short) int3;
-                            } else if (int2 == 2) {
-                                GameState.eventFlags[int1] = (short) GameUtils.random(int3);
+                            if (operation == 1) {
+                                GameState.eventFlags[flag] = (short) value;
+                            } else if (operation == 0) {
+                                GameState.eventFlags[flag] += (short) value;
+                            } else if (operation == 2) {
+                                GameState.eventFlags[flag] = (short) GameUtils.random(value);
                             }
                         }
                         break;
@@ -281,7 +281,7 @@ public final class DialogScript extends Actor {
                 }
                 this.frameCounter = 0;
                 this.lineIndex++;
-                flag = true;
+                lineChanged = true;
             } else {
                 // Between the two pause limits the bubble is hidden, but the line has not yet
                 // advanced.
@@ -296,9 +296,9 @@ public final class DialogScript extends Actor {
             this.setState((short) 0);
             this.frameCounter = 0;
             this.active = false;
-            flag = true;
+            lineChanged = true;
         }
-        if (flag) {
+        if (lineChanged) {
             loadLine();
         }
     }
@@ -306,7 +306,7 @@ public final class DialogScript extends Actor {
     private void loadLine() {
         active = true;
         showing = true;
-        mode2 = lineData[5 * lineIndex + 0];
+        boxMode = lineData[5 * lineIndex + 0];
         speaker = lineData[5 * lineIndex + 1];
         textIndex = lineData[5 * lineIndex + 4];
         currentText = GameState.getText(textIndex);
@@ -314,30 +314,30 @@ public final class DialogScript extends Actor {
         signCount = signData.length / 3;
         textStart = 0;
         textEnd = currentText.length();
-        if (mode2 == 0) {
+        if (boxMode == 0) {
             frameType = 1;
             frameIndex = 1;
             this.dialogBox = new short[]{
                     0, //frameX
                     0, //frameY
-                    (short) 114, //frameW
-                    (short) 46 //frameH
+                    114, //frameW
+                    46 //frameH
             };
             maxLines = 2;
-        } else if (mode2 == 1) {
+        } else if (boxMode == 1) {
             frameType = 1;
             frameIndex = 3;
             this.dialogBox = new short[]{
                     0, //frameX
                     0, //frameY
-                    (short) 114, //frameW
-                    (short) 23 //frameH
+                    114, //frameW
+                    23 //frameH
             };
             maxLines = 1;
         }
     }
 
-    public final void paint(Graphics g, int n, int n2) {
+    public final void paint(Graphics g, int x, int y) {
     }
 
     /**
@@ -348,7 +348,6 @@ public final class DialogScript extends Actor {
         if (1 == this.data[3]) {
             //判断当前的显示对象
             Actor target;
-            int num;
             if (speaker == 0) {
                 return;
             } else {
@@ -361,71 +360,69 @@ public final class DialogScript extends Actor {
                     return;
                 }
             }
-            num = target.data[8];
-            final int a = target.data[9];
+            final int speakerX = target.data[8];
+            final int speakerY = target.data[9];
             g.setColor(0);
 
             // The bubble is skipped while the speaker has flag 0x100 or is in state 3.
             if (this.active && this.currentText != null && !target.isBitSet(0x100) && target.data[3] != 3) {
                 if (this.showing) {
-                    if (drawBox(g, this.frameType, this.frameIndex, this.openBox, (num - Camera.getViewX()), (a - Camera.getViewY()))) {
+                    if (drawBox(g, this.frameType, this.frameIndex, this.openBox, (speakerX - Camera.getViewX()), (speakerY - Camera.getViewY()))) {
                         this.showing = false;
                     }
                 } else {
-                    drawBox(g, this.frameType, (short) (this.frameIndex + 1), this.closeBox, (num - Camera.getViewX()), (a - Camera.getViewY()));
+                    drawBox(g, this.frameType, (short) (this.frameIndex + 1), this.closeBox, (speakerX - Camera.getViewX()), (speakerY - Camera.getViewY()));
                 }
                 if (!this.showing) {
                     String text = this.currentText;
-                    short[] array3 = this.signData;
-                    int index = this.textEnd;
-                    int n6 = this.maxLines;
+                    short[] signs = this.signData;
+                    int end = this.textEnd;
                     // The text area is centered on the speaker's x. Its bottom edge is 30 pixels
                     // above the speaker's y, and both are converted to screen space with the
                     // camera.
-                    short[] array2 = new short[]{
-                            (short) (num - Camera.getViewX() - this.dialogBox[2] / 2),
-                            (short) (a - Camera.getViewY() - 25 - this.dialogBox[3] - 5),
+                    short[] box = new short[]{
+                            (short) (speakerX - Camera.getViewX() - this.dialogBox[2] / 2),
+                            (short) (speakerY - Camera.getViewY() - 25 - this.dialogBox[3] - 5),
                             this.dialogBox[2],
                             this.dialogBox[3]
                     };
-                    Graphics g2 = g;
-                    int n8 = array2[0];
-                    int n9 = array2[1] + 3;
-                    int n10 = 0;
-                    g2.setColor(this.textColor);
-                    // index starts as textEnd and is lowered when the page fills, which ends the
+                    int penX = box[0];
+                    int penY = box[1] + 3;
+                    int lines = 0;
+                    g.setColor(this.textColor);
+                    // end starts as textEnd and is lowered when the page fills, which ends the
                     // loop early.
-                    for (int i = this.textStart; i < index; ++i) {
-                        boolean b = false;
+                    for (int i = this.textStart; i < end; ++i) {
+                        boolean lineBreak = false;
                         // 查找当前字符位置上的文本标记
                         for (int j = 0; j < this.signCount; ++j) {
-                            if (i != array3[j * 3]) {
+                            if (i != signs[j * 3]) {
                                 continue;
                             }
-                            switch (array3[j * 3 + 1]) {
+                            switch (signs[j * 3 + 1]) {
                                 case 0: {
-                                    b = true;
+                                    lineBreak = true;
                                     break;
                                 }
                                 case 1: {
-                                    array3[j * 3 + 1] = -1;
+                                    signs[j * 3 + 1] = -1;
                                     break;
                                 }
                                 case 2: {
-                                    final short n12 = array3[j * 3 + 2];
-                                    g2.setColor(GameState.getTextColor(n12));
-                                    g2.setFont(GameState.getTextFont(n12));
-                                    GameState.applyTextStyle(g2, g2.getFont(), n12);
+                                    final short style = signs[j * 3 + 2];
+                                    g.setColor(GameState.getTextColor(style));
+                                    g.setFont(GameState.getTextFont(style));
+                                    GameState.applyTextStyle(g, g.getFont(), style);
                                     break;
                                 }
                                 case 3: {
-                                    g2.setColor(GameState.getTextColor(0));
-                                    g2.setFont(GameState.getTextFont(0));
-                                    GameState.applyTextStyle(g2, g2.getFont(), 0);
+                                    g.setColor(GameState.getTextColor(0));
+                                    g.setFont(GameState.getTextFont(0));
+                                    GameState.applyTextStyle(g, g.getFont(), 0);
                                     break;
                                 }
                                 default: {
-                                    System.out.println("matchDialogSign():no match the dialog text sign = " + array3[j * 3 + 1]);
+                                    System.out.println("matchDialogSign():no match the dialog text sign = " + signs[j * 3 + 1]);
                                     break;
                                 }
                             }
@@ -435,58 +432,53 @@ public final class DialogScript extends Actor {
                         // Wraps on a forced break or when the next glyph would pass the right
                         // edge. For example, with left 10 and width 114, an 8-pixel glyph at x 120
                         // reaches 128, which is past 124, so it wraps.
-                        if (b || n8 + g2.getFont().charWidth(ch) > array2[0] + array2[2]) {
-                            n10++;
-                            n8 = array2[0];
-                            n9 += UiResources.lineSpan;
-                            // After continue, i becomes index + 1, so the loop exits. The
+                        if (lineBreak || penX + g.getFont().charWidth(ch) > box[0] + box[2]) {
+                            lines++;
+                            penX = box[0];
+                            penY += UiResources.lineSpan;
+                            // After continue, i becomes end + 1, so the loop exits. The
                             // overflowing character is not drawn and becomes the first character
                             // of the next page.
-                            if (n10 >= n6) {
+                            if (lines >= this.maxLines) {
                                 // 超出本页行数，停在当前字符
-                                index = i;
+                                end = i;
                                 continue;
                             }
                         }
-                        this.savedColor = g2.getColor();
-                        g2.setColor(this.savedColor);
-                        g2.drawChar(ch, n8, n9, 20);
-                        n8 += g2.getFont().charWidth(ch);
+                        this.savedColor = g.getColor();
+                        g.setColor(this.savedColor);
+                        g.drawChar(ch, penX, penY, Graphics.TOP | Graphics.LEFT);
+                        penX += g.getFont().charWidth(ch);
                         if (i == text.length() - 1) {
-                            index = text.length();
+                            end = text.length();
                         }
                     }
                     // Records where this page stopped, so onWait knows whether another page
                     // remains.
-                    textEnd = index;
+                    textEnd = end;
                 }
             }
         }
     }
 
     /**
-     * Draws animation step array[0] of frame n2 from sprite sheet n at the given screen point,
+     * Draws frame frameState[0] of action from sprite sheet sheetId at the given screen point,
      * then advances the counters. Returns true once both counters are zero.
      */
-    private static boolean drawBox(Graphics g, int n, short n2, short[] array, int n3, int n4) {
-        final SpriteSheet spriteSheet = GameState.spriteSheets[n];
-        spriteSheet.drawFrame(g, n2, array[0], n3, n4, false);
-        spriteSheet.nextFrame(n2, array);
-        return array[0] == 0 && array[1] == 0;
+    private static boolean drawBox(Graphics g, int sheetId, short action, short[] frameState, int x, int y) {
+        final SpriteSheet spriteSheet = GameState.spriteSheets[sheetId];
+        spriteSheet.drawFrame(g, action, frameState[0], x, y, false);
+        spriteSheet.nextFrame(action, frameState);
+        return frameState[0] == 0 && frameState[1] == 0;
     }
 
     /**
-     * Tests the player's position (data 8 and 9) against this actor's cached bounds rectangle.
+     * Tests the player's position (data 8 and 9) against this actor's area.
      */
     private boolean isPlayerInArea() {
         final Actor player = GameState.player;
-        final short[] boundsCache = getArea();
-        final short n = player.data[8];
-        final short n2 = player.data[9];
-        final short n3 = boundsCache[0];
-        final short n4 = boundsCache[1];
-        final short n5 = boundsCache[2];
-        return GameUtils.inRect(n, n2, n3, n4, n5, boundsCache[3]);
+        final short[] area = getArea();
+        return GameUtils.inRect(player.data[8], player.data[9], area[0], area[1], area[2], area[3]);
     }
 
     /**
