@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Monster extends Walker {
 
-  // animation frames per state, indexed by (mode << 2) + direction
+  // animation frames per state, indexed by (variant << 2) + direction; the variant is the attack
+  // mode in state 5 and the knockback in state 6
   static private short[][] stateFrames = {
     /*0*/ {0, 0, 1, 2 },
     /*1*/ {3, 3, 4, 5 },
@@ -54,32 +55,32 @@ public final class Monster extends Walker {
   }
 
   public final void onStateChange() {
-    int mode;
+    int variant;
     switch (data[3]) {
       case 5:
-        mode = this.mode;
+        variant = this.mode;
         break;
       case 6:
-        mode = this.knockback;
+        variant = this.knockback;
         break;
       default:
-        mode = 0;
+        variant = 0;
     }
-    super.initializeAnim(stateFrames[data[3]][(mode << 2) + data[15]]);
+    super.initializeAnim(stateFrames[data[3]][(variant << 2) + data[15]]);
 
   }
 
   public final boolean tick() {
 
     findNearestTarget();
-    boolean b;
+    boolean moved;
 
     if ((stats[4] <= 0) && (data[3] != 8)) { // health depleted
       setState((short)8);
     }
 
-    if ( (b=super.tick())) {
-      return b;
+    if (super.tick()) {
+      return true;
     }
 
     switch (data[3]) {
@@ -93,8 +94,8 @@ public final class Monster extends Walker {
             turnTimer = (byte) stats[38];
           }
         }
-        b = tryMove(data[15]);
-        if (!canChase() || !b) {
+        moved = tryMove(data[15]);
+        if (!canChase() || !moved) {
           cooldown = 15;
           setState((short)0);
         }
@@ -129,8 +130,8 @@ public final class Monster extends Walker {
 
       case 13:
 
-        b = tryMove(data[15]);
-        if (!b) {
+        moved = tryMove(data[15]);
+        if (!moved) {
           setDirection( (short)GameUtils.random(4));
           tryMove(data[15]);
           setState((short)13);
@@ -235,9 +236,9 @@ public final class Monster extends Walker {
 
   public final void onWait() {
 
-    boolean b = tryMove(data[15]);
-    if (!b) {
-      setDirection( (short) getOppositeDirection());
+    boolean moved = tryMove(data[15]);
+    if (!moved) {
+      setDirection(getOppositeDirection());
       cooldown = 10;
       setState((short) 0);
     }
@@ -271,7 +272,7 @@ public final class Monster extends Walker {
 
       if (atFrameEnd()) {
 
-        int i = GameUtils.random(4);
+        int direction = GameUtils.random(4);
 
         int d = GameUtils.distance(getTarget().data[8] - data[8],
                                 getTarget().data[9] - data[9]);
@@ -279,11 +280,11 @@ public final class Monster extends Walker {
 
         if (inRange) {
           if (GameUtils.rollChance(50)) {
-            i = directionTo(getTarget());
+            direction = directionTo(getTarget());
           }
         }
 
-        setDirection( (short) i);
+        setDirection( (short) direction);
         cooldown = 10;
         setState((short) 0);
       }
@@ -362,9 +363,9 @@ public final class Monster extends Walker {
         stateChanged = hit == 1;
         if (mode == 1 && stats[40] == 1) {
 
-          int i = 1029;
+          int type = 1029;
           if (hasTypeFlag(1)) {
-            i = 9;
+            type = 9;
           }
 
           short[] box = getAttackRect();
@@ -374,7 +375,7 @@ public final class Monster extends Walker {
 
           short sector = Actor.angleToOctant(angle, 8);
 
-          Projectile.spawn(null, i, GameState.spriteSetId,
+          Projectile.spawn(null, type, GameState.spriteSetId,
                            0 + stats[43] * 9 + sector, 8 + stats[43] * 9,
                            box[0], box[1],
                            0, 0, angle, 13, stats[8], this,
@@ -401,11 +402,11 @@ public final class Monster extends Walker {
       addFloatingText(-1, "\u9632\u5fa1");
     }
 
-    short i = (short) stats[2];
+    short speed = (short) stats[2];
     stats[2] = GameState.spriteSheets[data[6]].getFrameDuration(data[7],
         frameState[0]);
     tryMove(getOppositeDirection());
-    stats[2] = i;
+    stats[2] = speed;
 
     if (atFrameEnd()) {
 
@@ -423,7 +424,7 @@ public final class Monster extends Walker {
   }
 
   public final void onHurt() {
-    boolean b = false;
+    boolean recovered = false;
     stateTimer++;
     switch (knockback) {
       case 0:
@@ -441,7 +442,7 @@ public final class Monster extends Walker {
         if (frameState[0] + 1 >= GameState.spriteSheets[data[6]].getFrameCount(data[7])) {
           if (frameState[1] > 20) {
             if (GameUtils.rollChance(1, 100)) {
-              b = true;
+              recovered = true;
 
             }
 
@@ -453,7 +454,7 @@ public final class Monster extends Walker {
       default:
     }
 
-    if (b || (stateTimer > 1) && atFrameEnd()) {
+    if (recovered || (stateTimer > 1) && atFrameEnd()) {
       setState((short) 0);
       knockback = 0;
 
@@ -498,11 +499,10 @@ public final class Monster extends Walker {
 
   public final boolean canChase() {
 
-    boolean b;
     if (isHostile()) {
       if (targetActor instanceof Player2 ) {
-        if (! (b = GameUtils.inRange(data[8], data[9],
-                            targetActor.data[8], targetActor.data[9]))) {
+        if (!GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9])) {
           return false;
         }
 
@@ -516,9 +516,9 @@ public final class Monster extends Walker {
 
     }
 
-    int i = Actor.directionToAngle(data[15]);
+    int angle = Actor.directionToAngle(data[15]);
 
-    return GameUtils.inArc(i, data[8], data[9], stats[30],
+    return GameUtils.inArc(angle, data[8], data[9], stats[30],
                       stats[31], getTarget().data[8],
                       getTarget().data[9]);
 
@@ -526,11 +526,10 @@ public final class Monster extends Walker {
 
   private boolean inAttackRange() {
 
-    boolean b;
     if (isHostile()) {
       if (targetActor instanceof Player2 ) {
-        if (! (b = GameUtils.inRange(data[8], data[9],
-                            targetActor.data[8], targetActor.data[9]))) {
+        if (!GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9])) {
           return false;
         }
 
@@ -544,9 +543,9 @@ public final class Monster extends Walker {
 
     }
 
-    int i = Actor.directionToAngle(data[15]);
+    int angle = Actor.directionToAngle(data[15]);
 
-    return GameUtils.inArc(i, data[8], data[9],
+    return GameUtils.inArc(angle, data[8], data[9],
                       stats[41], stats[42],
                       getTarget().data[8], getTarget().data[9]);
 
@@ -554,11 +553,10 @@ public final class Monster extends Walker {
 
   public final boolean inMeleeRange() {
 
-    boolean b;
     if (isHostile()) {
       if (targetActor instanceof Player2 ) {
-        if (! (b = GameUtils.inRange(data[8], data[9],
-                            targetActor.data[8], targetActor.data[9]))) {
+        if (!GameUtils.inRange(data[8], data[9],
+                            targetActor.data[8], targetActor.data[9])) {
           return false;
         }
 
@@ -634,7 +632,7 @@ public final class Monster extends Walker {
   }
 
   public final boolean attackActor(Actor actor) {
-    int i;
+    int blockChance;
     if (!isBitSet(16)) {
       return false;
     }
@@ -642,17 +640,17 @@ public final class Monster extends Walker {
     if ( (data[3] != 7 && data[3] != 2) &&
         (data[3] != 6 || hitTimer <= 0)) {
       if (directionTo(actor) == data[15]) {
-        i = stats[36];
+        blockChance = stats[36];
       }
       else if (getOppositeDirection() == directionTo(actor)) {
-        i = stats[36] / 3;
+        blockChance = stats[36] / 3;
       }
       else {
-        i = stats[36] / 3 << 1;
+        blockChance = stats[36] / 3 << 1;
 
       }
 
-      if (GameUtils.rollChance(i) && !statusEffects[2]) {
+      if (GameUtils.rollChance(blockChance) && !statusEffects[2]) {
         setDirection(directionTo(actor));
 
         setState((short)7);
@@ -668,21 +666,21 @@ public final class Monster extends Walker {
   }
 
   public final boolean attack(Projectile proj) {
-    int i;
+    int blockChance;
     if ( (data[3] != 7 && data[3] != 2) &&
         (data[3] != 6 || hitTimer <= 0)) {
       if (directionTo(proj.owner) == data[15]) {
-        i = stats[36];
+        blockChance = stats[36];
       }
       else if (getOppositeDirection() == directionTo(proj.owner)) {
-        i = stats[36] / 3;
+        blockChance = stats[36] / 3;
       }
       else {
-        i = stats[36] / 3 << 1;
+        blockChance = stats[36] / 3 << 1;
 
       }
 
-      if (GameUtils.rollChance(i) && !statusEffects[2]) {
+      if (GameUtils.rollChance(blockChance) && !statusEffects[2]) {
         setState((short)7);
         return false;
 

@@ -1,7 +1,7 @@
 /*
  * Defines a walking soldier whose attack strength rises as its health falls. onIdle moves it
  * to attack level 1 below 70% health and level 2 below 40%, playing state 11 on each change.
- * Otherwise it enters attack state 5 when its target is inside its bounds. onSpecial fires one
+ * Otherwise it enters attack state 5 when its target is inside its area. onSpecial fires one
  * aimed projectile near the end of the animation, then sets a cooldown. onStateChange picks the
  * sprite frame from frameTable using the state, a per-state variant and data[15].
  */
@@ -44,35 +44,33 @@ public final class Soldier extends Walker {
 		this.stats[8] = this.data[23];
 		this.stats[29] = this.data[24];
 		this.stats[30] = this.data[25];
-		final short n = this.data[15];
-		this.data[15] = n;
 		this.attackLevel = 0;
 		super.init();
 	}
 
 	public final void onStateChange() {
-		byte b = 0;
+		byte variant = 0;
 		// Idle uses attackLevel, attack uses mode, state 6 uses knockback and state 11 uses attackMode;
 		// every other state uses variant 0.
 		switch (this.data[3]) {
 			case 0: {
-				b = this.attackLevel;
+				variant = this.attackLevel;
 				break;
 			}
 			case 5: {
-				b = this.mode;
+				variant = this.mode;
 				break;
 			}
 			case 6: {
-				b = this.knockback;
+				variant = this.knockback;
 				break;
 			}
 			case 11: {
-				b = this.attackMode;
+				variant = this.attackMode;
 				break;
 			}
 		}
-		super.initializeAnim(Soldier.frameTable[this.data[3]][(b << 2) + this.data[15]]);
+		super.initializeAnim(Soldier.frameTable[this.data[3]][(variant << 2) + this.data[15]]);
 	}
 
 	public final boolean tick() {
@@ -117,12 +115,11 @@ public final class Soldier extends Walker {
 			this.setState((short) 11);
 			return;
 		}
-		final Actor self = this;
-		final short[] boundsCache = self.getArea();
-		final Actor target = self.getTarget();
+		final short[] area = this.getArea();
+		final Actor target = this.getTarget();
 		// An allied soldier never attacks the player; otherwise it attacks only when the target's
-		// position is inside its bounds.
-		if (!(self.isFriendly() && target instanceof Player2) && GameUtils.inRect(target.data[8], target.data[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3])) {
+		// position is inside its area.
+		if (!(this.isFriendly() && target instanceof Player2) && GameUtils.inRect(target.data[8], target.data[9], area[0], area[1], area[2], area[3])) {
 			switch (this.attackLevel) {
 				case 0: {
 					this.mode = 0;
@@ -143,20 +140,17 @@ public final class Soldier extends Walker {
 
 	public final void onSpecial() {
 		if (!this.stateChanged && this.getFrameParam() > 0) {
-			final short[] frameState = this.frameState;
-			final int n = 1;
-			frameState[n] += this.getFrameParam();
+			this.frameState[1] += this.getFrameParam();
 		}
 		if (this.isHitFrame() && this.hasAttackBox()) {
-			final short n2 = 1029;
 			// The projectile type is 9 when type flag 1 is set, otherwise 1029. The aim points 18
 			// pixels above the target's y, and the 8-sector direction is added to the frame base
 			// stats[30] * 9.
-			final int n3 = hasTypeFlag(1) ? 9 : n2;
-			final short[] spriteBox = this.getAttackRect();
-			final int b = GameUtils.angleOf(this.getTarget().data[8] - spriteBox[0], this.getTarget().data[9] - 18 - spriteBox[1]);
-			final short angleToSector = Actor.angleToOctant(b, 8);
-			Projectile.spawn(null, n3, GameState.spriteSetId, 0 + this.stats[30] * 9 + angleToSector, 8 + this.stats[30] * 9, spriteBox[0], spriteBox[1], 0, 0, b, 13, this.stats[8], this, false);
+			final int type = hasTypeFlag(1) ? 9 : 1029;
+			final short[] box = this.getAttackRect();
+			final int angle = GameUtils.angleOf(this.getTarget().data[8] - box[0], this.getTarget().data[9] - 18 - box[1]);
+			final short octant = Actor.angleToOctant(angle, 8);
+			Projectile.spawn(null, type, GameState.spriteSetId, 0 + this.stats[30] * 9 + octant, 8 + this.stats[30] * 9, box[0], box[1], 0, 0, angle, 13, this.stats[8], this, false);
 		}
 		// When the animation wraps, the cooldown starts from stat 29 and onIdle does nothing
 		// until it runs out.
@@ -175,36 +169,35 @@ public final class Soldier extends Walker {
 		}
 	}
 
-	public final void setState(final short n) {
-		if (n == 6) {
+	public final void setState(final short state) {
+		if (state == 6) {
 			// Entering state 6 copies attackLevel into knockback, which onStateChange uses as the state 6
 			// variant.
 			this.knockback = this.attackLevel;
 		}
-		super.setState(n);
+		super.setState(state);
 	}
 
-	public final void paint(final Graphics graphics, final int n, final int n2) {
+	public final void paint(final Graphics graphics, final int x, final int y) {
 		try {
-			final short n3 = this.data[6];
+			final short sheetId = this.data[6];
 			// A negative sheet index or a missing sheet draws nothing. Type flag 32 hides the
 			// body, and flag 256 hides the popups, icon, label and effects.
-			if (n3 < 0) {
+			if (sheetId < 0) {
 				return;
 			}
-			final SpriteSheet spriteSheet = GameState.spriteSheets[n3];
+			final SpriteSheet spriteSheet = GameState.spriteSheets[sheetId];
 			if (spriteSheet == null) {
 				return;
 			}
 			if (!this.hasTypeFlag(32)) {
-				spriteSheet.drawFrame(graphics, this.data[7], this.frameState[0], n, n2, false);
+				spriteSheet.drawFrame(graphics, this.data[7], this.frameState[0], x, y, false);
 			}
 			if (!this.isBitSet(256)) {
-				this.drawFloatingTexts(graphics, n, n2);
-				this.drawIcon(graphics, n, n2 - 25);
-				this
-						.drawEffect(graphics, n, n2 - 25);
-				this.drawStatusEffects(graphics, n, n2);
+				this.drawFloatingTexts(graphics, x, y);
+				this.drawIcon(graphics, x, y - 25);
+				this.drawEffect(graphics, x, y - 25);
+				this.drawStatusEffects(graphics, x, y);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
