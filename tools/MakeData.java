@@ -64,7 +64,7 @@ public class MakeData {
         out.writeShort(0); // triples
         out.writeShort(0); // angle records
         out.writeShort(0); // records of five
-        // spawn table: per step, the offset in pixels from the tile the walker stands on
+        // step offsets: per step, the offset in pixels from the tile the walker stands on
         int[][] offsets = {
             {0, 0, 0, -48, 48, 0},
             {0, 0, -64, 0, 0, 32},
@@ -76,7 +76,7 @@ public class MakeData {
                 out.writeByte(v);
             }
         }
-        // paths: segments of (spawn table row, repeats, action)
+        // paths: segments of (step offsets row, repeats, action)
         int[][][] paths = {
             {{0, 1, 3}},
             {{1, 1, 3}, {0, 1, 3}},

@@ -10,7 +10,7 @@ public final class Camera extends Actor {
     private static short[] defaultRect;
     public static short[] viewRect;
     private static short[] limits;
-    private static Actor target2;
+    private static Actor followed;
     private static Camera instance;
     private static int panSpeed = 10;
     private static boolean panning;
@@ -39,8 +39,8 @@ public final class Camera extends Actor {
     public static void resetBounds(int x, int y, int totalWidth, int totalHeight) {
         defaultRect[0] = 0;
         defaultRect[1] = 0;
-        defaultRect[2] = (short) (totalWidth + 0);
-        defaultRect[3] = (short) (totalHeight + 0);
+        defaultRect[2] = (short) totalWidth;
+        defaultRect[3] = (short) totalHeight;
     }
 
     public static void setCamera(Camera theTarget, boolean force) {
@@ -74,11 +74,8 @@ public final class Camera extends Actor {
             right = (short) (right + instance.stats[25]);
             bottom = (short) (bottom + instance.stats[26]);
         }
-        short[] bounds2 = {left, up, right, bottom};
-        boolean flush = force;
-        short[] limit = bounds2;
-        limits = limit;
-        if (flush) {
+        limits = new short[]{left, up, right, bottom};
+        if (force) {
             moveToward(true);
         }
     }
@@ -95,19 +92,19 @@ public final class Camera extends Actor {
 
     public static boolean moveToward(boolean flush) {
         boolean done;
-        if (target2 == null || panning) {
-            boolean done2 = false;
+        if (followed == null || panning) {
+            boolean arrived = false;
             if (!panning) {
                 return true;
             }
             int x = viewX;
             int y = viewY;
             if (x == lastX && y == lastY) {
-                done2 = true;
+                arrived = true;
             } else {
                 int d = GameUtils.distance(targetX - x, targetY - y);
                 if (d < focusSpeed) {
-                    done2 = true;
+                    arrived = true;
                     x = targetX;
                     y = targetY;
                 } else {
@@ -119,7 +116,7 @@ public final class Camera extends Actor {
                 }
             }
             setView((short) x, (short) y);
-            if (done2) {
+            if (arrived) {
                 focusOwner.halted = false;
                 targetX = -1;
                 targetY = -1;
@@ -128,7 +125,7 @@ public final class Camera extends Actor {
                 focusOwner = null;
                 panning = false;
             }
-            return done2;
+            return arrived;
         }
         int x = viewX;
         int goalX = x;
@@ -136,13 +133,13 @@ public final class Camera extends Actor {
         int goalY = y;
         short followX = 0;
         short followY = 0;
-        if (target2 != null) {
-            followX = target2.data[8];
-            followY = target2.data[9];
+        if (followed != null) {
+            followX = followed.data[8];
+            followY = followed.data[9];
         }
         // Place the followed actor relative to the view depending on its facing.
-        if (target2 != null) {
-            switch (target2.data[15]) {
+        if (followed != null) {
+            switch (followed.data[15]) {
                 case 0:
                     goalX = followX - ((viewWidth / 10) * 5);
                     goalY = followY - (viewHeight / 2);
@@ -249,8 +246,8 @@ public final class Camera extends Actor {
     }
 
     public static boolean setTarget(Actor actor, boolean force) {
-        if (actor != target2) {
-            target2 = actor;
+        if (actor != followed) {
+            followed = actor;
         }
         if (instance != null) {
             instance.onWait();
@@ -295,7 +292,7 @@ public final class Camera extends Actor {
     }
 
     public final void onIdle() {
-        if (target2 != null && instance == null && hasInArea(target2)) {
+        if (followed != null && instance == null && hasInArea(followed)) {
             setCamera(this, false);
             setState((short) 1);
             if (this.stats[23] >= 0) {
@@ -305,9 +302,9 @@ public final class Camera extends Actor {
     }
 
     public final void onWait() {
-        if (target2 != null) {
+        if (followed != null) {
             short[] rect = getArea();
-            if (!GameUtils.inRect(target2.data[8], target2.data[9], rect[0], rect[1], rect[2], rect[3])) {
+            if (!GameUtils.inRect(followed.data[8], followed.data[9], rect[0], rect[1], rect[2], rect[3])) {
                 releaseTarget();
                 setState((short) 0);
             }

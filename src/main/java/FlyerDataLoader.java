@@ -4,8 +4,8 @@ import java.io.InputStream;
 
 public final class FlyerDataLoader {
 
-    static short[][][] stageRecords;
-    static short[][] spawnTable;
+    static short[][][] walkPaths;
+    static short[][] stepOffsets;
 
     public static void load() {
         DataInputStream dis;
@@ -14,9 +14,9 @@ public final class FlyerDataLoader {
             dis = new DataInputStream(is);
             readTriples(dis);
             readAngleRecords(dis);
-            readRecords5(dis);
-            spawnTable = readByteTable(dis);
-            stageRecords = readTripleSets(dis);
+            readQuintuples(dis);
+            stepOffsets = readByteTable(dis);
+            walkPaths = readTripleSets(dis);
             dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -54,7 +54,7 @@ public final class FlyerDataLoader {
         return entries;
     }
 
-    private static short[][][] readRecords5(DataInputStream dis) throws IOException {
+    private static short[][][] readQuintuples(DataInputStream dis) throws IOException {
         short[][][] entries = new short[dis.readShort()][][];
         for (int i = 0; i < entries.length; i++) {
             short[][] row = new short[dis.readShort()][];

@@ -3,34 +3,34 @@ import java.io.IOException;
 
 public abstract class Walker extends Actor {
     private short waitTicks;
-    private boolean done;
+    private boolean triggered;
     private short[] pathData;
 
     public final void update() {
-        if (this.done) {
+        if (this.triggered) {
             startPath();
             return;
         }
         if (this.waitTicks > 0) {
             this.waitTicks = (short) (this.waitTicks - 1);
             if (this.waitTicks <= 0) {
-                this.done = true;
+                this.triggered = true;
             }
             return;
         }
         switch (this.stats[23]) {
             case 0:
-                this.done = true;
+                this.triggered = true;
                 break;
             case 1:
                 Actor trigger = GameState.findActor(this.stats[25]);
                 if (trigger != null && GameState.actorTypes[trigger.data[0]] == 3 && trigger.data[3] == 1) {
-                    ((Zone) trigger).beHit(this);
+                    ((Zone) trigger).addWalker(this);
                     if (this.stats[24] > 0) {
                         this.waitTicks = (short) this.stats[24];
                         break;
                     } else {
-                        this.done = true;
+                        this.triggered = true;
                         break;
                     }
                 }
@@ -38,7 +38,7 @@ public abstract class Walker extends Actor {
             case 2:
                 short[] view = Camera.getViewRect();
                 if (GameUtils.rectsOverlap(view, getArea())) {
-                    this.done = true;
+                    this.triggered = true;
                     break;
                 }
                 break;
@@ -47,7 +47,7 @@ public abstract class Walker extends Actor {
                 if (actor != null && !actor.deathHandled && !actor.isBitSet(256)) {
                     break;
                 } else {
-                    this.done = true;
+                    this.triggered = true;
                     break;
                 }
             case 4:
@@ -55,27 +55,27 @@ public abstract class Walker extends Actor {
                 break;
             case 5:
                 if (GameState.eventFlags[this.stats[24]] > 0) {
-                    this.done = true;
+                    this.triggered = true;
                     break;
                 }
                 break;
             case 6:
-                this.done = false;
+                this.triggered = false;
                 break;
         }
-        if (this.done) {
+        if (this.triggered) {
             startPath();
         }
     }
 
     // Starts following the configured path, or falls back to the idle state.
     private void startPath() {
-        this.done = false;
+        this.triggered = false;
         setBit(16);
         setBit(8);
         if (this.stats[28] >= 0) {
             setPathStep(this.stats[28], 0, 1);
-            this.pathData[2] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][1];
+            this.pathData[2] = FlyerDataLoader.walkPaths[this.stats[28]][this.pathData[0]][1];
             this.pathData[9] = 0;
             this.pathData[10] = this.data[7];
             setState((short) 9);
@@ -91,7 +91,6 @@ public abstract class Walker extends Actor {
         this.stats[26] = this.data[19];
         this.stats[27] = this.data[20];
         this.stats[28] = this.data[21];
-        this.data[15] = this.data[15];
         setState((short) 10);
     }
 
@@ -118,14 +117,14 @@ public abstract class Walker extends Actor {
                 if (this.data[7] != this.pathData[11]) {
                     initializeAnim(this.pathData[11]);
                 }
-                short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
+                short[] offset = FlyerDataLoader.stepOffsets[this.pathData[4]];
                 int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
                 int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
                 int tx1 = targetX / Collision.tileWidth();
                 int ty1 = targetY / Collision.tileHeight();
                 short oldX = this.data[8];
                 short oldY = this.data[9];
-                int oriZoneID = Collision.getLayerCell((byte) 1, oldX, oldY);
+                int cell = Collision.getLayerCell((byte) 1, oldX, oldY);
                 Collision.setLayerCell((byte) 1, oldX, oldY, (byte) -1);
                 this.data[8] = (short) (this.data[8] + this.pathData[7]);
                 this.data[9] = (short) (this.data[9] + this.pathData[8]);
@@ -134,22 +133,22 @@ public abstract class Walker extends Actor {
                     this.data[8] = oldX;
                     this.data[9] = oldY;
                 }
-                Collision.setLayerCell((byte) 1, this.data[8], this.data[9], (byte) oriZoneID);
+                Collision.setLayerCell((byte) 1, this.data[8], this.data[9], (byte) cell);
                 int tx2 = this.data[8] / Collision.tileWidth();
                 int ty2 = this.data[9] / Collision.tileHeight();
                 if (tx2 == tx1 && ty2 == ty1) {
                     reached = 1;
                 }
                 if (reached != 0) {
-                    int stepNum = offset.length >> 1;
-                    if (this.pathData[3] + 1 >= stepNum) {
+                    int stepCount = offset.length >> 1;
+                    if (this.pathData[3] + 1 >= stepCount) {
                         this.pathData[2] = (short) (this.pathData[2] - 1);
                         if (this.pathData[2] <= 0) {
                             if (this.pathData[0] + 1 >= this.pathData[1]) {
                                 this.pathData[9] = 1;
                             } else {
                                 setPathStep(this.stats[28], this.pathData[0] + 1, 1);
-                                this.pathData[2] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][1];
+                                this.pathData[2] = FlyerDataLoader.walkPaths[this.stats[28]][this.pathData[0]][1];
                             }
                         } else {
                             setPathStep(this.stats[28], this.pathData[0], 1);
@@ -177,13 +176,13 @@ public abstract class Walker extends Actor {
         if (this.pathData == null) {
             this.pathData = new short[12];
         }
-        this.pathData[1] = (short) FlyerDataLoader.stageRecords[pathID].length;
+        this.pathData[1] = (short) FlyerDataLoader.walkPaths[pathID].length;
         this.pathData[0] = (short) idx;
-        this.pathData[4] = FlyerDataLoader.stageRecords[pathID][this.pathData[0]][0];
+        this.pathData[4] = FlyerDataLoader.walkPaths[pathID][this.pathData[0]][0];
         this.pathData[3] = (short) step;
         this.pathData[5] = (short) ((this.data[8] / Collision.tileWidth() * Collision.tileWidth()) + (Collision.tileWidth() / 2));
         this.pathData[6] = (short) ((this.data[9] / Collision.tileHeight() * Collision.tileHeight()) + (Collision.tileHeight() / 2));
-        short[] offset = FlyerDataLoader.spawnTable[this.pathData[4]];
+        short[] offset = FlyerDataLoader.stepOffsets[this.pathData[4]];
         int targetX = this.pathData[5] + offset[this.pathData[3] << 1];
         int targetY = this.pathData[6] + offset[(this.pathData[3] << 1) + 1];
         short dir = directionToPoint(targetX, targetY);
@@ -195,7 +194,7 @@ public abstract class Walker extends Actor {
         int ang = GameUtils.angleOf(x - this.data[8], -(y - this.data[9]));
         this.pathData[7] = (short) GameUtils.projectX(this.stats[2], ang);
         this.pathData[8] = (short) (-GameUtils.projectY(this.stats[2], ang));
-        this.pathData[11] = FlyerDataLoader.stageRecords[this.stats[28]][this.pathData[0]][2];
+        this.pathData[11] = FlyerDataLoader.walkPaths[this.stats[28]][this.pathData[0]][2];
     }
 
     public void onDying() {

@@ -48,11 +48,11 @@ public final class Zone extends Actor {
     public static void setDefaultBounds(int x, int y, int viewWidth, int viewHeight) {
         defaultBounds[0] = 0;
         defaultBounds[1] = 0;
-        defaultBounds[2] = (short) (viewWidth + 0);
-        defaultBounds[3] = (short) (viewHeight + 0);
+        defaultBounds[2] = (short) viewWidth;
+        defaultBounds[3] = (short) viewHeight;
     }
 
-    public final boolean beHit(Actor actor) {
+    public final boolean addWalker(Actor actor) {
         int firstEmpty = -1;
         int idx = 0;
         while (true) {
@@ -153,7 +153,7 @@ public final class Zone extends Actor {
                         break;
                     }
                     if (this.triggerIds[idx] != -1) {
-                        Actor triggered = GameState.findActor((int) this.triggerIds[idx]);
+                        Actor triggered = GameState.findActor(this.triggerIds[idx]);
                         if (triggered != null && !triggered.deathHandled && !triggered.isBitSet(256)) {
                             complete = false;
                             break;
@@ -193,31 +193,31 @@ public final class Zone extends Actor {
             return true;
         }
         if (GameUtils.inRect(actor.data[8], actor.data[9], this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
-            int sprtNextX = actor.data[8];
-            int sprtNextY = actor.data[9];
+            int aheadX = actor.data[8];
+            int aheadY = actor.data[9];
             int step = actor.stats[2];
             switch (actor.data[15]) {
                 case 0:
-                    sprtNextX -= step;
+                    aheadX -= step;
                     break;
                 case 1:
-                    sprtNextX += step;
+                    aheadX += step;
                     break;
                 case 2:
-                    sprtNextY -= step;
+                    aheadY -= step;
                     break;
                 case 3:
-                    sprtNextY += step;
+                    aheadY += step;
                     break;
             }
             if (nextX != -1) {
-                sprtNextX = nextX;
+                aheadX = nextX;
             }
             if (nextY != -1) {
-                sprtNextY = nextY;
+                aheadY = nextY;
             }
             // Leaving the zone: decide by the zone's exit rule.
-            if (!GameUtils.inRect(sprtNextX, sprtNextY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
+            if (!GameUtils.inRect(aheadX, aheadY, this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3])) {
                 if (actor instanceof Player2) {
                     return false;
                 }

@@ -77,7 +77,7 @@ public class WalkerTest extends Harness {
 
     // walker 7 on its tile (10, 27) walks the path with the segment's repeat count set to 3 (path 0) or 2 (path 1)
     private static Walker repeated(int path, int segment) throws Exception {
-        short[] record = FlyerDataLoader.stageRecords[path][segment];
+        short[] record = FlyerDataLoader.walkPaths[path][segment];
         record[1] = (short) (3 - path);
         Play.stage();
         Walker walker = waiting(0, 0, -1);
