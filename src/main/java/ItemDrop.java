@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemDrop extends Actor {
    private Item primaryItem;
    private Item secondaryItem;
-   private static int goldCost = 10;
+   private static int goldAmount = 10;
    private int state;
    private int kind;
-   private int randomSeed;
+   private int angle;
    private int dx;
    private int dy;
-   private int index;
+   private int step;
    private static int[] steps = new int[]{1, 2, 3, 4, 8, 16};
    private int timer = 180;
    private boolean alive;
@@ -51,14 +51,14 @@ public final class ItemDrop extends Actor {
          drop.setBit(16);
          drop.alive = true;
          drop.state = 0;
-         drop.randomSeed = GameUtils.random(256);
-         drop.index = steps.length - 1;
-         drop.dx = GameUtils.projectX(steps[drop.index], drop.randomSeed);
-         drop.dy = GameUtils.projectY(steps[drop.index], drop.randomSeed);
+         drop.angle = GameUtils.random(256);
+         drop.step = steps.length - 1;
+         drop.dx = GameUtils.projectX(steps[drop.step], drop.angle);
+         drop.dy = GameUtils.projectY(steps[drop.step], drop.angle);
          switch(kind) {
          case 0:
             drop.data[7] = 13;
-            drop.primaryItem = Item.create((short)0, (short)id);
+            drop.primaryItem = Item.create(0, id);
             drop.kind = 0;
             break;
          case 1:
@@ -69,7 +69,7 @@ public final class ItemDrop extends Actor {
             if(id == 25) {
                drop.data[7] = 19;
             }
-            drop.secondaryItem = Item.create((short)1, (short)id);
+            drop.secondaryItem = Item.create(1, id);
             drop.kind = 1;
             break;
          case 2:
@@ -97,7 +97,7 @@ public final class ItemDrop extends Actor {
    }
 
    public final boolean tick() {
-      int hasHit = 0;
+      boolean pickedUp = false;
       if(this.state == 0) {
          short currentX = this.data[8];
          short currentY = this.data[9];
@@ -108,16 +108,15 @@ public final class ItemDrop extends Actor {
             this.data[9] = (short)newY;
          }
 
-         this.index--;
-         if(this.index < 0) {
+         this.step--;
+         if(this.step < 0) {
             this.state = 1;
             this.data[7]++;
          } else {
-            this.dx = GameUtils.projectX(steps[this.index], this.randomSeed);
-            this.dy = GameUtils.projectY(steps[this.index], this.randomSeed);
+            this.dx = GameUtils.projectX(steps[this.step], this.angle);
+            this.dy = GameUtils.projectY(steps[this.step], this.angle);
          }
       } else {
-         hasHit = 0;
          if(Math.abs(GameState.player.data[8] - this.data[8]) < Collision.tileWidth() && Math.abs(GameState.player.data[9] - this.data[9]) < Collision.tileHeight()) {
             switch(this.kind) {
             case 0:
@@ -128,26 +127,26 @@ public final class ItemDrop extends Actor {
                GameState.player.addEquipment(this.secondaryItem);
                if(this.secondaryItem.getType() == 2) {
                   GameState.player.consumeItem(this.secondaryItem);
-                  short[] magicProduct = this.secondaryItem.getProperties();
-                  GameState.player.learnSkill((byte)magicProduct[0], DataTable.rows[magicProduct[0]][3], DataTable.rows[magicProduct[0]][1]);
+                  short[] properties = this.secondaryItem.getProperties();
+                  GameState.player.learnSkill((byte)properties[0], DataTable.rows[properties[0]][3], DataTable.rows[properties[0]][1]);
                   break;
                }
 
                GameState.player.showMessage(0, this.secondaryItem.getName());
                break;
             case 2:
-               GameState.player.addGold(goldCost);
-               GameState.player.showMessage(0, new StringBuffer().append("\u91d1").append(goldCost).toString());
+               GameState.player.addGold(goldAmount);
+               GameState.player.showMessage(0, new StringBuffer().append("\u91d1").append(goldAmount).toString());
             }
 
-            hasHit = 1;
+            pickedUp = true;
          }
 
          if(timer-- < 0) {
-            hasHit = 1;
+            pickedUp = true;
          }
 
-         if(hasHit != 0) {
+         if(pickedUp) {
             GameState.actors[this.data[1]] = null;
          }
       }

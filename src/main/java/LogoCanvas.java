@@ -151,7 +151,7 @@ public final class LogoCanvas extends Canvas implements Runnable {
 
 	public final void keyPressed(int key) {
 		if (paused) {
-			if (key == -5 || key == -103 || key == 103 || key == 53) {
+			if (key == -5 || key == -103 || key == 103 || key == KEY_NUM5) {
 				paused = false;
 			}
 		} else if (askingSound) {
@@ -177,9 +177,9 @@ public final class LogoCanvas extends Canvas implements Runnable {
 			y = screenHeight;
 			g.setColor(0x000000); // black background
 			g.fillRect(0, 0, x, y);
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.setColor(0xFFFFFF); // white text
-			g.drawString("\u6309\u4e2d\u95f4\u952e\u7ee7\u7eed", x >> 1, y >> 1, 1 | 16);
+			g.drawString("\u6309\u4e2d\u95f4\u952e\u7ee7\u7eed", x >> 1, y >> 1, Graphics.HCENTER | Graphics.TOP);
 		} else if (!splashPhase && !askingSound) {
 			if (animating) {
 				g.setColor(0x000000); // black background
@@ -417,8 +417,8 @@ public final class LogoCanvas extends Canvas implements Runnable {
 	}
 
 	private void refresh(int y) {
-		((Canvas) this).repaint(0, 0, screenWidth, screenHeight);
-		((Canvas) this).serviceRepaints();
+		repaint(0, 0, screenWidth, screenHeight);
+		serviceRepaints();
 	}
 
 	public static void drawMoreGame(Graphics g, int x, int y) {

@@ -26,12 +26,12 @@ final class ObjectList {
 		final int size = this.size + 1;
 		final int length = this.elements.length;
 		if (size > length) {
-			final Object[] elements2 = this.elements;
-			int min;
-			if ((min = ((this.growStep > 0) ? (length + this.growStep) : (length << 1))) < size) {
-				min = size;
+			final Object[] old = this.elements;
+			int capacity;
+			if ((capacity = ((this.growStep > 0) ? (length + this.growStep) : (length << 1))) < size) {
+				capacity = size;
 			}
-			System.arraycopy(elements2, 0, this.elements = new Object[min], 0, this.size);
+			System.arraycopy(old, 0, this.elements = new Object[capacity], 0, this.size);
 		}
 		this.elements[this.size++] = o;
 	}

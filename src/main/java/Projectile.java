@@ -4,13 +4,13 @@ public final class Projectile {
 
   public int[] attributes = new int[18];
   public Actor owner;
-  private short[] offset = new short[2];
+  private short[] frameState = new short[2];
   public static Projectile[] pool = new Projectile[40];
   private static int nextFree = 0;
   private static int activeCount = 0;
 
-  private boolean isStill() {
-    if (offset[0] == 0 && offset[1] == 0) {
+  private boolean atFrameEnd() {
+    if (frameState[0] == 0 && frameState[1] == 0) {
       return true;
     }
     return false;
@@ -39,10 +39,10 @@ public final class Projectile {
   public static Projectile spawn(String message, int type, int spriteSheetId,
                                  int startFrame,
                                  int endFrame, int sx, int sy, int ex, int ey,
-                                 int shiftAngle, int speed, int damage,
+                                 int angle, int speed, int damage,
                                  Actor shooter,
                                  boolean silent) {
-    if (shiftAngle < 0 || shiftAngle >= 360) {
+    if (angle < 0 || angle >= 360) {
       return null;
     }
     if (nextFree == pool.length) {
@@ -63,8 +63,8 @@ public final class Projectile {
     proj.attributes[4] = startFrame;
     proj.attributes[5] = endFrame;
     proj.attributes[14] = 0;
-    proj.offset[0] = proj.offset[1] = 0;
-    proj.attributes[15] = shiftAngle;
+    proj.frameState[0] = proj.frameState[1] = 0;
+    proj.attributes[15] = angle;
     //move to position
     proj.attributes[6] = sx;
     proj.attributes[7] = sy;
@@ -72,8 +72,8 @@ public final class Projectile {
     proj.attributes[9] = 0;
     proj.attributes[12] = GameUtils.projectX(0, 0);
     proj.attributes[13] = GameUtils.projectY(0, 0);
-    proj.attributes[10] = GameUtils.projectX(speed, shiftAngle);
-    proj.attributes[11] = GameUtils.projectY(speed, shiftAngle);
+    proj.attributes[10] = GameUtils.projectX(speed, angle);
+    proj.attributes[11] = GameUtils.projectY(speed, angle);
     proj.attributes[16] = damage;
     proj.owner = shooter;
 
@@ -89,13 +89,13 @@ public final class Projectile {
     return proj;
   }
 
-  private void animate() {
+  private void finish() {
     if (attributes[5] == -1) {
       release();
       return;
     }
     attributes[4] = attributes[5];
-    offset[0] = offset[1] = 0;
+    frameState[0] = frameState[1] = 0;
     attributes[1] = 1;
   }
 
@@ -118,7 +118,7 @@ public final class Projectile {
     int y = pool[slot].attributes[7] - Camera.getViewY();
 
     GameState.spriteSheets[proj.attributes[3]].drawFrame(g, proj.attributes[4],
-        proj.offset[0], x, y, (proj.attributes[2] & 0x20) == 32);
+        proj.frameState[0], x, y, (proj.attributes[2] & 0x20) == 32);
   }
 
   public static void drawShadows() {
@@ -135,19 +135,19 @@ public final class Projectile {
 
     Projectile proj;
     int i = pool.length - 1;
-    short[] b1;
+    short[] box;
     boolean hasAttackBox;
     for (; i >= 0; i--) {
-      boolean flag = false; //set true to end projectile
+      boolean ended = false;
       if (pool[i].attributes[0] < 0) {
         continue;
       }
       proj = pool[i];
-      SpriteSheet sp = GameState.spriteSheets[proj.attributes[3]];
-      sp.nextFrame( (short) proj.attributes[4], proj.offset);
+      SpriteSheet sheet = GameState.spriteSheets[proj.attributes[3]];
+      sheet.nextFrame(proj.attributes[4], proj.frameState);
 
       if (proj.attributes[1] == 1) {
-        if (proj.isStill()) {
+        if (proj.atFrameEnd()) {
           proj.release();
         }
 
@@ -156,21 +156,21 @@ public final class Projectile {
 
       hasAttackBox = false;
 
-      b1 = GameState.spriteSheets[proj.attributes[3]].getRect((byte) 2,
-          proj.attributes[4], proj.offset[0]);
+      box = GameState.spriteSheets[proj.attributes[3]].getRect((byte) 2,
+          proj.attributes[4], proj.frameState[0]);
 
-      if (b1[0] != 0 || b1[1] != 0 || b1[1] != 0 || b1[2] != 0) {
+      if (box[0] != 0 || box[1] != 0 || box[1] != 0 || box[2] != 0) {
         hasAttackBox = true;
       }
 
-      GameUtils.offsetRect(b1, proj.attributes[6], proj.attributes[7]);
+      GameUtils.offsetRect(box, proj.attributes[6], proj.attributes[7]);
       if ( (proj.attributes[2] & 4) == 4 && hasAttackBox) {
 
         for (int j = 0; j < GameState.npcs.length; j++) {
-          if (GameUtils.rectsOverlap(b1, GameState.npcs[j].getBodyRect())) {
+          if (GameUtils.rectsOverlap(box, GameState.npcs[j].getBodyRect())) {
             if (GameState.npcs[j].attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
-                flag = true;
+                ended = true;
               }
 
             }
@@ -185,10 +185,10 @@ public final class Projectile {
             continue;
           }
 
-          if (GameUtils.rectsOverlap(b1, actor.getBodyRect())) {
+          if (GameUtils.rectsOverlap(box, actor.getBodyRect())) {
             if (actor.attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
-                flag = true;
+                ended = true;
               }
 
             }
@@ -205,10 +205,10 @@ public final class Projectile {
             continue;
           }
 
-          if (GameUtils.rectsOverlap(b1, actor.getBodyRect())) {
+          if (GameUtils.rectsOverlap(box, actor.getBodyRect())) {
             if (actor.attack(proj)) {
               if ( (proj.attributes[2] & 0x40) != 0x40) {
-                flag = true;
+                ended = true;
                 break keysearch;
               }
 
@@ -217,11 +217,11 @@ public final class Projectile {
         }
       }
 
-      if ( (proj.attributes[2] & 0x40) == 0x40 && proj.isStill()) {
-        flag = true;
+      if ( (proj.attributes[2] & 0x40) == 0x40 && proj.atFrameEnd()) {
+        ended = true;
       }
 
-      if (!flag) {
+      if (!ended) {
         // homing: steer towards the player
         if ( (proj.attributes[2] & 0x100) == 0x100) {
           int angle = GameUtils.angleOf(GameState.player.data[8] -
@@ -261,19 +261,19 @@ public final class Projectile {
           }
 
           else {
-            proj.animate();
+            proj.finish();
           }
 
         }
 
         else {
-          proj.animate();
+          proj.finish();
         }
 
       }
 
       else {
-        proj.animate();
+        proj.finish();
       }
 
     }

@@ -85,7 +85,6 @@ public final class UiResources {
 	};
     static
     {
-    	int[] screen = {0, 0, 240, 320};
         lineSpan = smallFont.getHeight() - 1;
         charWidth = smallFont.stringWidth("宽");
         baseline = smallFont.getBaselinePosition();//字符底座到上沿的距离
