@@ -29,7 +29,7 @@ public abstract class Actor {
    public byte mode;
    public byte knockback;
    public byte hitTimer = 0;
-   public boolean hasStatusEffect = false;
+   public boolean slowMotionDeath = false;
    public byte deathDelay = 0;
    public byte turnTimer = 0;
    private short[] area = new short[4];
@@ -464,7 +464,7 @@ public abstract class Actor {
             int halfWidth = text.length() * 12 >> 1;
             TextDraw.drawImageText(graphics, GameState.bonusFontBuff, text, new int[]{0, x - halfWidth, y - 25 - (age << 2) - 11, halfWidth << 1, 11});
          } else if(++age > 0) {
-            TextDraw.drawText(graphics, entry[0], x, y - 20 - (age << 2), 33, 15776265, 0);
+            TextDraw.drawText(graphics, entry[0], x, y - 20 - (age << 2), Graphics.HCENTER | Graphics.BOTTOM, 15776265, 0);
          }
 
          if(age < 10) {
@@ -695,8 +695,8 @@ public abstract class Actor {
    public final boolean tryMove(int direction) {
       short startX = this.nextX = this.data[8];
       short startY = this.nextY = this.data[9];
-      int cell = Collision.getLayerCell((byte)1, startX, startY);
-      Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
+      int cell = Collision.getLayerCell(1, startX, startY);
+      Collision.setLayerCell(1, startX, startY, -1);
       this.stepInDirection(direction);
       boolean moved = true;
       if(this.data[4] != 100) {
@@ -874,7 +874,7 @@ public abstract class Actor {
          moved = false;
       }
 
-      Collision.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
+      Collision.setLayerCell(1, this.nextX, this.nextY, (byte)cell);
       return moved;
    }
 
@@ -970,7 +970,7 @@ public abstract class Actor {
       this.stateTimer = 0;
       this.stateChanged = true;
       this.onStateChange();
-      if(state == 8 && this.hasStatusEffect) {
+      if(state == 8 && this.slowMotionDeath) {
          this.deathDelay = 50;
          GameState.delayTicks = 10L;
       }
@@ -1254,8 +1254,8 @@ public abstract class Actor {
          int dx = GameUtils.projectX(move, this.pushAngle);
          short startX = this.nextX = this.data[8];
          short startY = this.nextY = this.data[9];
-         int cell = Collision.getLayerCell((byte)1, startX, startY);
-         Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
+         int cell = Collision.getLayerCell(1, startX, startY);
+         Collision.setLayerCell(1, startX, startY, -1);
          this.nextX += dx;
          this.nextY += dy;
          if(this.nextX <= 0) {
@@ -1289,7 +1289,7 @@ public abstract class Actor {
             this.data[9] = this.nextY;
          }
 
-         Collision.setLayerCell((byte)1, this.data[8], this.data[9], (byte)cell);
+         Collision.setLayerCell(1, this.data[8], this.data[9], (byte)cell);
       }
    }
 
@@ -1335,8 +1335,8 @@ public abstract class Actor {
       short facing = this.data[15];
       short startX = this.nextX = this.data[8];
       short startY = this.nextY = this.data[9];
-      int cell = Collision.getLayerCell((byte)1, startX, startY);
-      Collision.setLayerCell((byte)1, startX, startY, (byte)-1);
+      int cell = Collision.getLayerCell(1, startX, startY);
+      Collision.setLayerCell(1, startX, startY, -1);
       this.stepInDirection(facing);
       switch(facing) {
       case 0:
@@ -1372,7 +1372,7 @@ public abstract class Actor {
          this.data[9] = this.nextY;
       }
 
-      Collision.setLayerCell((byte)1, this.nextX, this.nextY, (byte)cell);
+      Collision.setLayerCell(1, this.nextX, this.nextY, (byte)cell);
       if(this.moveBlockedCount == 4 || this.data[8] == this.moveTargetX && this.data[9] == this.moveTargetY) {
          this.setState((short)0);
          this.setDirection(this.moveEndDirection);

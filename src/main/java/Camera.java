@@ -282,7 +282,7 @@ public final class Camera extends Actor {
         this.stateChanged = true;
         if (stateId == 8) {
             setHealth((short) 0);
-            if (this.hasStatusEffect) {
+            if (this.slowMotionDeath) {
                 this.deathDelay = 50;
                 GameState.delayTicks = 10;
             }

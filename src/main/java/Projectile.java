@@ -49,7 +49,7 @@ public final class Projectile {
       return null;
     }
     if ( (type & 2) == 2) {
-      if (Collision.getLayerCell((byte) 1, sx, sy) >= 0) {
+      if (Collision.getLayerCell(1, sx, sy) >= 0) {
         return null;
       }
     }

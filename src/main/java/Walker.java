@@ -124,8 +124,8 @@ public abstract class Walker extends Actor {
                 int ty1 = targetY / Collision.tileHeight();
                 short oldX = this.data[8];
                 short oldY = this.data[9];
-                int cell = Collision.getLayerCell((byte) 1, oldX, oldY);
-                Collision.setLayerCell((byte) 1, oldX, oldY, (byte) -1);
+                int cell = Collision.getLayerCell(1, oldX, oldY);
+                Collision.setLayerCell(1, oldX, oldY, -1);
                 this.data[8] = (short) (this.data[8] + this.pathData[7]);
                 this.data[9] = (short) (this.data[9] + this.pathData[8]);
                 // Blocked: stay where we were.
@@ -133,7 +133,7 @@ public abstract class Walker extends Actor {
                     this.data[8] = oldX;
                     this.data[9] = oldY;
                 }
-                Collision.setLayerCell((byte) 1, this.data[8], this.data[9], (byte) cell);
+                Collision.setLayerCell(1, this.data[8], this.data[9], (byte) cell);
                 int tx2 = this.data[8] / Collision.tileWidth();
                 int ty2 = this.data[9] / Collision.tileHeight();
                 if (tx2 == tx1 && ty2 == ty1) {
