@@ -28,7 +28,7 @@ public abstract class Actor {
    private int pushAngle;
    public byte mode;
    public byte knockback;
-   public byte hitTimer = 0;
+   public byte flashTimer = 0;
    public boolean slowMotionDeath = false;
    public byte deathDelay = 0;
    public byte turnTimer = 0;
@@ -169,8 +169,8 @@ public abstract class Actor {
          --this.turnTimer;
       }
 
-      if(this.hitTimer > 0) {
-         --this.hitTimer;
+      if(this.flashTimer > 0) {
+         --this.flashTimer;
       }
 
       if(this.attackCooldown > 0) {
@@ -503,7 +503,7 @@ public abstract class Actor {
             this.addFloatingText(damage, null);
          }
 
-         this.hitTimer = 3;
+         this.flashTimer = 3;
       }
 
       if(!this.hasTypeFlag(2) && !this.hasTypeFlag(1) && !this.hasTypeFlag(4)) {
@@ -558,7 +558,7 @@ public abstract class Actor {
             this.addFloatingText(damage, null);
          }
 
-         this.hitTimer = 3;
+         this.flashTimer = 3;
       }
 
       if(meleeAttacker) {
@@ -673,7 +673,7 @@ public abstract class Actor {
          if(this.statusEffects[type] && this.statusVisible[type]) {
             SpriteSheet sheet;
             (sheet = GameState.spriteSheets[GameState.statusSheetId]).nextFrame((short)statusIcons[type], this.statusFrames[type]);
-            if(isWrapped(this.statusFrames[type])) {
+            if(atFrameEnd(this.statusFrames[type])) {
                this.statusVisible[type] = false;
             } else {
                sheet.drawFrame(graphics, statusIcons[type], this.statusFrames[type][0], x, y, false);
@@ -1041,7 +1041,7 @@ public abstract class Actor {
       return this.frameState[0] == 0 && this.frameState[1] == 0;
    }
 
-   public static boolean isWrapped(short[] frameState) {
+   public static boolean atFrameEnd(short[] frameState) {
       return frameState[0] == 0 && frameState[1] == 0;
    }
 
@@ -1216,7 +1216,7 @@ public abstract class Actor {
       return this.frameState[1] == 0 && (flags & 1) != 0;
    }
 
-   public final void stepForward() {
+   public final void stepOnce() {
       short move;
       if((move = (short)this.getFrameMove()) != 0) {
          short speed = (short)this.stats[2];

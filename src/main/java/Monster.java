@@ -302,7 +302,7 @@ public final class Monster extends Walker {
 
     if (isHitFrame()) {
 
-      stepForward();
+      stepOnce();
 
       if (hasAttackBox()) {
 
@@ -638,7 +638,7 @@ public final class Monster extends Walker {
     }
 
     if ( (data[3] != 7 && data[3] != 2) &&
-        (data[3] != 6 || hitTimer <= 0)) {
+        (data[3] != 6 || flashTimer <= 0)) {
       if (directionTo(actor) == data[15]) {
         blockChance = stats[36];
       }
@@ -668,7 +668,7 @@ public final class Monster extends Walker {
   public final boolean attack(Projectile proj) {
     int blockChance;
     if ( (data[3] != 7 && data[3] != 2) &&
-        (data[3] != 6 || hitTimer <= 0)) {
+        (data[3] != 6 || flashTimer <= 0)) {
       if (directionTo(proj.owner) == data[15]) {
         blockChance = stats[36];
       }

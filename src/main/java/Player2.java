@@ -102,7 +102,7 @@ public final class Player2 extends Actor {
     // the attack: on its hit frame every hostile whose body meets the attack box is struck
     public final void onSpecial() {
         if (this.isHitFrame()) {
-            this.stepForward();
+            this.stepOnce();
             short[] reach = this.getAttackRect();
             int i = GameState.actorCount;
             while (--i >= 0) {
