@@ -31,8 +31,8 @@ public abstract class Actor {
    public byte flashTimer = 0;
    public boolean slowMotionDeath = false;
    public byte deathDelay = 0;
-   public byte turnTimer = 0;
-   private short[] area = new short[4];
+   public byte cooldownCounter = 0;
+   private short[] boundsCache = new short[4];
    Vector floatingTexts = new Vector();
    public int iconId = -1;
    public byte[][] ruleTable;
@@ -102,12 +102,12 @@ public abstract class Actor {
       return (typeFlags & mask) != 0;
    }
 
-   public final short[] getArea() {
-      this.area[0] = this.data[10];
-      this.area[1] = this.data[11];
-      this.area[2] = this.data[12];
-      this.area[3] = this.data[13];
-      return this.area;
+   public final short[] getBoundsCache() {
+      this.boundsCache[0] = this.data[10];
+      this.boundsCache[1] = this.data[11];
+      this.boundsCache[2] = this.data[12];
+      this.boundsCache[3] = this.data[13];
+      return this.boundsCache;
    }
 
    public boolean runScript() {
@@ -165,8 +165,8 @@ public abstract class Actor {
          }
       }
 
-      if(this.turnTimer > 0) {
-         --this.turnTimer;
+      if(this.cooldownCounter > 0) {
+         --this.cooldownCounter;
       }
 
       if(this.flashTimer > 0) {
@@ -1384,8 +1384,8 @@ public abstract class Actor {
       }
    }
 
-   public final boolean hasInArea(Actor other) {
-      short[] rect = this.getArea();
+   public final boolean hasInBounds(Actor other) {
+      short[] rect = this.getBoundsCache();
       return GameUtils.inRect(other.data[8], other.data[9], rect[0], rect[1], rect[2], rect[3]);
    }
 

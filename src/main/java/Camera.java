@@ -53,7 +53,7 @@ public final class Camera extends Actor {
             bounds = defaultRect;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = instance.getArea();
+            bounds = instance.getBoundsCache();
             flags = instance.faceFlags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultRect[0];
@@ -292,7 +292,7 @@ public final class Camera extends Actor {
     }
 
     public final void onIdle() {
-        if (followed != null && instance == null && hasInArea(followed)) {
+        if (followed != null && instance == null && hasInBounds(followed)) {
             setCamera(this, false);
             setState((short) 1);
             if (this.stats[23] >= 0) {
@@ -303,7 +303,7 @@ public final class Camera extends Actor {
 
     public final void onWait() {
         if (followed != null) {
-            short[] rect = getArea();
+            short[] rect = getBoundsCache();
             if (!GameUtils.inRect(followed.data[8], followed.data[9], rect[0], rect[1], rect[2], rect[3])) {
                 releaseTarget();
                 setState((short) 0);

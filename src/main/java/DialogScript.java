@@ -473,12 +473,12 @@ public final class DialogScript extends Actor {
     }
 
     /**
-     * Tests the player's position (data 8 and 9) against this actor's area.
+     * Tests the player's position (data 8 and 9) against this actor's cached bounds rectangle.
      */
     private boolean isPlayerInArea() {
         final Actor player = GameState.player;
-        final short[] area = getArea();
-        return GameUtils.inRect(player.data[8], player.data[9], area[0], area[1], area[2], area[3]);
+        final short[] boundsCache = getBoundsCache();
+        return GameUtils.inRect(player.data[8], player.data[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3]);
     }
 
     /**

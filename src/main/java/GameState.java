@@ -454,7 +454,7 @@ public final class GameState extends Canvas implements Runnable {
     public static void updateActorScript(Actor actor) {
         int slot = actor.data[1];
         int memory = 0;
-        boolean inside = actor.hasInArea(player);
+        boolean inside = actor.hasInBounds(player);
         for (int s = 0; s < actor.ruleTable.length; s++) {
             boolean holds;
             switch (actor.ruleTable[s][0]) {

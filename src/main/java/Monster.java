@@ -89,9 +89,9 @@ public final class Monster extends Walker {
 
         stateTimer++;
         if ( (stateTimer > 0) || atFrameEnd()) {
-          if (turnTimer == 0) {
+          if (cooldownCounter == 0) {
             setDirection(directionTo(getTarget()));
-            turnTimer = (byte) stats[38];
+            cooldownCounter = (byte) stats[38];
           }
         }
         moved = tryMove(data[15]);
@@ -620,7 +620,7 @@ public final class Monster extends Walker {
 
       }
 
-      if (GameUtils.containsPoint(data[8], data[9], actor.getArea())) {
+      if (GameUtils.containsPoint(data[8], data[9], actor.getBoundsCache())) {
         stats[44] = actor.data[16];
 
       }

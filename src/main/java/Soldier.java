@@ -1,7 +1,7 @@
 /*
  * Defines a walking soldier whose attack strength rises as its health falls. onIdle moves it
  * to attack level 1 below 70% health and level 2 below 40%, playing state 11 on each change.
- * Otherwise it enters attack state 5 when its target is inside its area. onSpecial fires one
+ * Otherwise it enters attack state 5 when its target is inside its bounds. onSpecial fires one
  * aimed projectile near the end of the animation, then sets a cooldown. onStateChange picks the
  * sprite frame from frameTable using the state, a per-state variant and data[15].
  */
@@ -115,11 +115,11 @@ public final class Soldier extends Walker {
 			this.setState((short) 11);
 			return;
 		}
-		final short[] area = this.getArea();
+		final short[] boundsCache = this.getBoundsCache();
 		final Actor target = this.getTarget();
 		// An allied soldier never attacks the player; otherwise it attacks only when the target's
-		// position is inside its area.
-		if (!(this.isFriendly() && target instanceof Player2) && GameUtils.inRect(target.data[8], target.data[9], area[0], area[1], area[2], area[3])) {
+		// position is inside its bounds.
+		if (!(this.isFriendly() && target instanceof Player2) && GameUtils.inRect(target.data[8], target.data[9], boundsCache[0], boundsCache[1], boundsCache[2], boundsCache[3])) {
 			switch (this.attackLevel) {
 				case 0: {
 					this.mode = 0;

@@ -37,7 +37,7 @@ public abstract class Walker extends Actor {
                 break;
             case 2:
                 short[] view = Camera.getViewRect();
-                if (GameUtils.rectsOverlap(view, getArea())) {
+                if (GameUtils.rectsOverlap(view, getBoundsCache())) {
                     this.triggered = true;
                     break;
                 }

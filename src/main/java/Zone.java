@@ -24,7 +24,7 @@ public final class Zone extends Actor {
             bounds = defaultBounds;
             flags = new byte[]{1, 1, 1, 1};
         } else {
-            bounds = zone.getArea();
+            bounds = zone.getBoundsCache();
             flags = zone.flags;
         }
         short left = flags[0] == 1 ? bounds[0] : defaultBounds[0];
@@ -109,7 +109,7 @@ public final class Zone extends Actor {
     }
 
     public final void onIdle() {
-        if (active == null && hasInArea(GameState.player)) {
+        if (active == null && hasInBounds(GameState.player)) {
             updateBounds(this);
             setState((short) 1);
             for (int i = 0; i < GameState.actors.length; i++) {
@@ -126,7 +126,7 @@ public final class Zone extends Actor {
     public final void onWait() {
         boolean complete;
         this.timer++;
-        if (!hasInArea(GameState.player)) {
+        if (!hasInBounds(GameState.player)) {
             complete = true;
         } else {
             complete = false;
@@ -250,7 +250,7 @@ public final class Zone extends Actor {
             for (int i = 0; i < GameState.actors.length; i++) {
                 Actor actor = GameState.actors[i];
                 if (actor != null && (actor instanceof Walker)) {
-                    getArea();
+                    getBoundsCache();
                 }
             }
         }
@@ -264,7 +264,7 @@ public final class Zone extends Actor {
     }
 
     public final void onMove() {
-        if (!hasInArea(GameState.player)) {
+        if (!hasInBounds(GameState.player)) {
             setState((short) 0);
         }
     }
